@@ -1,0 +1,45 @@
+package pl.nortenex.polishairpollution.database.fire.listeners;
+
+import com.google.firebase.h.e_2;
+
+import pl.nortenex.polishairpollution.database.fire.StationId;
+
+/**
+ * subscribes updates to a single station and its latest measurements
+ */
+public class StationFeedListener extends AbstractStationSync {
+	
+	public StationFeedListener (StationListener stationListener) {
+		this.listener = stationListener;
+	}
+	
+	/**
+	 * Signing in builds nothing here; references appear only once parseStationId or
+	 * subscribeLatest is called.
+	 */
+	@Override
+	protected void onSignedIn () {}
+	
+	/**
+	 * The reference kept from the previous call gets stationInfoListener passed to c before a new
+	 * one is built; the first call has none to pass.
+	 */
+	public void parseStationId (StationId stationId) {
+		if (stationsListener != null) {
+			stationsListener.c(stationInfoListener);
+		}
+		stationsListener = buildReference("stations", stationId);
+		stationsListener.a(stationInfoListener);
+	}
+	
+	public void subscribeLatest (StationId stationId) {
+		if (latestListener != null) {
+			latestListener.c(measurementsListener);
+		}
+		latestListener = buildReference("latest", stationId);
+		latestListener.a(measurementsListener);
+	}
+	
+	private e_2 stationsListener;
+	private e_2 latestListener;
+}

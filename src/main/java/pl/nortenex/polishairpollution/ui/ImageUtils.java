@@ -1,0 +1,113 @@
+package pl.nortenex.polishairpollution.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+
+import c.b.a.x;
+
+import com.squareup.picasso.provider.PicassoProvider;
+
+import pl.nortenex.polishairpollution.CropTransformation;
+import pl.nortenex.polishairpollution.R;
+import pl.nortenex.polishairpollution.activity.ImageViewer;
+import pl.nortenex.polishairpollution.map.MapUrlBuilder;
+
+/**
+ * Helpers for dp conversion, one-pixel progress bars drawn into an ImageView, and cropped station
+ * map images.
+ */
+public class ImageUtils {
+
+	public static int dpToPx(DisplayMetrics metrics, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
+	}
+
+	public static void showBar(int color, ImageView imageView, int value, int wholeValue, boolean reverse) {
+		showBarAnimated(color, imageView, value, wholeValue, reverse, false);
+	}
+
+	public static void showBarAnimated(int color, ImageView imageView, int value, int wholeValue, boolean reverse, boolean animated) {
+		// The scale never has fewer than 100 steps, so with wholeValue 60 a value of 40 fills 40
+		// of 100 pixels.
+		if (wholeValue < 100) {
+			wholeValue = 100;
+		}
+		Paint paint = new Paint();
+		paint.setStyle(Paint.Style.FILL);
+		// A reversed bar is horizontal (2 px per unit, 1 px high); otherwise it is vertical (1 px
+		// wide, 1 px per unit).
+		Bitmap barBitmap = reverse ? Bitmap.createBitmap(wholeValue * 2, 1, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(1, wholeValue, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(barBitmap);
+		paint.setColor(color);
+
+		// A vertical bar fills from the bottom up: with wholeValue 100 and value 30 it spans y 70
+		// to 100.
+		canvas.drawRect(0, reverse ? 	0		  		: barBitmap.getHeight() - value,
+				 		reverse ? 	2 * value 		: 1,
+				 		reverse ?   1				  	: barBitmap.getHeight(), paint);
+		// A fade needs a previous drawable as its first layer.
+		if (animated && imageView.getDrawable() != null) {
+			ImageUtils.crossFadeBitmap(imageView, barBitmap);
+		} else {
+			imageView.setImageBitmap(barBitmap);
+		}
+	}
+
+	private static void crossFadeBitmap(ImageView imageView, Bitmap to) {
+		TransitionDrawable trans = new TransitionDrawable(new Drawable[]{imageView.getDrawable(), new BitmapDrawable(imageView.getResources(), to)});
+		imageView.setImageDrawable(new BitmapDrawable(imageView.getResources(), to));
+		imageView.setImageDrawable(trans);
+		// Without cross-fade the old layer would stay drawn under the incoming one.
+		trans.setCrossFadeEnabled(true);
+		trans.startTransition(500);
+	}
+
+	public static void loadStationImage(ImageView view, int[] stats) {
+		final String url = MapUrlBuilder.buildUrl(stats);
+		int x = 0, y = 0, w = 0, h = 0;
+		// stats[0] picks the crop rectangle; any other value leaves all four at zero.
+		if (stats[0] == 0) {
+			x = 41;
+			y = 123;
+			w = 421;
+			h = 373;
+		} else if (stats[0] == 1) {
+			x = 52;
+			y = 136;
+			w = 565;
+			h = 534;
+		} else if (stats[0] == 2) {
+			x = 52;
+			y = 157;
+			w = 565;
+			h = 489;
+		}
+
+		final Context finalContext = view.getContext();
+		x request = PicassoProvider.get().a(url);
+		request.b(R.drawable.progress_animation);
+		request.a(R.drawable.warn);
+		request.a(new CropTransformation(x, y, w, h));
+		request.a(view);
+
+		// The viewer gets the uncropped URL.
+		view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(finalContext, ImageViewer.class);
+                intent.putExtra("url", url);
+                finalContext.startActivity(intent);
+            }
+        });
+	}
+}
