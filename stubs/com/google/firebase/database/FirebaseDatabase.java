@@ -1,0 +1,251 @@
+// Stand-in for the Firebase Realtime Database (com.google.firebase:firebase-database; a server; not served).
+// The whole tree is held in memory, loaded once from the JSON file named by the system property
+// "firebase.database.file" (an empty tree when it is unset or the file is missing). Listeners are called
+// on the main looper with the current data.
+package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public class FirebaseDatabase {
+
+    private static FirebaseDatabase instance;
+
+    /** The tree: Map<String, Object> nodes, leaves Long, Double, String or Boolean; null when empty. Never changed in place. */
+    private Object root;
+    private final List<Registration> registrations = new ArrayList<>();
+
+    private FirebaseDatabase(Object root) {
+        this.root = root;
+    }
+
+    public static synchronized FirebaseDatabase getInstance() {
+        if (instance == null) {
+            instance = new FirebaseDatabase(load(System.getProperty("firebase.database.file")));
+        }
+        return instance;
+    }
+
+    /** Nothing to persist: the tree lives in memory. */
+    public void setPersistenceEnabled(boolean isEnabled) {
+    }
+
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, Collections.<String>emptyList());
+    }
+
+    // ---- the tree ----
+
+    private static Object load(String fileName) {
+        if (fileName == null || !new File(fileName).isFile()) {
+            return null;
+        }
+        try (Reader reader = new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8)) {
+            return fromJson(new JsonParser().parse(reader));
+        } catch (Exception e) {
+            throw new DatabaseException("Cannot read " + fileName + ": " + e);
+        }
+    }
+
+    /** JSON to the tree's types: objects and arrays become maps (keys "0", "1"... for arrays), empty ones and nulls vanish. */
+    private static Object fromJson(JsonElement e) {
+        if (e == null || e.isJsonNull()) {
+            return null;
+        }
+        if (e.isJsonObject() || e.isJsonArray()) {
+            Map<String, Object> map = new HashMap<>();
+            if (e.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
+                    putChild(map, entry.getKey(), fromJson(entry.getValue()));
+                }
+            } else {
+                for (int i = 0; i < e.getAsJsonArray().size(); i++) {
+                    putChild(map, String.valueOf(i), fromJson(e.getAsJsonArray().get(i)));
+                }
+            }
+            return map.isEmpty() ? null : map;
+        }
+        JsonPrimitive p = e.getAsJsonPrimitive();
+        if (p.isBoolean()) {
+            return p.getAsBoolean();
+        }
+        if (p.isString()) {
+            return p.getAsString();
+        }
+        BigDecimal number = p.getAsBigDecimal();
+        try {
+            return number.longValueExact();
+        } catch (ArithmeticException notWhole) {
+            return number.doubleValue();
+        }
+    }
+
+    private static void putChild(Map<String, Object> map, String key, Object value) {
+        if (value == null) {
+            map.remove(key);
+        } else {
+            map.put(key, value);
+        }
+    }
+
+    /** The value at path below node, or null. */
+    static Object valueAt(Object node, List<String> path) {
+        for (String key : path) {
+            if (!(node instanceof Map)) {
+                return null;
+            }
+            node = ((Map<?, ?>) node).get(key);
+        }
+        return node;
+    }
+
+    Object valueAt(List<String> path) {
+        return valueAt(root, path);
+    }
+
+    /** A new tree equal to node but with value at path; the maps on the way are copied, node is left as it was. */
+    private static Object withValue(Object node, List<String> path, int depth, Object value) {
+        if (depth == path.size()) {
+            return value;
+        }
+        Map<String, Object> map = new HashMap<>();
+        if (node instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
+                map.put((String) entry.getKey(), entry.getValue());
+            }
+        }
+        String key = path.get(depth);
+        putChild(map, key, withValue(map.get(key), path, depth + 1, value));
+        return map.isEmpty() ? null : map;
+    }
+
+    /** Stores value at path and tells the listeners whose data changed. */
+    void setValue(List<String> path, Object value) {
+        Object oldRoot = root;
+        if (Objects.equals(valueAt(oldRoot, path), value)) {
+            return;
+        }
+        root = withValue(oldRoot, path, 0, value);
+        for (Registration reg : new ArrayList<>(registrations)) {
+            // Only the paths above and below the stored one can differ: the rest of the tree is shared.
+            Object before = valueAt(oldRoot, reg.query.path);
+            Object after = valueAt(root, reg.query.path);
+            if (Objects.equals(before, after)) {
+                continue;
+            }
+            if (reg.valueListener != null) {
+                if (!reg.once) {
+                    deliverValue(reg);
+                }
+            } else {
+                deliverChildChanges(reg, before, after);
+            }
+        }
+    }
+
+    // ---- listeners ----
+
+    /** One listener on one query; a value listener (once or lasting) or a child listener. */
+    static final class Registration {
+        final Query query;
+        final ValueEventListener valueListener;
+        final ChildEventListener childListener;
+        final boolean once;
+
+        Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener, boolean once) {
+            this.query = query;
+            this.valueListener = valueListener;
+            this.childListener = childListener;
+            this.once = once;
+        }
+
+        boolean matches(Query other, Object listener) {
+            return (valueListener == listener || childListener == listener)
+                    && query.path.equals(other.path) && Objects.equals(query.orderBy, other.orderBy);
+        }
+    }
+
+    void addRegistration(Registration reg) {
+        registrations.add(reg);
+        if (reg.valueListener != null) {
+            deliverValue(reg);
+        } else {
+            deliverChildChanges(reg, null, valueAt(reg.query.path));
+        }
+    }
+
+    void removeRegistrations(Query query, Object listener) {
+        for (Registration reg : new ArrayList<>(registrations)) {
+            if (reg.matches(query, listener)) {
+                registrations.remove(reg);
+            }
+        }
+    }
+
+    /** Later, on the main looper: the data at the query's path then, unless the listener was removed meanwhile. */
+    private void deliverValue(final Registration reg) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!registrations.contains(reg)) {
+                    return;
+                }
+                if (reg.once) {
+                    registrations.remove(reg);
+                }
+                reg.valueListener.onDataChange(reg.query.snapshot());
+            }
+        });
+    }
+
+    /** Later, on the main looper: removed, added and changed children between the two values at the query's path. */
+    private void deliverChildChanges(final Registration reg, Object before, Object after) {
+        final DatabaseReference ref = reg.query.getReferenceAtPath();
+        final Map<?, ?> oldChildren = before instanceof Map ? (Map<?, ?>) before : Collections.emptyMap();
+        final DataSnapshot now = new DataSnapshot(ref, after, reg.query.orderBy);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                String previous = null;
+                for (Object key : oldChildren.keySet()) {
+                    if (registrations.contains(reg) && now.childValue((String) key) == null) {
+                        reg.childListener.onChildRemoved(
+                                new DataSnapshot(ref.child((String) key), oldChildren.get(key), null));
+                    }
+                }
+                for (DataSnapshot child : now.getChildren()) {
+                    Object old = oldChildren.get(child.getKey());
+                    if (registrations.contains(reg)) {
+                        if (old == null) {
+                            reg.childListener.onChildAdded(child, previous);
+                        } else if (!old.equals(child.value)) {
+                            reg.childListener.onChildChanged(child, previous);
+                        }
+                    }
+                    previous = child.getKey();
+                }
+            }
+        });
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}
