@@ -22,7 +22,7 @@ public class BillingHelper {
     private static boolean billingReady;
 
     public static int getAdVisibility(Context context) {
-        int adAppearance = isPremium() ? 0 : com.google.android.gms.ads.d_2.j.a(context);
+        int adAppearance = isPremium() ? 0 : com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(context);
         return adAppearance;
     }
 
@@ -50,6 +50,13 @@ public class BillingHelper {
             billingProcessor.release();
             billingProcessor = null;
         }
+    }
+    /**
+     * Widget bar counts 2, 3, 4, 6 and 7 are pro only; 1 and 5 stay free. These are the bars
+     * spinner positions 1, 2, 3, 5 and 6 that the widget settings lock without pro, plus one.
+     */
+    public static boolean isProBarsNumber(int barsNumber) {
+        return barsNumber == 2 || barsNumber == 3 || barsNumber == 4 || barsNumber == 6 || barsNumber == 7;
     }
     /**
      * Result codes 1 and 5 count as unusable; every other value counts as usable.
@@ -243,9 +250,18 @@ public class BillingHelper {
         }
     }
 
+    /**
+     * Reloads the owned purchases from the store, so isPremium answers from fresh data.
+     */
+    public static void refresh() {
+        if (billingProcessor != null) {
+            billingProcessor.loadOwnedPurchasesFromGoogle();
+        }
+    }
+
     public static void disposeBilling() {
         if (billingProcessor != null) {
-            billingProcessor.d();
+            billingProcessor.release();
         }
     }
 

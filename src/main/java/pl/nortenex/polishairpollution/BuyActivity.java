@@ -325,7 +325,7 @@ public class BuyActivity extends Activity {
         final EditText couponEdit = (EditText) promptView.findViewById(R.id.couponEdit);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
         alertDialogBuilder.setView(promptView);
-        alertDialogBuilder.a(R.string.coupon_code_enter);
+        alertDialogBuilder.setTitle(R.string.coupon_code_enter);
         alertDialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Stored as entered; BillingHelper lower-cases it later. Empty text maps to no SKU

@@ -37,7 +37,7 @@ public class ColorPanelView extends View {
         color = Color.WHITE;
         initPaints();
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.ColorPanelView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorPanelView);
             int indexCount = a.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
                 int attrResId = a.getIndex(i);

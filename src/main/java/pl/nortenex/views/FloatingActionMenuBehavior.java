@@ -29,10 +29,10 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 		FloatingActionMenu menu = (FloatingActionMenu)child;
 		// Only the sign of dyConsumed matters, and a scroll with zero vertical consumption changes
 		// nothing. Each branch runs only when menu.a() is in the opposite state.
-		if ( dyConsumed > 0 && !menu.a() ) {
-			menu.b( true );
-		} else if ( dyConsumed < 0 && menu.a() ) {
-			menu.d( true );
+		if ( dyConsumed > 0 && !menu.isMenuButtonHidden() ) {
+			menu.hideMenuButton( true );
+		} else if ( dyConsumed < 0 && menu.isMenuButtonHidden() ) {
+			menu.showMenuButton( true );
 		}
 	}
 
@@ -43,12 +43,12 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 	}
 
 	@Override
-	public boolean a( CoordinatorLayout parent, View child, View dependency ) {
+	public boolean layoutDependsOn( CoordinatorLayout parent, View child, View dependency ) {
 		return dependency instanceof Snackbar.SnackbarLayout;
 	}
 
 	@Override
-	public boolean b( CoordinatorLayout parent, View child, View dependency ) {
+	public boolean onDependentViewChanged( CoordinatorLayout parent, View child, View dependency ) {
 		if ( !( child instanceof FloatingActionMenu ) || !( dependency instanceof Snackbar.SnackbarLayout ) ) {
 			return false;
 		}
@@ -62,13 +62,13 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 		// when no view matches. For example, a view whose ViewCompat.q is 0 and whose height is 48
 		// gives -48.
 		float dependencyTranslationY = 0.0f;
-		List<View> dependencies = parent.b( child );
+		List<View> dependencies = parent.getDependencies( child );
 		int i = 0;
 		int z = dependencies.size();
 		while ( i < z ) {
 			View view = dependencies.get( i );
-			if ( ( view instanceof Snackbar.SnackbarLayout ) && parent.a( child, view ) ) {
-				dependencyTranslationY = Math.min( dependencyTranslationY, ViewCompat.q( view ) - view.getHeight() );
+			if ( ( view instanceof Snackbar.SnackbarLayout ) && parent.doViewsOverlap( child, view ) ) {
+				dependencyTranslationY = Math.min( dependencyTranslationY, ViewCompat.getTranslationY( view ) - view.getHeight() );
 			}
 			i++;
 		}
@@ -78,15 +78,15 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 	private void updateTranslation( CoordinatorLayout parent, View child, View dependency ) {
 		float translationY = getDependencyOffset( parent, child );
 		if ( translationY != lastTranslation ) {
-			ViewCompat.animate( child ).a();
+			ViewCompat.animate( child ).cancel();
 			// Animates only when the jump equals the dependency's full height, for example from 0
 			// to -48 with a 48 px view. Any other difference is applied at once.
 			if ( Math.abs( translationY - lastTranslation ) == dependency.getHeight() ) {
 				ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.animate( child );
-				viewPropertyAnimator.b( translationY );
+				viewPropertyAnimator.translationY( translationY );
 				viewPropertyAnimator.setListener( null );
 			} else {
-				ViewCompat.b( child, translationY );
+				ViewCompat.setTranslationY( child, translationY );
 			}
 			// Recorded so that repeated calls with an unchanged offset do nothing. It starts at 0,
 			// so the first change is measured from the resting position.

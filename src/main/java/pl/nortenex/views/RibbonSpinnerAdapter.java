@@ -16,9 +16,9 @@ public class RibbonSpinnerAdapter extends SpinnerItemAdapter {
 	protected void onViewInflated( View view ) {
 		// Click and long click both go to onRibbonItemClick. The long click returns true to
 		// consume the event.
-		view.setOnClickListener( v -> BillingHelper.onRibbonItemClick( context ) );
+		view.setOnClickListener( v -> BillingHelper.startBuyActivity( context ) );
 		view.setOnLongClickListener( v -> {
-			BillingHelper.onRibbonItemClick( context );
+			BillingHelper.startBuyActivity( context );
 			return true;
 		} );
 	}

@@ -8,26 +8,26 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.LocationServices;
 
 import pl.nortenex.polishairpollution.AppPrefs;
 import pl.nortenex.polishairpollution.util.StationRegistry;
 import pl.nortenex.polishairpollution.dialog.LocationPermissionDialog;
 
-public abstract class BaseLocationActivity extends e_2
-	implements f_2.b_2, f_2.c_2, com.google.android.gms.location.f_2 {
+public abstract class BaseLocationActivity extends AppCompatActivity
+	implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 	private LocationRequest locationRequest;
-	private f_2 apiClient;
+	private GoogleApiClient apiClient;
 
 	protected Location location;
 
@@ -62,7 +62,7 @@ public abstract class BaseLocationActivity extends e_2
 		new Handler().postDelayed( new Runnable() {
 			@Override
 			public void run() {
-				LocationPermissionDialog.newInstance().a( getSupportFragmentManager(), "askAgainLocation" );
+				LocationPermissionDialog.newInstance().show( getSupportFragmentManager(), "askAgainLocation" );
 			}
 		}, 200 );
 	}
@@ -70,7 +70,7 @@ public abstract class BaseLocationActivity extends e_2
 	@SuppressWarnings( {"MissingPermission"} )
 	private void fetchLastLocation() {
 
-		updateLocation( g_2.d.a( apiClient ) );
+		updateLocation( LocationServices.FusedLocationApi.getLastLocation( apiClient ) );
 	}
 
 	private void loadLastKnownLocation() {
@@ -82,14 +82,14 @@ public abstract class BaseLocationActivity extends e_2
 	 * request code.
 	 */
 	private boolean checkPlayServices() {
-		com.google.android.gms.common.c_2 api = com.google.android.gms.common.c_2.a();
-		int result = api.c( this );
+		com.google.android.gms.common.GoogleApiAvailability api = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		int result = api.isGooglePlayServicesAvailable( this );
 		boolean success = true;
 
 		if( result != ConnectionResult.SUCCESS ) {
 			success = false;
-			if( api.c( result ) ) {
-				api.a( this, result, 2404 ).show();
+			if( api.isUserResolvableError( result ) ) {
+				api.getErrorDialog( this, result, 2404 ).show();
 			}
 		}
 
@@ -103,21 +103,21 @@ public abstract class BaseLocationActivity extends e_2
 	private void startLocationUpdates() {
 
 		if( locationRequest == null ) {
-			locationRequest = LocationRequest.I();
-			locationRequest.e( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY );
-			locationRequest.i( 30000 );
-			locationRequest.h( 10000 );
+			locationRequest = LocationRequest.create();
+			locationRequest.setPriority( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY );
+			locationRequest.setInterval( 30000 );
+			locationRequest.setFastestInterval( 10000 );
 		}
 			// Without permission the flag stays false, so onResume tries again.
 			if( hasLocationPermission() ) {
-				g_2.d.a( apiClient, locationRequest, this );
+				LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, locationRequest, this );
 				requestingUpdates = true;
 			}
 	}
 
 	private void resumeLocationUpdates() {
 		// Skipped while already requesting, so updates are never registered twice.
-		if( apiClient.d() && updatesEnabled && !requestingUpdates ) {
+		if( apiClient.isConnected() && updatesEnabled && !requestingUpdates ) {
 			startLocationUpdates();
 		}
 	}
@@ -128,7 +128,7 @@ public abstract class BaseLocationActivity extends e_2
 	 */
 	private void stopLocationUpdates() {
 		try {
-			g_2.d.a( apiClient, this );
+			LocationServices.FusedLocationApi.removeLocationUpdates( apiClient, this );
 		}
 		catch( IllegalStateException ignored ) {
 		}
@@ -136,12 +136,12 @@ public abstract class BaseLocationActivity extends e_2
 	}
 
 	@Override
-	public void a( Location location ) {
+	public void onLocationChanged( Location location ) {
 		updateLocation( location );
 	}
 
 	@Override
-	public void a( ConnectionResult result ) {
+	public void onConnectionFailed( ConnectionResult result ) {
 
 	}
 
@@ -149,8 +149,8 @@ public abstract class BaseLocationActivity extends e_2
 	 * Either fine or coarse location is enough.
 	 */
 	protected boolean hasLocationPermission() {
-		return a.b.i.a.a_2.a( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED
-			|| a.b.i.a.a_2.a( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED
+			|| android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -159,24 +159,24 @@ public abstract class BaseLocationActivity extends e_2
 	 */
 	protected void requestLocationSettings() {
 		if( locationRequest == null ) {
-			locationRequest = LocationRequest.I();
-			locationRequest.e( LocationRequest.PRIORITY_HIGH_ACCURACY );
-			locationRequest.i( 30000 );
-			locationRequest.h( 15000 );
+			locationRequest = LocationRequest.create();
+			locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
+			locationRequest.setInterval( 30000 );
+			locationRequest.setFastestInterval( 15000 );
 		}
 			else {
-				locationRequest.e( LocationRequest.PRIORITY_HIGH_ACCURACY );
+				locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
 			}
 
-			LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-			builder.a( locationRequest );
-			builder.a( true );
+			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+			builder.addLocationRequest( locationRequest );
+			builder.setAlwaysShow( true );
 
-			g_2.e.a( apiClient, builder.a() ).a( new k<LocationSettingsResult>() {
+			LocationServices.SettingsApi.checkLocationSettings( apiClient, builder.build() ).setResultCallback( new ResultCallback<LocationSettingsResult>() {
 				@Override
-				public void a( LocationSettingsResult result ) {
-					Status status = result.F();
-					switch( status.H() ) {
+				public void onResult( LocationSettingsResult result ) {
+					Status status = result.getStatus();
+					switch( status.getStatusCode() ) {
 						case LocationSettingsStatusCodes.SUCCESS:
 							onLocationEnabled();
 							break;
@@ -186,7 +186,7 @@ public abstract class BaseLocationActivity extends e_2
 
 						case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 							// A SendIntentException is ignored, and then neither callback fires.
-							try {status.a(BaseLocationActivity.this, 888 );}
+							try {status.startResolutionForResult(BaseLocationActivity.this, 888 );}
 							catch( IntentSender.SendIntentException ignored ) {}
 
 							break;
@@ -205,17 +205,17 @@ public abstract class BaseLocationActivity extends e_2
 	 * Code 9999 must match onRequestPermissionsResult.
 	 */
 	protected void requestLocationPermission() {
-		android.support.v4.app.a_2.a( this, new String[] {
+		android.support.v4.app.ActivityCompat.requestPermissions( this, new String[] {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 		}, 9999 );
 	}
 
 	@Override
-	public void k( int id ) {}
+	public void onConnectionSuspended( int id ) {}
 
 	@Override
-	public void n( Bundle bundle ) {
+	public void onConnected( Bundle bundle ) {
 		// Without permission, neither the last location nor updates are requested.
 		if( hasLocationPermission() ) {
 			fetchLastLocation();
@@ -257,13 +257,13 @@ public abstract class BaseLocationActivity extends e_2
 		}
 
 		if( apiClient == null ) {
-			f_2.a_2 builder = new f_2.a_2( this );
+			GoogleApiClient.Builder builder = new GoogleApiClient.Builder( this );
 
-			builder.a( ( f_2.b_2 ) this );
-			builder.a( ( f_2.c_2 ) this );
-			builder.a( g_2.c );
+			builder.addConnectionCallbacks( ( GoogleApiClient.ConnectionCallbacks ) this );
+			builder.addOnConnectionFailedListener( ( GoogleApiClient.OnConnectionFailedListener ) this );
+			builder.addApi( LocationServices.API );
 
-			apiClient = builder.a();
+			apiClient = builder.build();
 		}
 	}
 
@@ -272,7 +272,7 @@ public abstract class BaseLocationActivity extends e_2
 		// Updates stop on every pause and restart in onResume.
 		super.onPause();
 		stopLocationUpdates();
-		AppPrefs.save( this );
+		AppPrefs.saveLastLocation( this );
 	}
 
 	@Override
@@ -320,14 +320,14 @@ public abstract class BaseLocationActivity extends e_2
 	@Override
 	protected void onStart() {
 		super.onStart();
-		apiClient.a();
+		apiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if( apiClient.d() ) {
-			apiClient.b();
+		if( apiClient.isConnected() ) {
+			apiClient.disconnect();
 		}
 	}
 }

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import c.b.a.s;
-import c.b.a.t;
-import c.b.a.x;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.github.chrisbanes.photoview.PhotoView;
-import com.github.chrisbanes.photoview.e_2;
+import com.github.chrisbanes.photoview.OnOutsidePhotoTapListener;
 
-import e.v;
+import okhttp3.OkHttpClient;
 
 import pl.nortenex.polishairpollution.R;
 
@@ -51,27 +51,27 @@ public class ImageViewer extends Activity {
 
 				path = b.getString( "url" );
 
-				v okHttpClient=new v();
+				OkHttpClient okHttpClient=new OkHttpClient();
 
-				t.b_2 builder = new t.b_2(this);
-				builder.a(new s(okHttpClient));
-				builder.a();
+				Picasso.Builder builder = new Picasso.Builder(this);
+				builder.downloader(new OkHttp3Downloader(okHttpClient));
+				builder.build();
 
-				x requestCreator= com.squareup.picasso.provider.a_2.a().a(path);
-				requestCreator.b(R.drawable.progress_animation);
-				requestCreator.a(R.drawable.warn);
+				RequestCreator requestCreator= Picasso.get().load(path);
+				requestCreator.placeholder(R.drawable.progress_animation);
+				requestCreator.error(R.drawable.warn);
 
-				requestCreator.a(photoView);
+				requestCreator.into(photoView);
 			}
 	}
 
 	/**
 	 * Finishes the activity whenever its callback runs.
 	 */
-	private class OutsideTapCloser implements e_2 {
+	private class OutsideTapCloser implements OnOutsidePhotoTapListener {
 
 		@Override
-		public void a( ImageView view ) {
+		public void onOutsidePhotoTap( ImageView view ) {
 
 			finish();
 		}

@@ -762,7 +762,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         final FragmentActivity activity = getActivity();
         stations = StationRegistry.getSelectedStationIds();
         stationLoader.setStations(stations);
-        stationLoader.attach(activity);
+        stationLoader.ensureSignedIn(activity);
     }
 
     @Override

@@ -57,20 +57,20 @@ public class AddStationDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 
-        builder.b(titleView);
+        builder.setView(titleView);
 
         final SharedPreferences globalPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        builder.a(R.string.map_add_station_from_maker_question);
+        builder.setTitle(R.string.map_add_station_from_maker_question);
 
-        builder.b(getString(R.string.add), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // The disclaimer shows while the preference is missing or true. The station is
                 // added either way.
                 if (globalPrefs.getBoolean("showDisclaimer", true)) {
-                    DisclaimerDialog.newInstance().a(
+                    DisclaimerDialog.newInstance().show(
                             ((InfoNewActivity)activity).getSupportFragmentManager(),
                             "disclaimer");
                 }
@@ -85,19 +85,19 @@ public class AddStationDialog extends DialogFragment {
                             public void onClick(View v) {
                                 ((InfoNewActivity)activity).showUserListForStation(station);
                             }
-                        }).k();
+                        }).show();
 
                 dialog.dismiss();
             }
         });
 
-        builder.a(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

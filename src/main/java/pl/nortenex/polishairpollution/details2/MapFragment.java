@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 if (isAdded()) {
                     // The snackbar is shown only while the fragment is added; otherwise getString
                     // would fail.
-                    Snackbar.make(refreshLayout, getString(R.string.no_internet), 0).k();
+                    Snackbar.make(refreshLayout, getString(R.string.no_internet), 0).show();
                 }
             } else {
                 connectionHelper.setRefreshing(true, refreshLayout);
@@ -280,15 +281,15 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         // Priority: saved or selected camera position, then pending update, then last known
         // network location, then the Poland bounds.
         if (cameraPosition != null) {
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else if (pendingCameraUpdate != null) {
-            map.a(pendingCameraUpdate);
+            map.moveCamera(pendingCameraUpdate);
         } else if (!ensureLocationPermission(checkDownloads) || !updateLocationFromProvider(true)) {
-            map.a(getPolandCameraUpdate());
+            map.moveCamera(getPolandCameraUpdate());
         } else {
             // updateLocationFromProvider has just set pendingCameraUpdate, so this is the user's
             // location at zoom 12, not the earlier pending update.
-            map.a(pendingCameraUpdate);
+            map.moveCamera(pendingCameraUpdate);
         }
     }
 
@@ -326,8 +327,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } else {
-            if (!map.e()) {
-                map.a(true);
+            if (!map.isMyLocationEnabled()) {
+                map.setMyLocationEnabled(true);
             }
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
@@ -380,8 +381,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private boolean ensureLocationPermission(boolean sync) {
-        int coarseState = a.b.i.a.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int fineState = a.b.i.a.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseState = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineState = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         // Either coarse or fine permission is enough.
         boolean granted = coarseState == PackageManager.PERMISSION_GRANTED
                 || fineState == PackageManager.PERMISSION_GRANTED;
@@ -413,7 +414,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     animateToPendingCamera();
                 }
             } else {
-                Snackbar.make(v, getString(R.string.map_unable_zoom_to_list), 0).k();
+                Snackbar.make(v, getString(R.string.map_unable_zoom_to_list), 0).show();
             }
         });
 
@@ -424,7 +425,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 if (updateLocationFromProvider(false)) {
                     animateToPendingCamera();
                 } else {
-                    Snackbar.make(v, getString(R.string.location_not_known_yet), 0).k();
+                    Snackbar.make(v, getString(R.string.location_not_known_yet), 0).show();
                     requestLocationUpdate();
                 }
             }
@@ -435,7 +436,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
      * Markers
      */
     private void setSelectedMarkerState(boolean selected) {
-        StationMarker selectedStation = markers.get(StationId.parse(selectedMarker.b()));
+        StationMarker selectedStation = markers.get(StationId.parse(selectedMarker.getTitle()));
         if (selectedStation != null) {
             selectedStation.setClicked(activity, selected);
         }
@@ -482,7 +483,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             if (marker != null) {
                 // The old marker is removed before a replacement is added, so each station is
                 // drawn at most once.
-                marker.c();
+                marker.remove();
                 stationMarker.callback = null;
             }
 
@@ -500,7 +501,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 LocationPermissionDialog locationPermissionDialog = LocationPermissionDialog.newInstance();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.add(locationPermissionDialog, "askAgainDialog");
-                transaction.b();
+                transaction.commit();
             }
         }, 200);
     }
@@ -520,13 +521,13 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     private void clearMap() {
         if(map != null) {
-            map.a();
+            map.clear();
         }
     }
 
     private boolean isPlayServicesAvailable() {
-        com.google.android.gms.common.c_2 playAvailable = com.google.android.gms.common.c_2.a();
-        return playAvailable.c(activity) == ConnectionResult.SUCCESS;
+        com.google.android.gms.common.GoogleApiAvailability playAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        return playAvailable.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     private Set<StationId> collectStaleStationIds() {
@@ -599,9 +600,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     ((InfoNewActivity) activity).setBottomSheetExpanded(true);
                     map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 300, null);
 
-                    focusedStation = StationId.parse(marker.b());
+                    focusedStation = StationId.parse(marker.getTitle());
                     detailLoader.parseStationId(focusedStation);
-                    detailLoader.handleStationInfo(focusedStation);
+                    detailLoader.subscribeLatest(focusedStation);
                 } else {
                     ((InfoNewActivity) activity).setBottomSheetExpanded(false);
                     selectedMarker = null;
@@ -613,9 +614,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
         });
 
-        map.a(new GoogleMap.d_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 deselectStation();
             }
         });
@@ -630,8 +631,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             LatLngBounds projectionBounds = map.getProjection().getVisibleRegion().latLngBounds;
             // A change counts only if a corner of the visible region moved; the first event always
             // counts because lastBounds starts null.
-            boolean boundsChanged = lastBounds == null || (lastBounds.d.latitude != projectionBounds.d.latitude || lastBounds.d.longitude != projectionBounds.d.longitude
-                            || lastBounds.c.latitude != projectionBounds.c.latitude || lastBounds.c.longitude != projectionBounds.c.longitude);
+            boolean boundsChanged = lastBounds == null || (lastBounds.northeast.latitude != projectionBounds.northeast.latitude || lastBounds.northeast.longitude != projectionBounds.northeast.longitude
+                            || lastBounds.southwest.latitude != projectionBounds.southwest.latitude || lastBounds.southwest.longitude != projectionBounds.southwest.longitude);
             if(!boundsChanged) {
                 return;
             }
@@ -667,12 +668,12 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     };
 
     private void setupMap() {
-        map.getUiSettings().b(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         if (ensureLocationPermission(false)) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
-        map.getUiSettings().a(false);
-        map.a(5.3f);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setMinZoomPreference(5.3f);
 
         // This one-shot listener applies the startup camera on the first camera event, then swaps
         // in cameraListener. Throttling and downloads therefore never run before the initial
@@ -731,7 +732,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             if (pendingSelection) {
                 if (selectedStation != null && markers != null) {
                     focusSelectedStation();
-                    map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
                 pendingSelection = false;
             }
@@ -877,7 +878,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         mapFadeEnabled = preference;
         // mapFadeEnabled is static, so the change affects every instance. Cached appearances are
         // reset before the icons are redrawn.
-        MarkerAppearance.reset();
+        MarkerCache.clear();
         clearMap();
         refreshMarkerIcons();
     }
@@ -1047,7 +1048,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     // On denial both the explanation dialog, after a 200 ms delay, and a snackbar
                     // are shown.
                     showAskAgainDialog();
-                    Snackbar.make(getView(), getString(R.string.location_blocked), 0).k();
+                    Snackbar.make(getView(), getString(R.string.location_blocked), 0).show();
                 }
                 break;
             }

@@ -261,7 +261,7 @@ public class StationCard {
                 } else {
                     String stationString = stationInfo.street != null ? stationInfo.city.concat(", ").concat(stationInfo.street) : stationInfo.city;
                     AddStationDialog msgDialog = AddStationDialog.newInstance(stationInfo.id, stationString);
-                    msgDialog.a(activity.getSupportFragmentManager(), "addMarkerStation");
+                    msgDialog.show(activity.getSupportFragmentManager(), "addMarkerStation");
                 }
                 activity.setBottomSheetExpanded(false);
             });

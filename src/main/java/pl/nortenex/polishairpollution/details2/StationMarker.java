@@ -10,8 +10,8 @@ import android.graphics.drawable.Drawable;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.c_2;
 
 import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.database.fire.DataSource;
@@ -27,7 +27,7 @@ public class StationMarker {
    */
   public int color = 0xff7b7b7b;
   StationId station;
-  c_2 callback;
+  Marker callback;
   long updatedAt;
   LatLng position;
   StationMeasurements measurements;
@@ -150,8 +150,8 @@ public class StationMarker {
     applyZoom(zoom);
     return new MarkerOptions()
         .position(position)
-        .b(String.valueOf(this.station))
-        .a(.5f, .5f) // anchor to the middle
+        .title(String.valueOf(this.station))
+        .anchor(.5f, .5f) // anchor to the middle
         .icon(createIcon(context));
   }
 
@@ -167,7 +167,7 @@ public class StationMarker {
           try {
             // An IllegalArgumentException from this call is dropped, and the marker keeps its
             // previous icon.
-            callback.a(createIcon(context));
+            callback.setIcon(createIcon(context));
           } catch (IllegalArgumentException ignored) {
           }
         }
@@ -190,6 +190,6 @@ public class StationMarker {
    * Only forwards the flag. The faded field and the icon are not updated here.
    */
   void notifyFadeChanged(boolean faded) {
-    if (callback != null) callback.a(faded);
+    if (callback != null) callback.setVisible(faded);
   }
 }

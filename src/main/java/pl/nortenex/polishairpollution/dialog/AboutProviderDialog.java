@@ -56,11 +56,11 @@ public class AboutProviderDialog extends DialogFragment {
             title = String.format(r.getString(R.string.sensor), r.getString(R.string.look));
             TextView textView = view.findViewById(R.id.dialogText);
             textView.setText(R.string.sensor_description);
-            builder.a(R.string.buy_sensor, (dialog, which) -> {
+            builder.setNegativeButton(R.string.buy_sensor, (dialog, which) -> {
                 // The purchase dialog is shown through the activity's fragment manager, so it
                 // stays open after this dialog is dismissed.
                 BuyLookDialog buyLookDialog = BuyLookDialog.newInstance();
-                buyLookDialog.a(getActivity().getSupportFragmentManager(), "buyLookDialog");
+                buyLookDialog.show(getActivity().getSupportFragmentManager(), "buyLookDialog");
                 dialog.dismiss();
             });
         } else {
@@ -68,9 +68,9 @@ public class AboutProviderDialog extends DialogFragment {
             TextView textView = view.findViewById(R.id.dialogText);
             textView.setText(R.string.gios_description);
         }
-        builder.b(view);
-        builder.a(title);
-        builder.b(android.R.string.ok, (dialog, which) -> dialog.dismiss());
-        return builder.a();
+        builder.setView(view);
+        builder.setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+        return builder.create();
     }
 }

@@ -40,16 +40,16 @@ public class BuyLookDialog extends DialogFragment {
         TextView textView = view.findViewById(R.id.dialogText);
         textView.setText(R.string.buy_look_code);
         AlertDialog.Builder b = new AlertDialog.Builder(context, R.style.DialogTheme);
-        b.b(view);
-        b.a(R.string.buy_discount);
+        b.setView(view);
+        b.setTitle(R.string.buy_discount);
         // The view event is logged after the browser intent starts, so it is recorded only if
         // startActivity does not throw.
-        b.b(android.R.string.ok, (dialog, which) -> {
+        b.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sklep.looko2.com/")));
             logItemView();
             dialog.dismiss();
         });
-        b.a(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-        return b.a();
+        b.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+        return b.create();
     }
 }

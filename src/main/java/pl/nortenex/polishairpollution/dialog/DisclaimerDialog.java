@@ -24,11 +24,11 @@ public class DisclaimerDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_disclaimer, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-        builder.b(view);
+        builder.setView(view);
         final CheckBox checkBox = view.findViewById(R.id.dontShowCheckbox);
-        builder.a(R.string.disclaimer_title);
+        builder.setTitle(R.string.disclaimer_title);
         String okText = getString(android.R.string.ok);
-        builder.b(okText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The preference is written only when the box is checked. An unchecked box leaves
@@ -46,6 +46,6 @@ public class DisclaimerDialog extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

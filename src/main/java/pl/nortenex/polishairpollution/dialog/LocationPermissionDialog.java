@@ -36,21 +36,21 @@ public class LocationPermissionDialog extends DialogFragment {
         TextView textView = view.findViewById(R.id.dialogText);
         textView.setText(R.string.some_features_will_be_off);
         AlertDialog.Builder build = new AlertDialog.Builder(context, R.style.DialogTheme);
-        build.b(view);
-        build.a(R.string.are_you_sure);
-        build.b(R.string.allow, new DialogInterface.OnClickListener() {
+        build.setView(view);
+        build.setTitle(R.string.are_you_sure);
+        build.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This listener only requests permissions and does not dismiss the dialog itself.
                 requestLocationPermission();
             }
         });
-        build.a(R.string.ignore, new DialogInterface.OnClickListener() {
+        build.setNegativeButton(R.string.ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return build.a();
+        return build.create();
     }
 }

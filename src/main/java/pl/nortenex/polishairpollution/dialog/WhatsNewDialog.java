@@ -43,7 +43,7 @@ public class WhatsNewDialog extends AppCompatDialogFragment {
         View v = inflater.inflate(R.layout.dialog_whatsnew, null);
         // The promotion is shown only when all three hold: a nonzero saved version, no premium
         // purchase, and a promotion currently available.
-        if(savedVersionNumber != 0 && !BillingHelper.isPremium() && BuyActivity.isPromoAvailable()) {
+        if(savedVersionNumber != 0 && !BillingHelper.isPremium() && BuyActivity.isChristmasPromoActive()) {
             TextView promotionTextView = v.findViewById(R.id.promoText);
             promotionTextView.setVisibility(View.VISIBLE);
             promotionTextView.setOnClickListener(new View.OnClickListener() {
@@ -76,14 +76,14 @@ public class WhatsNewDialog extends AppCompatDialogFragment {
         webView.setBackgroundColor(0);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         AlertDialog.Builder b = new AlertDialog.Builder(context, R.style.DialogTheme);
-        b.b(v);
-        b.a(getString(R.string.whatsnew));
-        b.b("OK", new DialogInterface.OnClickListener() {
+        b.setView(v);
+        b.setTitle(getString(R.string.whatsnew));
+        b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return b.a();
+        return b.create();
     }
 }

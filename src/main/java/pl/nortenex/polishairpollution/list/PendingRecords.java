@@ -32,7 +32,7 @@ public class PendingRecords {
    * Only stations not selected in StationRegistry are added, always at the front.
    */
   private boolean addIfAbsent(StationSummary summary) {
-    boolean result = !StationRegistry.isSelected(summary.stationId);
+    boolean result = !StationRegistry.isSelected(summary.station);
     if (result) {
       pending.add(0, summary);
     }
@@ -46,7 +46,7 @@ public class PendingRecords {
       while (iterator.hasNext()) {
         Object next = iterator.next();
         if (next instanceof StationSummary) {
-          stationIds.add(((StationSummary) next).stationId);
+          stationIds.add(((StationSummary) next).station);
           iterator.remove();
         }
       }
@@ -65,7 +65,7 @@ public class PendingRecords {
         ++insertIndex;
       }
       // The result holds only ids that were pending before but are absent now.
-      stationIds.remove(observer.stationId);
+      stationIds.remove(observer.station);
     }
     return stationIds;
   }
@@ -76,7 +76,7 @@ public class PendingRecords {
       // A rejected station leaves insertIndex at its previous value.
       insertIndex = 0;
     }
-    stationIds.remove(observer.stationId);
+    stationIds.remove(observer.station);
     return stationIds;
   }
 }

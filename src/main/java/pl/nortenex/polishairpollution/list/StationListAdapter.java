@@ -25,7 +25,7 @@ import android.widget.TextView;
 import b.a.a.a.a_2;
 
 import com.github.clans.fab.FloatingActionMenu;
-import com.squareup.picasso.provider.PicassoProvider;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -97,13 +97,13 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void a(final int position, RecyclerView.ViewHolder viewHolder) {
         // A holder reporting 2 is left in place, and the list is not touched.
-        if (viewHolder.j() == 2) {
+        if (viewHolder.getItemViewType() == 2) {
             return;
         }
         // The item is kept before removal so the undo action can put it back at the same index.
         final Object item = items.get(position);
         items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         hasChanges = true;
         StationViewHolder stationViewHolder = (StationViewHolder) viewHolder;
         String removedItem;
@@ -120,13 +120,13 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onClick(View view) {
                 // This reinserts at the index captured when the swipe happened.
                 items.add(position, item);
-                d(position);
+                notifyItemInserted(position);
                 hasChanges = true;
             }
         });
-        snackbar.k();
+        snackbar.show();
         FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.floatingActionMenu);
-        menu.d(true);
+        menu.showMenuButton(true);
     }
 
     /**
@@ -136,7 +136,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public boolean a(int fromPosition, int toPosition) {
         // Notify the adapter of the move
         Collections.swap(items, fromPosition, toPosition);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         hasChanges = true;
         return true;
     }
@@ -183,13 +183,13 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder.j() == 0) {
+        if (holder.getItemViewType() == 0) {
             BarsViewHolder barsViewHolder = (BarsViewHolder) holder;
             barsViewHolder.bindItem(activity, items, position, stationMeasurements);
-        } else if (holder.j() == 1) {
+        } else if (holder.getItemViewType() == 1) {
             MapViewHolder mapViewHolder = (MapViewHolder) holder;
             mapViewHolder.bindMeasurements(activity, ((FavouriteItem) items.get(position)).itemId.getIndex());
-        } else if (holder.j() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             NearestViewHolder nearestViewHolder = (NearestViewHolder) holder;
             nearestViewHolder.bindItem(activity, items, position, stationMeasurements);
         }
@@ -207,7 +207,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * This updates the static flag for all holders. It is also called from the constructor.
      */
     void refreshProFlag() {
-        isProVersion = BillingHelper.isProAvailable();
+        isProVersion = BillingHelper.isPremium();
     }
 
     /**
@@ -350,7 +350,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     proRibbon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BillingHelper.startPurchase(context);
+                            BillingHelper.startBuyActivity(context);
                         }
                     });
                 } else {
@@ -472,7 +472,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             barsRow.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    int pos = h();
+                                    int pos = getAdapterPosition();
                                     if (pos != RecyclerView.NO_POSITION) {
                                         ((InfoNewActivity) context).selectStation(type,
                                                                                   ((StationData) items.get(pos)).station);
@@ -503,7 +503,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                      final List<Object> items) {
             view.setClickable(true);
             view.setOnClickListener(v -> {
-                int pos = h();
+                int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     ((InfoNewActivity) context).showMapForStation(((StationData) items.get(pos)).station);
                 }
@@ -623,12 +623,12 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ImageUtils.loadStationImage(mapImage, measurements);
                 proRibbon.setVisibility(View.GONE);
             } else {
-                PicassoProvider.get().load(R.drawable.warn).into(mapImage);
+                Picasso.get().load(R.drawable.warn).into(mapImage);
                 proRibbon.setVisibility(View.VISIBLE);
                 proRibbon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BillingHelper.startPurchase(c);
+                        BillingHelper.startBuyActivity(c);
                     }
                 });
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +77,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
             }
         }
 
-        return src.headMap(end);
+        return end == null ? src : src.headMap(end);
     }
 
     /**
@@ -179,7 +179,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
 
     private void notifyAdapterChanged() {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().c();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -232,7 +232,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         recyclerView.setHasFixedSize(true);
 
         //скрытие кнопки
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     FloatingActionMenu fab = (FloatingActionMenu) getActivity().findViewById(R.id.floatingActionMenu);
@@ -240,10 +240,10 @@ public class StationListFragment extends Fragment implements AbstractStationSync
                     // Scroll steps of 20 px or less either way are ignored, so small movements
                     // leave the menu as it is.
                     if (dy > 20) {
-                        fab.b(true);
+                        fab.hideMenuButton(true);
                     }
                     else if(dy < -20) {
-                        fab.d(true);
+                        fab.showMenuButton(true);
                     }
             }
         });
@@ -260,7 +260,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
             if (!uiHelper.isNetworkAvailable(context)) {
                 if (isAdded()) {
                     Snackbar.make(swipeRefresh, getString(R.string.no_internet), Snackbar.LENGTH_LONG)
-                            .k();
+                            .show();
                 }
             } else {
                 // The refresh spinner appears only when a location-based selection exists.
@@ -307,7 +307,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         Set<StationId> updateIds = pendingRecords.syncOne(station);
 
         subscriber.removeStations(updateIds);
-        subscriber.parseStationId(location.id);
+        subscriber.addStation(location.id);
     }
 
     /**
@@ -382,11 +382,11 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         // stopped on both paths.
         if (!DialogHelper.getInstance().isNetworkAvailable(getContext())) {
             Snackbar.make(swipeRefresh, getString(R.string.no_internet), Snackbar.LENGTH_LONG)
-                    .k();
+                    .show();
         } else {
             notifyAdapterChanged();
             Snackbar.make(swipeRefresh, getString(R.string.data_synchronized), Snackbar.LENGTH_LONG)
-                    .k();
+                    .show();
         }
 
         swipeRefresh.setRefreshing(false);
@@ -396,7 +396,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         rebuildItems();
 
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().c();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -406,7 +406,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
             StationListAdapter adapter = (StationListAdapter) recyclerView.getAdapter();
 
             adapter.reloadSettings();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -474,7 +474,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         );
 
         setupRecyclerView();
-        t.c(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
         swipeRefresh.addView(recyclerView);
         content.addView(swipeRefresh);
@@ -514,8 +514,8 @@ public class StationListFragment extends Fragment implements AbstractStationSync
             }
         }
 
-        subscriber.addStations(StationRegistry.getSelectedStationIds());
-        subscriber.attach(getActivity());
+        subscriber.setStations(StationRegistry.getSelectedStationIds());
+        subscriber.ensureSignedIn(getActivity());
 
         // The index goes to the layout manager only when found. The selection is cleared either
         // way, so it applies once.
@@ -524,7 +524,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
 
             if (index > -1) {
                 RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-                manager.h(index);
+                manager.scrollToPosition(index);
             }
 
             pendingSelection = null;

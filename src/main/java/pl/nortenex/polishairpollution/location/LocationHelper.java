@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.location.Location;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
 import java.util.Map;
 
-import play.services.core.common.tasks.SuccessListener;
 import pl.nortenex.polishairpollution.database.fire.listeners.LocationsSync;
 
 public class LocationHelper {
@@ -19,8 +19,8 @@ public class LocationHelper {
      * @param activity  the activity
      * @param onSuccess the listener receiving the location
      */
-    public void requestLastLocation(Activity activity, SuccessListener<Location> onSuccess) {
-        LocationServices.a(activity).f().a(activity, onSuccess);
+    public void requestLastLocation(Activity activity, OnSuccessListener<Location> onSuccess) {
+        LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnSuccessListener(activity, onSuccess);
     }
 
     /**
@@ -30,7 +30,7 @@ public class LocationHelper {
      * @param callback the callback
      */
     public void loadStations(Activity activity, LocationsSync.LocationsCallback callback) {
-        new LocationsSync(callback).load(activity);
+        new LocationsSync(callback).ensureSignedIn(activity);
     }
 
     /**

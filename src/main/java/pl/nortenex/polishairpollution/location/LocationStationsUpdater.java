@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import play.services.core.common.tasks.SuccessListener;
 import pl.nortenex.polishairpollution.util.AppSettings;
 
 /**
@@ -53,7 +54,7 @@ public class LocationStationsUpdater {
             // Shared by every loadStations callback below. TreeMap keeps the stations in ascending
             // distance.
             final TreeMap<Float, pl.nortenex.polishairpollution.database.fire.Location> stationsByDistance = new TreeMap<>();
-            SuccessListener<Location> listener = new SuccessListener<Location>() {
+            OnSuccessListener<Location> listener = new OnSuccessListener<Location>() {
                 // Counts loadStations callbacks. The map is delivered only when this equals the
                 // number of sources exactly, so extra callbacks never deliver it again.
                 private int loaded = 0;

@@ -4,8 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
-
-import compat.support.content.core.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
     public void requestLocationPermission(Fragment fragment) {
@@ -19,8 +18,8 @@ public class PermissionHelper {
      * denied check asks for the permissions only if request is set and the fragment is attached.
      */
     public boolean needsLocationPermission(Activity activity, Fragment fragment, boolean request) {
-        if ((PermissionCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (PermissionCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             if (request && fragment.isAdded()) {
                 requestLocationPermission(fragment);
             }

@@ -55,19 +55,19 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
       PreferenceScreen ps = getPreferenceScreen();
       if (ps != null) ps.removeAll();
     }
-    addPreferencesFromResource(R.xml.preferences_common);
+    inflatePreferences(R.xml.preferences_common);
     if (!proMode) {
-      addPreferencesFromResource(R.xml.preferences_free);
+      inflatePreferences(R.xml.preferences_free);
       // In free mode these entries open the purchase flow instead of their own screens.
       Preference.OnPreferenceClickListener freePrefsClickListener = preference -> {
-        BillingHelper.launchPurchase(getActivity());
+        BillingHelper.startBuyActivity(getActivity());
         return true;
       };
       findPreference("pref_unit").setOnPreferenceClickListener(freePrefsClickListener);
       findPreference("pref_colors").setOnPreferenceClickListener(freePrefsClickListener);
       findPreference("pref_daynight").setOnPreferenceClickListener(freePrefsClickListener);
     } else {
-      addPreferencesFromResource(R.xml.preferences_pro);
+      inflatePreferences(R.xml.preferences_pro);
 
       findPreference("pref_color_very4_bad").setTitle(R.string.n1000p);
       findPreference("pref_color_very3_bad").setTitle(R.string.n8011000);
@@ -120,8 +120,8 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
     AppPrefs.applyDayNightMode(activity);
     // proMode only decides whether billing is disposed in onDestroy. The layout follows
     // isProUnlocked.
-    proMode = BillingHelper.isProPurchased(activity);
-    boolean validProPurchase = BillingHelper.isProUnlocked();
+    proMode = BillingHelper.initialize(activity);
+    boolean validProPurchase = BillingHelper.isPremium();
     buildPreferences(validProPurchase, false);
 
     AppPrefs.getPrefs(activity).
@@ -137,7 +137,7 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
   @Override
   public void onDestroy() {
     if (proMode) {
-      BillingHelper.dispose();
+      BillingHelper.disposeBilling();
     }
     PreferenceManager.getDefaultSharedPreferences(getActivity()).
         unregisterOnSharedPreferenceChangeListener(this);
@@ -222,7 +222,7 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
 
   private void navigateUp() {
     Intent upIntent = NavUtils.getParentActivityIntent(getActivity());
-    NavUtils.a(getActivity(), upIntent);
+    NavUtils.navigateUpTo(getActivity(), upIntent);
   }
 
   private void sendWidgetUpdate() {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment {
 		});
 
 
-        t.c(view, false);
+        ViewCompat.setNestedScrollingEnabled(view, false);
 
 		((ImageView)view.findViewById(R.id.wrotaImage)).setOnClickListener(new View.OnClickListener() {
             @Override

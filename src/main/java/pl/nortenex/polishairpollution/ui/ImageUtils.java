@@ -13,9 +13,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.b.a.x;
+import com.squareup.picasso.RequestCreator;
 
-import com.squareup.picasso.provider.PicassoProvider;
+import com.squareup.picasso.Picasso;
 
 import pl.nortenex.polishairpollution.CropTransformation;
 import pl.nortenex.polishairpollution.R;
@@ -94,11 +94,11 @@ public class ImageUtils {
 		}
 
 		final Context finalContext = view.getContext();
-		x request = PicassoProvider.get().a(url);
-		request.b(R.drawable.progress_animation);
-		request.a(R.drawable.warn);
-		request.a(new CropTransformation(x, y, w, h));
-		request.a(view);
+		RequestCreator request = Picasso.get().load(url);
+		request.placeholder(R.drawable.progress_animation);
+		request.error(R.drawable.warn);
+		request.transform(new CropTransformation(x, y, w, h));
+		request.into(view);
 
 		// The viewer gets the uncropped URL.
 		view.setOnClickListener(new View.OnClickListener() {

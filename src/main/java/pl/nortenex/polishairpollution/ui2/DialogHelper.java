@@ -33,7 +33,7 @@ public class DialogHelper {
     private void showSnackbar(View v, int messageId, int actionId, int duration, View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(v, messageId, duration);
         snackbar.setAction(actionId, listener);
-        snackbar.k();
+        snackbar.show();
     }
 
     /**
@@ -44,14 +44,14 @@ public class DialogHelper {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_fragment, null);
         ((TextView) view.findViewById(R.id.dialogText)).setText(messageId);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-        builder.b(view);
-        builder.b(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -1,6 +1,6 @@
 package pl.nortenex.polishairpollution.ui2;
 
-import a.b.i.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -57,16 +57,16 @@ public class ScreenshotTaker {
         int statusBarHeight = 0;
         if (hasStatusBar) {
             statusBarHeight = getStatusBarHeight();
-            h2 -= statusBarHeight + getNavBarHeight() + BillingHelper.getBottomInset(activity);
+            h2 -= statusBarHeight + getNavBarHeight() + BillingHelper.getAdVisibility(activity);
         }
         Bitmap bmpToAdd = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sharead);
         int w = bmpToAdd.getWidth();
         int h = bmpToAdd.getHeight();
-        if (w > com.google.android.gms.ads.AdSize.d.b(activity)) {
+        if (w > com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity)) {
             // Scales proportionally with integer division: a 1200x300 banner against a limit of
             // 1080 becomes 1080x270.
-            h = h * com.google.android.gms.ads.AdSize.d.b(activity) / w;
-            w = com.google.android.gms.ads.AdSize.d.b(activity);
+            h = h * com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity) / w;
+            w = com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity);
             Bitmap bmpToAddScaled = Bitmap.createScaledBitmap(bmpToAdd, w, h, true);
             // Scaling or cropping may return the source itself, so the source is recycled only
             // when a new bitmap came back.
@@ -104,17 +104,17 @@ public class ScreenshotTaker {
 
             Paint paint = new Paint();
             int height = 0;
-            a.b.i.g.g_2 bitmapCache = null;
+            android.support.v4.util.LruCache bitmapCache = null;
             // The capacity is an eighth of the heap limit in kilobytes, e.g. a 256 MB limit gives
             // 32768.
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             // Use 1/8th of the available memory for this memory cache.
             final int cacheSize = maxMemory / 8;
-            bitmapCache = new a.b.i.g.g_2<>(cacheSize);
+            bitmapCache = new android.support.v4.util.LruCache<>(cacheSize);
 
             for (int i = 0; i < size; i++) {
-                StationListAdapter.StationViewHolder holder = (StationListAdapter.StationViewHolder) adapter.a(recyclerView, adapter.getItemViewType(i));
-                adapter.b(holder, i);
+                StationListAdapter.StationViewHolder holder = (StationListAdapter.StationViewHolder) adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
                 holder.itemView.measure(
                         View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth() - (2 * activity.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin)), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0,
@@ -126,7 +126,7 @@ public class ScreenshotTaker {
                 // A position without a drawing cache adds no height, so the final bitmap has no
                 // gap for it.
                 if (null != drawingCache) {
-                    bitmapCache.a(String.valueOf(i), drawingCache);
+                    bitmapCache.put(String.valueOf(i), drawingCache);
                     height += holder.itemView.getMeasuredHeight() + 2 * activity.getResources().getDimensionPixelSize(R.dimen.item_margin);
                 }
             }
@@ -148,7 +148,7 @@ public class ScreenshotTaker {
             height = 0;
             for (int i = 0; i < size; i++) {
                 try {
-                    Bitmap bmp1 = (Bitmap) bitmapCache.b(String.valueOf(i));
+                    Bitmap bmp1 = (Bitmap) bitmapCache.get(String.valueOf(i));
                     // At scale 2 both the item and its offsets are halved, e.g. an offset of 400
                     // plus an 8px margin is drawn at 204.
                     if (scale == 1) {
@@ -177,7 +177,7 @@ public class ScreenshotTaker {
      * here waits for it.
      */
     private boolean checkStoragePermission() {
-        if (a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             return false;
         }
@@ -287,9 +287,9 @@ public class ScreenshotTaker {
         Bitmap bmpToAdd = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sharead);
         int w = bmpToAdd.getWidth();
         int h = bmpToAdd.getHeight();
-        if (w > com.google.android.gms.ads.AdSize.d.b(activity)) {
-            h = h * com.google.android.gms.ads.AdSize.d.b(activity) / w;
-            w = com.google.android.gms.ads.AdSize.d.b(activity);
+        if (w > com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity)) {
+            h = h * com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity) / w;
+            w = com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity);
             Bitmap bmpToAddScaled = Bitmap.createScaledBitmap(bmpToAdd, w, h, true);
             if (bmpToAdd != bmpToAddScaled)
                 bmpToAdd.recycle();
@@ -331,7 +331,7 @@ public class ScreenshotTaker {
     }
 
     public void showSnackbarMessage(int stringId) {
-        Snackbar.make(activity.collapsingToolbar, activity.getString(stringId), Snackbar.LENGTH_LONG).k();
+        Snackbar.make(activity.collapsingToolbar, activity.getString(stringId), Snackbar.LENGTH_LONG).show();
     }
 
     /**

@@ -170,7 +170,7 @@ public class StationViews {
         v.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AboutProviderDialog.newInstance(stationId.getSource())
-                        .a(activity.getSupportFragmentManager(), "aboutProviderDialog");
+                        .show(activity.getSupportFragmentManager(), "aboutProviderDialog");
             }
         });
     }

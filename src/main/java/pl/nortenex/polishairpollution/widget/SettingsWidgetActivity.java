@@ -199,7 +199,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     }
 
     private void applyAndClose() {
-        boolean stationChanged = saveSettings(BillingHelper.isProVersion());
+        boolean stationChanged = saveSettings(BillingHelper.isPremium());
 
         // Without a change, the widget is not refreshed and the activity closes as cancelled.
         if (stationChanged) {
@@ -306,7 +306,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         boolean purchaseReceived = payload.getBooleanExtra("proPurchased", false);
         if (purchaseReceived) {
             // The flag alone is not enough. Views switch to pro only when billing confirms it.
-            if (BillingHelper.isProVersion()) {
+            if (BillingHelper.isPremium()) {
                 setupViews(true, true);
             }
         }
@@ -341,10 +341,10 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     private void showDisclaimerDialog() {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_disclaimer, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsWidgetActivity.this, R.style.DialogTheme);
-        builder.b(v);
+        builder.setView(v);
         CheckBox checkBox = (CheckBox) v.findViewById(R.id.dontShowCheckbox);
-        builder.a(R.string.disclaimer_title);
-        builder.b(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.disclaimer_title);
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The don't-show choice is saved only when ticked, and the settings are applied
                 // either way.
@@ -357,7 +357,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showSelectStationDialog() {
@@ -366,13 +366,13 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         text.setText(R.string.select_station_dialog);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsWidgetActivity.this, R.style.DialogTheme);
-        builder.b(v);
-        builder.b(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(v);
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -410,15 +410,15 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         TextView categoryName = (TextView) rl.getChildAt(0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsWidgetActivity.this, R.style.DialogTheme);
-        builder.b(cv);
+        builder.setView(cv);
         final CharSequence categoryNameText = categoryName.getText();
-        builder.a(categoryNameText);
-        builder.a(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setTitle(categoryNameText);
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // A selected colour of 0 is ignored, leaving the panel and the stored value
                 // unchanged.
@@ -430,7 +430,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -523,9 +523,9 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         setContentView(R.layout.widget_settings_activity);
         // isPro records whether bind succeeded and governs unbind in onDestroy. The views use
         // isProVersion instead.
-        isPro = BillingHelper.bind(this);
+        isPro = BillingHelper.initialize(this);
         BillingHelper.refresh();
-        boolean proVersion = BillingHelper.isProVersion();
+        boolean proVersion = BillingHelper.isPremium();
         loadSettings(proVersion);
         setupViews(proVersion, false);
     }
@@ -534,12 +534,12 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     public void onDestroy() {
         // Unbinds only when bind returned true.
         if (isPro) {
-            BillingHelper.unbind();
+            BillingHelper.releaseBilling();
         }
         super.onDestroy();
     }
 
     public void proRibbonClick(View v) {
-        BillingHelper.buyPro(this);
+        BillingHelper.startBuyActivity(this);
     }
 }

@@ -14,9 +14,9 @@ import java.util.List;
 
 import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.BillingHelper;
-import pl.nortenex.polishairpollution.maps.ForecastOptions;
+import pl.nortenex.polishairpollution.pollution.PollutionLevels;
 
-class ForecastMapAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+class ForecastMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private ForecastMapSelectActivity activity;
 
@@ -36,7 +36,7 @@ class ForecastMapAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 		this.activity = activity;
 		this.options=options;
 		initSelection( preSelectedIds );
-		isPro = BillingHelper.isProPurchased();
+		isPro = BillingHelper.isPremium();
 	}
 
 	private void initSelection( List<Integer> preSelectedIds ) {
@@ -62,22 +62,22 @@ class ForecastMapAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 		else {
 			selectedIds.put( index, true );
 		}
-		c( index );
+		notifyItemChanged( index );
 		activity.showDoneIcon();
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return options.length;
 	}
 
 	@Override
-	public int b( int position ) {
+	public int getItemViewType( int position ) {
 		return 0;
 	}
 
 	@Override
-	public RecyclerView.c0 b( ViewGroup parent, int viewType ) {
+	public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType ) {
 		// Typefaces load from assets once per adapter and are shared by all holders.
 		if( robotoLight == null ) {
 			robotoLight = Typeface.createFromAsset( parent.getContext().getAssets(), "Roboto-Light.ttf" );
@@ -89,27 +89,27 @@ class ForecastMapAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 	}
 
 	@Override
-	public void b( final RecyclerView.c0 holder, final int position ) {
+	public void onBindViewHolder( final RecyclerView.ViewHolder holder, final int position ) {
 		if( holder instanceof RowViewHolder) {
 			( ( RowViewHolder ) holder ).bind(options[position]);
 
 			// Click handling is chosen from BillingHelper at bind time. Rows bound without the
 			// purchase start it instead of toggling and never get their activated state set.
-			if( BillingHelper.isProPurchased() ) {
-				holder.a_5.setOnClickListener( new View.OnClickListener() {
+			if( BillingHelper.isPremium() ) {
+				holder.itemView.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						toggleSelection(holder.h());
+						toggleSelection(holder.getAdapterPosition());
 					}
 				} );
 				// Activated state is looked up by position, which equals the option id.
-				holder.a_5.setActivated( selectedIds.get( position, false ) );
+				holder.itemView.setActivated( selectedIds.get( position, false ) );
 			}
 			else {
-				holder.a_5.setOnClickListener( new View.OnClickListener() {
+				holder.itemView.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick( View v ) {
-						BillingHelper.startPurchase( activity );
+						BillingHelper.startBuyActivity( activity );
 					}
 				} );
 			}
@@ -126,10 +126,10 @@ class ForecastMapAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 	}
 
 	void refreshPro() {
-		isPro = BillingHelper.isProPurchased();
+		isPro = BillingHelper.isPremium();
 	}
 
-	static class RowViewHolder extends RecyclerView.c0 {
+	static class RowViewHolder extends RecyclerView.ViewHolder {
 
 		TextView provinceText,forecastTypeText,detailsText,paramText;
 		View proRibbon;
@@ -198,7 +198,7 @@ class ForecastMapAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 		}
 
 		void bind(int forecastOptions) {
-			bindOptions(ForecastOptions.get(forecastOptions));
+			bindOptions(PollutionLevels.getTypeFlags(forecastOptions));
 
 			// The ribbon shows unless isPro was true at the last constructor or refreshPro call.
 			proRibbon.setVisibility(!isPro ? View.VISIBLE : View.GONE);

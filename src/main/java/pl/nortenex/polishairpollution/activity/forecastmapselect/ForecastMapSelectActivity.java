@@ -3,11 +3,11 @@ package pl.nortenex.polishairpollution.activity.forecastmapselect;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.i0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.MenuItem;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.util.StationRegistry;
 import pl.nortenex.polishairpollution.util.model.FavouriteItem;
 
-public class ForecastMapSelectActivity extends e_2 {
+public class ForecastMapSelectActivity extends AppCompatActivity {
 
 	private ForecastMapAdapter adapter;
 	private boolean proPurchased;
@@ -40,7 +40,7 @@ public class ForecastMapSelectActivity extends e_2 {
 		if( selected != null && selected.size() > 0 ) {
 			for( FavouriteItem item : selected ) {
 				if( item.type == 1 ) {
-					ids.add( item.itemId.getValue() );
+					ids.add( item.itemId.getIndex() );
 				}
 			}
 		}
@@ -55,7 +55,7 @@ public class ForecastMapSelectActivity extends e_2 {
 
 		rv.setLayoutManager( llm );
 
-		rv.a( new i0( rv.getContext(), llm.H() ) );
+		rv.addItemDecoration( new DividerItemDecoration( rv.getContext(), llm.getOrientation() ) );
 
 				{
 					// forecast map option ids shown as rows
@@ -85,7 +85,7 @@ public class ForecastMapSelectActivity extends e_2 {
 	}
 	private void onPurchaseComplete() {
 		adapter.refreshPro();
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		proPurchased = true;
 	}
 
@@ -123,7 +123,7 @@ public class ForecastMapSelectActivity extends e_2 {
 		( findViewById( R.id.swipeRefresh ) ).setEnabled( false );
 
 		setSupportActionBar(( Toolbar ) findViewById( R.id.toolbar ));
-		getSupportActionBar().d( true );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		initRecyclerView();
 	}

@@ -57,7 +57,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Copied, so toggling rows never changes the caller's list.
         this.selectedStations = new ArrayList<>(selected);
         this.singleSelection = singleSelection;
-        proUnlocked = BillingHelper.isProUnlocked();
+        proUnlocked = BillingHelper.isPremium();
     }
 
     // Row 0 is the header, so adapter positions are shifted by one.
@@ -171,7 +171,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                     selectedStations.add(station);
-                    activity.onSingleStationSelected();
+                    activity.fetchLastLocation();
                 } else {
                     selectedStations.remove(station);
                 }
@@ -179,7 +179,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The flag is flipped after the list bookkeeping above, which reads the old state.
             station.setSelected(!selected);
             notifyItemChanged(position);
-            activity.onSelectionChanged();
+            activity.checkPlayServices();
         }
     }
 
@@ -291,7 +291,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BillingHelper.showBuyProDialog(activity);
+                        BillingHelper.startBuyActivity(activity);
                     }
                 };
                 holder.itemView.setOnClickListener(onClickListener);
@@ -389,7 +389,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Only updates the flag. Rows show the change when they are next bound.
      */
     void refreshProStatus() {
-        proUnlocked = BillingHelper.isProUnlocked();
+        proUnlocked = BillingHelper.isPremium();
     }
 
     private enum FilterMode {

@@ -73,7 +73,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
     private void showSnackbar(int text)
     {
-        Snackbar.make(swipeRefresh, text, Snackbar.LENGTH_LONG).k();
+        Snackbar.make(swipeRefresh, text, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -97,7 +97,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     private void filterStations(String query) {
         if(adapter != null) {
             adapter.filterByQuery(query);
-            recyclerView.h(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -130,7 +130,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             station.distance = location.distanceTo(station.getLocation());
 
         if(adapter != null)
-            adapter.c();
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -166,13 +166,13 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
         recyclerView.setLayoutManager(mLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                mLayoutManager.H());
-        recyclerView.a(dividerItemDecoration);
+                mLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     private void saveLastProvince()
     {
-        int province = adapter.getLastProvince();
+        int province = adapter.getFilterPosition();
         // -1 means no province is known, and the stored value is kept.
         if(province != -1)
             AppPrefs.setPrefInt(province, "lastProvince", this);
@@ -237,8 +237,8 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     }
 
     private void onProPurchased() {
-        adapter.removeAds();
-        adapter.c();
+        adapter.refreshProStatus();
+        adapter.notifyDataSetChanged();
         AdView adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
 
@@ -280,14 +280,14 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             item = new FavouriteItem(0);
         }
 
-        for(DataSnapshot child : dataSnapshot.a()) {
+        for(DataSnapshot child : dataSnapshot.getChildren()) {
             StationInfo station = child.getValue(StationInfo.class);
 
             if (station != null) {
 
-                String key = child.c().d().c();
+                String key = child.getRef().getParent().getKey();
                 // Integer.valueOf throws NumberFormatException if a child key is not numeric.
-                int id = Integer.valueOf(child.b());
+                int id = Integer.valueOf(child.getKey());
                 station.id = new StationId(key, id);
 
                 if(!widgetMode) {
@@ -355,7 +355,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         if(location != null)
             adapter.setSortMode(0);
         else {
-            adapter.setWaitingForLocation(true);
+            adapter.setProgressVisible(true);
 
             refreshPending = true;
         }
@@ -363,7 +363,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
     @Override
     protected void onLocationDenied() {
-        adapter.setWaitingForLocation(false);
+        adapter.setProgressVisible(false);
     }
 
     /**
@@ -375,7 +375,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             return true;
 
         if(hasLocationPermission()) {
-            adapter.setWaitingForLocation(true);
+            adapter.setProgressVisible(true);
             showSnackbar(R.string.location_not_known_yet);
             requestLocationSettings();
 
@@ -411,18 +411,18 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.d();
+                super.onAdLoaded();
             }
         });
 
         runOnUiThread(() -> {
             AdRequest.Builder adBuilder = new AdRequest.Builder();
 
-            adBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+            adBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
-            AdRequest adRequest = adBuilder.a();
+            AdRequest adRequest = adBuilder.build();
             adView.loadAd(adRequest);
         });
     }
@@ -470,7 +470,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         stations = new ArrayList<>();
         selectedStations = new ArrayList<>();
@@ -484,7 +484,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
         setupSwipeRefresh();
 
-        if(!BillingHelper.isProPurchased())
+        if(!BillingHelper.isPremium())
             loadLastKnownLocation();
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -500,14 +500,14 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Filtering happens only when a query is submitted, not while typing.
                 filterStations(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -557,7 +557,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             // The counter restarts so that the next round of source callbacks rebuilds the
             // adapter.
             loadedSources = 0;
-            stationsLoader.setCallback(this);
+            stationsLoader.ensureSignedIn(this);
         }
     }
 
@@ -572,7 +572,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             if (!TextUtils.isEmpty(query)) {
                 savedInstanceState.putString("searchViewQuery", query);
 
-                int scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
+                int scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 savedInstanceState.putInt("currentSearchPosition", scrollPosition);
             }
         }

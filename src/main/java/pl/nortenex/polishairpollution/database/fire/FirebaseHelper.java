@@ -1,27 +1,27 @@
 package pl.nortenex.polishairpollution.database.fire;
 
-import com.google.firebase.h.e_2;
-import com.google.firebase.h.g_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 public class FirebaseHelper {
 
-    private static g_2 database;
-    private static e_2 rootReference;
+    private static FirebaseDatabase database;
+    private static DatabaseReference rootReference;
 
     /**
-     * Both values are created on first call and reused. An exception from database.a(true) is
+     * Both values are created on first call and reused. An exception from database.setPersistenceEnabled(true) is
      * ignored, so a reference is still returned.
      */
-    public static e_2 getRootReference() {
+    public static DatabaseReference getRootReference() {
         if (database == null) {
-            database = g_2.c();
+            database = FirebaseDatabase.getInstance();
             try {
-                database.a(true);
+                database.setPersistenceEnabled(true);
             } catch (Exception e) {
             }
         }
         if (rootReference == null) {
-            rootReference = database.a();
+            rootReference = database.getReference();
         }
         return rootReference;
     }

@@ -3,7 +3,7 @@ package pl.nortenex.polishairpollution.database.fire;
 import android.support.annotation.Keep;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.h.f_2;
+import com.google.firebase.database.Exclude;
 
 /**
  * Mapped from database records. lat and lng are the stored values, and the platform objects below
@@ -11,13 +11,13 @@ import com.google.firebase.h.f_2;
  */
 @Keep
 public class Location {
-    @f_2
+    @Exclude
     public StationId id;
     public double lat;
     public double lng;
-    @f_2
+    @Exclude
     private android.location.Location andrLocation;
-    @f_2
+    @Exclude
     private LatLng latLng;
 
     public Location() {

@@ -2,7 +2,7 @@ package pl.nortenex.polishairpollution.database.fire;
 
 import android.support.annotation.Keep;
 
-import com.google.firebase.h.f_2;
+import com.google.firebase.database.Exclude;
 
 @Keep
 public class StationInfo {
@@ -12,13 +12,13 @@ public class StationInfo {
     public double lat;
     public double lng;
     public boolean isPro;
-    @f_2
+    @Exclude
     public StationId id;
-    @f_2
+    @Exclude
     public Float distance;
-    @f_2
+    @Exclude
     private android.location.Location location;
-    @f_2
+    @Exclude
     private boolean isSelected;
 
     public StationInfo() {

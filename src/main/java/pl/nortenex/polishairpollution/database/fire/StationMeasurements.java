@@ -2,7 +2,7 @@ package pl.nortenex.polishairpollution.database.fire;
 
 import android.support.annotation.Keep;
 
-import com.google.firebase.h.f_2;
+import com.google.firebase.database.Exclude;
 
 @Keep
 public class StationMeasurements {
@@ -13,7 +13,7 @@ public class StationMeasurements {
     public Measurement C6H6;
     public Measurement CO;
     public Measurement O3;
-    @f_2
+    @Exclude
     public StationId id;
 
     public StationMeasurements() {

@@ -1,9 +1,9 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.b_2;
-import com.google.firebase.h.c_2;
-import com.google.firebase.h.e_2;
-import com.google.firebase.h.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import pl.nortenex.polishairpollution.AirPollutionApplication;
 import pl.nortenex.polishairpollution.database.fire.StationId;
@@ -25,34 +25,34 @@ public abstract class AbstractStationSync extends AnonymousAuthenticator {
         void onStationInfo(StationInfo si);
     }
 
-    o measurementsListener = new o() {
+    ValueEventListener measurementsListener = new ValueEventListener() {
         @Override
-        public void a(b_2 dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             handleMeasurements(dataSnapshot);
         }
 
         @Override
-        public void a(c_2 databaseError) {
-            databaseError.b();
+        public void onCancelled(DatabaseError databaseError) {
+            databaseError.toException();
         }
     };
-    o stationInfoListener = new o() {
+    ValueEventListener stationInfoListener = new ValueEventListener() {
         @Override
-        public void a(b_2 dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             handleStationInfo(dataSnapshot);
         }
 
         @Override
-        public void a(c_2 databaseError) {
-            databaseError.b();
+        public void onCancelled(DatabaseError databaseError) {
+            databaseError.toException();
         }
     };
 
     AbstractStationSync() {
     }
 
-    private void handleMeasurements(b_2 dataSnapshot) {
-        StationMeasurements sm = dataSnapshot.a(StationMeasurements.class);
+    private void handleMeasurements(DataSnapshot dataSnapshot) {
+        StationMeasurements sm = dataSnapshot.getValue(StationMeasurements.class);
         // Parsed even when sm is null, so the listener receives the id along with null
         // measurements.
         StationId sid = parseStationId(dataSnapshot);
@@ -66,24 +66,24 @@ public abstract class AbstractStationSync extends AnonymousAuthenticator {
     /**
      * Chains the section, the source key and the index in that order, e.g. "latest", "gios", "42".
      */
-    e_2 buildReference(String section, StationId sid) {
-        e_2 ls = AirPollutionApplication.databaseRoot.b(section).b(sid.getKey()).b(String.valueOf(sid.getIndex()));
+    DatabaseReference buildReference(String section, StationId sid) {
+        DatabaseReference ls = AirPollutionApplication.databaseRoot.child(section).child(sid.getKey()).child(String.valueOf(sid.getIndex()));
         return ls;
     }
 
     /**
-     * The snapshot's b() value must be an integer index, otherwise NumberFormatException
+     * The snapshot's getKey() value must be an integer index, otherwise NumberFormatException
      * propagates to the caller.
      */
-    StationId parseStationId(b_2 dataSnapshot) {
-        int index = Integer.valueOf(dataSnapshot.b());
-        String srcKey = dataSnapshot.c().d().c();
+    StationId parseStationId(DataSnapshot dataSnapshot) {
+        int index = Integer.valueOf(dataSnapshot.getKey());
+        String srcKey = dataSnapshot.getRef().getParent().getKey();
         StationId sid = new StationId(srcKey, index);
         return sid;
     }
 
-    void handleStationInfo(b_2 dataSnapshot) {
-        StationInfo si = dataSnapshot.a(StationInfo.class);
+    void handleStationInfo(DataSnapshot dataSnapshot) {
+        StationInfo si = dataSnapshot.getValue(StationInfo.class);
         if (si != null) {
             si.id = parseStationId(dataSnapshot);
             // Registered before notifying, so the listener finds the station in StationRegistry. A

@@ -25,11 +25,11 @@ public abstract class AnonymousAuthenticator {
     public void signIn(Activity activity) {
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         try {
-            auth.b().a(activity, (c.a.b.a.f.c_2<AuthResult>) task -> {
-                if (task.e()) {
+            auth.signInAnonymously().addOnCompleteListener(activity, (com.google.android.gms.tasks.OnCompleteListener<AuthResult>) task -> {
+                if (task.isSuccessful()) {
                     // Stored before onSignedIn, so that method can rely on userId and later
                     // ensureSignedIn calls skip signing in.
-                    AirPollutionApplication.userId = auth.a().J();
+                    AirPollutionApplication.userId = auth.getCurrentUser().getUid();
                     onSignedIn();
                 } else {
                     onSignInFailed();

@@ -1,6 +1,6 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.l;
+import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class CityNameListener extends AbstractStationSync {
 	
 	public interface Callback {
 		
-		void onStationChanged (com.google.firebase.h.b_2 dataSnapshot);
+		void onStationChanged (com.google.firebase.database.DataSnapshot dataSnapshot);
 		
 		void onCleared ();
 	}
@@ -34,12 +34,12 @@ public class CityNameListener extends AbstractStationSync {
 		if (AppSettings.sources != null && AppSettings.sources.size() > 0) {
 			//listen for updates only if user has chosen the source
 			for (String cityName : AppSettings.sources) {
-				l cityRef = AirPollutionApplication
-						.database
-						.b("stations")
-						.b(cityName)
-						.a("city");
-				cityRef.a(stationInfoListener);
+				Query cityRef = AirPollutionApplication
+						.databaseRoot
+						.child("stations")
+						.child(cityName)
+						.orderByChild("city");
+				cityRef.addValueEventListener(stationInfoListener);
 				cityListeners.add(cityRef);
 			}
 		}
@@ -63,18 +63,18 @@ public class CityNameListener extends AbstractStationSync {
 	 * Every snapshot goes to the callback unfiltered.
 	 */
 	@Override
-	void handleStationInfo (com.google.firebase.h.b_2 dataSnapshot) {
+	void handleStationInfo (com.google.firebase.database.DataSnapshot dataSnapshot) {
 		mCallback.onStationChanged(dataSnapshot);
 	}
 	
 	public void unsubscribeCities () {
 		if (!cityListeners.isEmpty()) {
-			for (l ref : cityListeners) {
-				ref.c(stationInfoListener);
+			for (Query ref : cityListeners) {
+				ref.removeEventListener(stationInfoListener);
 			}
 		}
 	}
 	
 	private Callback mCallback;
-	private List<l> cityListeners;
+	private List<Query> cityListeners;
 }

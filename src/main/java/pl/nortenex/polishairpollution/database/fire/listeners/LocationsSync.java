@@ -1,9 +1,9 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.b_2;
-import com.google.firebase.h.c_2;
-import com.google.firebase.h.e_2;
-import com.google.firebase.h.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,12 +16,12 @@ import pl.nortenex.polishairpollution.util.AppSettings;
 
 public class LocationsSync extends AnonymousAuthenticator {
 
-    private List<e_2> subscriptions;
+    private List<DatabaseReference> subscriptions;
     private LocationsCallback callback;
 
     public interface LocationsCallback {
 
-        void onLocations(List<Location> l);
+        void onLocationsLoaded(List<Location> l);
 
     }
 
@@ -31,36 +31,36 @@ public class LocationsSync extends AnonymousAuthenticator {
     }
 
     /**
-     * Each child becomes a Location whose id takes its source key from the outer snapshot's b()
-     * and its index from the child's b(). E.g. outer "look" with child "7" gives LOOK and 7. An
+     * Each child becomes a Location whose id takes its source key from the outer snapshot's getKey()
+     * and its index from the child's getKey(). E.g. outer "look" with child "7" gives LOOK and 7. An
      * empty result is not reported, and a non-integer child key throws NumberFormatException.
      */
-    private void handleLocations(b_2 dataSnapshot) {
+    private void handleLocations(DataSnapshot dataSnapshot) {
         List<Location> list = new ArrayList<>();
-        Iterable<b_2> iter = dataSnapshot.a();
-        for (b_2 ds : iter) {
-            Location l = ds.a(Location.class);
+        Iterable<DataSnapshot> iter = dataSnapshot.getChildren();
+        for (DataSnapshot ds : iter) {
+            Location l = ds.getValue(Location.class);
             if (l != null) {
-                int index = Integer.valueOf(ds.b());
-                String key = dataSnapshot.b();
+                int index = Integer.valueOf(ds.getKey());
+                String key = dataSnapshot.getKey();
                 l.id = new StationId(key, index);
                 list.add(l);
             }
         }
         if (list.size() > 0) {
-            callback.onLocations(list);
+            callback.onLocationsLoaded(list);
         }
     }
 
     /**
      * Adds one reference per source. With null sources nothing is subscribed.
      */
-    private void subscribe(String node, o listener, List<e_2> subscriptions) {
+    private void subscribe(String node, ValueEventListener listener, List<DatabaseReference> subscriptions) {
         Set<String> sources = AppSettings.sources;
         if (sources != null) {
             for (String src : sources) {
-                e_2 ref = AirPollutionApplication.databaseRoot.b(node).b(src);
-                ref.a(listener);
+                DatabaseReference ref = AirPollutionApplication.databaseRoot.child(node).child(src);
+                ref.addValueEventListener(listener);
                 subscriptions.add(ref);
             }
         }
@@ -73,15 +73,15 @@ public class LocationsSync extends AnonymousAuthenticator {
 
     public void startListening() {
         String locationsRef = "locations";
-        subscribe(locationsRef, new o() {
+        subscribe(locationsRef, new ValueEventListener() {
             @Override
-            public void a(b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 handleLocations(dataSnapshot);
             }
 
             @Override
-            public void a(c_2 databaseError) {
-                databaseError.b();
+            public void onCancelled(DatabaseError databaseError) {
+                databaseError.toException();
             }
         }, subscriptions);
     }

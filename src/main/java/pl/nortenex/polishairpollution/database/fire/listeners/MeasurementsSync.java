@@ -1,9 +1,9 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.a_2;
-import com.google.firebase.h.b_2;
-import com.google.firebase.h.c_2;
-import com.google.firebase.h.e_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,16 +21,16 @@ public class MeasurementsSync extends AbstractStationSync {
 
     public interface MeasurementCallback {
 
-        void onMeasurementsAdded(StationMeasurements measurements);
+        void onAdded(StationMeasurements measurements);
 
-        void onMeasurementsChanged(StationMeasurements measurements);
+        void onUpdated(StationMeasurements measurements);
 
-        void onStationRemoved(int index);
+        void onIndexChanged(int index);
     }
 
     private MeasurementCallback callback;
-    private List<e_2> subscriptions;
-    private a_2 listener2;
+    private List<DatabaseReference> subscriptions;
+    private ChildEventListener listener2;
     private boolean listening;
 
     public MeasurementsSync(MeasurementCallback callback, StationListener listener) {
@@ -43,12 +43,12 @@ public class MeasurementsSync extends AbstractStationSync {
      * Nothing is attached when sources is null or empty, yet startListening still marks the sync
      * as listening.
      */
-    private void attachListeners(String root, a_2 listener, List<e_2> subscriptions) {
+    private void attachListeners(String root, ChildEventListener listener, List<DatabaseReference> subscriptions) {
         Set<String> sources = AppSettings.sources;
         if (sources != null && sources.size() > 0) {
             for (String src : AppSettings.sources) {
-                e_2 ref = AirPollutionApplication.databaseRoot.b(root).b(src);
-                ref.a(listener);
+                DatabaseReference ref = AirPollutionApplication.databaseRoot.child(root).child(src);
+                ref.addChildEventListener(listener);
                 subscriptions.add(ref);
             }
         }
@@ -58,8 +58,8 @@ public class MeasurementsSync extends AbstractStationSync {
      * An id that fails to parse is left null rather than stopping delivery. sm itself may also be
      * null.
      */
-    private StationMeasurements handleMeasurements(b_2 dataSnapshot) {
-        StationMeasurements sm = dataSnapshot.a(StationMeasurements.class);
+    private StationMeasurements handleMeasurements(DataSnapshot dataSnapshot) {
+        StationMeasurements sm = dataSnapshot.getValue(StationMeasurements.class);
         if (sm != null) {
             try {
                 sm.id = parseStationId(dataSnapshot);
@@ -72,14 +72,14 @@ public class MeasurementsSync extends AbstractStationSync {
     private void startListening() {
         // Created once and kept, so stopListening can detach the same instance that was attached.
         if (listener2 == null) {
-            listener2 = new a_2() {
+            listener2 = new ChildEventListener() {
                 @Override
-                public void a(b_2 dataSnapshot) {
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         try {
                             // Keys that are not integers are dropped without a callback.
-                            int index = Integer.valueOf(dataSnapshot.b());
-                            callback.onStationRemoved(index);
+                            int index = Integer.valueOf(dataSnapshot.getKey());
+                            callback.onIndexChanged(index);
                             String msg = "" + index;
                         } catch (NumberFormatException e) {
                         }
@@ -87,25 +87,25 @@ public class MeasurementsSync extends AbstractStationSync {
                 }
 
                 @Override
-                public void a(b_2 dataSnapshot, String s) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     // sm may be null or carry a null id.
                     StationMeasurements sm = handleMeasurements(dataSnapshot);
-                    callback.onMeasurementsAdded(sm);
+                    callback.onAdded(sm);
                 }
 
                 @Override
-                public void b(b_2 dataSnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
                 }
 
                 @Override
-                public void c(b_2 dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                     StationMeasurements sm = handleMeasurements(dataSnapshot);
-                    callback.onMeasurementsChanged(sm);
+                    callback.onUpdated(sm);
                 }
 
                 @Override
-                public void a(c_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
@@ -128,8 +128,8 @@ public class MeasurementsSync extends AbstractStationSync {
 
     public void stopListening() {
         if (!subscriptions.isEmpty()) {
-            for (e_2 dbRef : subscriptions) {
-                dbRef.b(listener2);
+            for (DatabaseReference dbRef : subscriptions) {
+                dbRef.removeEventListener(listener2);
             }
         }
         listening = false;

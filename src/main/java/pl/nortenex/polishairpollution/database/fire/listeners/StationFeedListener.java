@@ -1,6 +1,6 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.e_2;
+import com.google.firebase.database.DatabaseReference;
 
 import pl.nortenex.polishairpollution.database.fire.StationId;
 
@@ -26,20 +26,20 @@ public class StationFeedListener extends AbstractStationSync {
 	 */
 	public void parseStationId (StationId stationId) {
 		if (stationsListener != null) {
-			stationsListener.c(stationInfoListener);
+			stationsListener.removeEventListener(stationInfoListener);
 		}
 		stationsListener = buildReference("stations", stationId);
-		stationsListener.a(stationInfoListener);
+		stationsListener.addValueEventListener(stationInfoListener);
 	}
 	
 	public void subscribeLatest (StationId stationId) {
 		if (latestListener != null) {
-			latestListener.c(measurementsListener);
+			latestListener.removeEventListener(measurementsListener);
 		}
 		latestListener = buildReference("latest", stationId);
-		latestListener.a(measurementsListener);
+		latestListener.addValueEventListener(measurementsListener);
 	}
 	
-	private e_2 stationsListener;
-	private e_2 latestListener;
+	private DatabaseReference stationsListener;
+	private DatabaseReference latestListener;
 }

@@ -1,8 +1,8 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.e_2;
-import com.google.firebase.h.j;
-import com.google.firebase.h.n;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -26,29 +26,29 @@ public class StationSetListener extends AbstractStationSync {
 		if (stationIds != null && stationIds.size() > 0) {
 			for (StationId stationId : stationIds) {
 				// Final so the anonymous handler can read it when rebuilding the id.
-				final e_2 latest = buildReference("latest", stationId);
+				final DatabaseReference latest = buildReference("latest", stationId);
 				if (withMeasurements) {
-					latest.a(new n.b_2() {
+					latest.runTransaction(new Transaction.Handler() {
 						@Override
-						public n.c_2 a (j mutableData) {
-							StationMeasurements stationMeasurements = mutableData.a(StationMeasurements.class);
+						public Transaction.Result doTransaction (MutableData mutableData) {
+							StationMeasurements stationMeasurements = mutableData.getValue(StationMeasurements.class);
 							// With no data there is no callback; the data is handed back unchanged
 							// either way.
 							if (stationMeasurements == null) {
-								return n.a(mutableData);
+								return Transaction.success(mutableData);
 							}
 							// the id is not part of the data, so it is rebuilt from the reference path
-							int stationNo = Integer.valueOf(latest.c());
+							int stationNo = Integer.valueOf(latest.getKey());
 							// The key must be numeric or Integer.valueOf throws
 							// NumberFormatException.
-							String cityKey = latest.d().c();
+							String cityKey = latest.getParent().getKey();
 							stationMeasurements.id = new StationId(cityKey, stationNo);
 							listener.onMeasurements(stationMeasurements.id, stationMeasurements);
-							return n.a(mutableData);
+							return Transaction.success(mutableData);
 						}
 						
 						@Override
-						public void a (com.google.firebase.h.c_2 databaseError, boolean committed, com.google.firebase.h.b_2 dataSnapshot) {
+						public void onComplete (com.google.firebase.database.DatabaseError databaseError, boolean committed, com.google.firebase.database.DataSnapshot dataSnapshot) {
 						
 						}
 					});
@@ -56,7 +56,7 @@ public class StationSetListener extends AbstractStationSync {
 				else {
 					// Without withMeasurements every station shares measurementsListener and no id
 					// is rebuilt here.
-					latest.a(measurementsListener);
+					latest.addValueEventListener(measurementsListener);
 				}
 			}
 		}
@@ -68,9 +68,9 @@ public class StationSetListener extends AbstractStationSync {
 				listeners = new HashSet<>();
 			}
 			for (StationId stationId : stationIds) {
-				e_2 stationRef = buildReference("stations", stationId);
+				DatabaseReference stationRef = buildReference("stations", stationId);
 				listeners.add(stationRef);
-				stationRef.a(stationInfoListener);
+				stationRef.addValueEventListener(stationInfoListener);
 			}
 		}
 	}
@@ -85,6 +85,6 @@ public class StationSetListener extends AbstractStationSync {
 	}
 	
 	private Set<StationId> stationIds;
-	private Set<e_2> listeners;
+	private Set<DatabaseReference> listeners;
 	private boolean withMeasurements;
 }

@@ -1,6 +1,6 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
-import com.google.firebase.h.e_2;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,8 +17,8 @@ import pl.nortenex.polishairpollution.database.fire.StationId;
 public class StationSetSync extends AbstractStationSync {
     private boolean withStations;
     private Set<StationId> stationIds;
-    private Map<StationId, e_2> listeners;
-    private Set<e_2> stationListeners;
+    private Map<StationId, DatabaseReference> listeners;
+    private Set<DatabaseReference> stationListeners;
 
     public StationSetSync(StationListener l, boolean withStations) {
         this.listener = l;
@@ -29,9 +29,9 @@ public class StationSetSync extends AbstractStationSync {
 
     private void subscribeLatest(Set<StationId> stationIds) {
         for (StationId c : stationIds) {
-            e_2 ls = buildReference("latest", c);
+            DatabaseReference ls = buildReference("latest", c);
             listeners.put(c, ls);
-            ls.b(measurementsListener);
+            ls.addListenerForSingleValueEvent(measurementsListener);
         }
     }
 
@@ -42,11 +42,11 @@ public class StationSetSync extends AbstractStationSync {
     private void subscribeMissingLatest() {
         if (stationIds != null && stationIds.size() > 0) {
             for (StationId c : stationIds) {
-                e_2 ref = listeners.get(c);
+                DatabaseReference ref = listeners.get(c);
                 if (ref == null) {
                     ref = buildReference("latest", c);
                     listeners.put(c, ref);
-                    ref.b(measurementsListener);
+                    ref.addListenerForSingleValueEvent(measurementsListener);
                 }
             }
         }
@@ -55,9 +55,9 @@ public class StationSetSync extends AbstractStationSync {
     private void subscribeStations() {
         if (stationIds != null && stationIds.size() > 0) {
             for (StationId c : stationIds) {
-                e_2 ls = buildReference("stations", c);
+                DatabaseReference ls = buildReference("stations", c);
                 stationListeners.add(ls);
-                ls.a(stationInfoListener);
+                ls.addValueEventListener(stationInfoListener);
             }
         }
     }
@@ -107,13 +107,13 @@ public class StationSetSync extends AbstractStationSync {
             stationIds = new HashSet<>();
         }
         if (!stationIds.contains(sid)) {
-            e_2 ref = buildReference("latest", sid);
+            DatabaseReference ref = buildReference("latest", sid);
             listeners.put(sid, ref);
-            ref.b(measurementsListener);
+            ref.addListenerForSingleValueEvent(measurementsListener);
             if (withStations) {
                 ref = buildReference("stations", sid);
                 stationListeners.add(ref);
-                ref.a(stationInfoListener);
+                ref.addValueEventListener(stationInfoListener);
             }
             stationIds.add(sid);
         }
@@ -123,11 +123,11 @@ public class StationSetSync extends AbstractStationSync {
      * Ids without a latest reference are skipped.
      */
     public void removeStations(Set<StationId> stationIds) {
-        e_2 ref;
+        DatabaseReference ref;
         for (StationId c : stationIds) {
             ref = listeners.get(c);
             if (ref != null) {
-                ref.c(measurementsListener);
+                ref.removeEventListener(measurementsListener);
                 listeners.remove(c);
             }
         }
@@ -138,14 +138,14 @@ public class StationSetSync extends AbstractStationSync {
      */
     public void detachAll() {
         if (stationListeners != null) {
-            for (e_2 ref : stationListeners) {
-                ref.c(stationInfoListener);
+            for (DatabaseReference ref : stationListeners) {
+                ref.removeEventListener(stationInfoListener);
             }
             stationListeners.clear();
         }
         if (!listeners.isEmpty()) {
-            for (e_2 ref : listeners.values()) {
-                ref.c(measurementsListener);
+            for (DatabaseReference ref : listeners.values()) {
+                ref.removeEventListener(measurementsListener);
             }
             listeners.clear();
         }
