@@ -134,9 +134,8 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     }
 
     /**
-     * A stationId of -1 means the widget has no preselected station. sourceId indexes
-     * DataSource.values() and defaults to 0. A value outside that range throws
-     * ArrayIndexOutOfBoundsException.
+     * A stationId of -1 means the widget has no preselected station. stationSource is the
+     * source key the widget settings send; anything but "look" means GIOS.
      */
     private void resumeLocationUpdates() {
         Bundle extras = getIntent().getExtras();
@@ -148,7 +147,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
                 int stationId = extras.getInt("stationId", -1);
 
                 if(stationId != -1) {
-                    DataSource source = DataSource.values()[extras.getInt("sourceId", 0)];
+                    DataSource source = DataSource.fromKey(extras.getString("stationSource"));
                     widgetStation = new StationId(source, stationId);
                 }
             }
