@@ -1,6 +1,7 @@
 // Stand-in for the Firebase Realtime Database (com.google.firebase:firebase-database; a server; not served).
 // The whole tree is held in memory, loaded once from the JSON file named by the system property
-// "firebase.database.file" (an empty tree when it is unset or the file is missing). Listeners are called
+// "firebase.database.file" (an empty tree when it is unset or the file is missing) on the first read, so a
+// property set after getInstance still counts. Listeners are called
 // on the main looper with the current data.
 package com.google.firebase.database;
 
@@ -30,15 +31,20 @@ public class FirebaseDatabase {
 
     /** The tree: Map<String, Object> nodes, leaves Long, Double, String or Boolean; null when empty. Never changed in place. */
     private Object root;
+    private boolean loaded;
     private final List<Registration> registrations = new ArrayList<>();
 
-    private FirebaseDatabase(Object root) {
-        this.root = root;
+    private Object tree() {
+        if (!loaded) {
+            root = load(System.getProperty("firebase.database.file"));
+            loaded = true;
+        }
+        return root;
     }
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
-            instance = new FirebaseDatabase(load(System.getProperty("firebase.database.file")));
+            instance = new FirebaseDatabase();
         }
         return instance;
     }
@@ -117,7 +123,7 @@ public class FirebaseDatabase {
     }
 
     Object valueAt(List<String> path) {
-        return valueAt(root, path);
+        return valueAt(tree(), path);
     }
 
     /** A new tree equal to node but with value at path; the maps on the way are copied, node is left as it was. */
@@ -138,7 +144,7 @@ public class FirebaseDatabase {
 
     /** Stores value at path and tells the listeners whose data changed. */
     void setValue(List<String> path, Object value) {
-        Object oldRoot = root;
+        Object oldRoot = tree();
         if (Objects.equals(valueAt(oldRoot, path), value)) {
             return;
         }
