@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import pl.nortenex.polishairpollution.database.fire.DataSource;
 import pl.nortenex.polishairpollution.database.fire.StationId;
 import pl.nortenex.polishairpollution.database.fire.StationInfo;
 import pl.nortenex.polishairpollution.pollution.StationData;
@@ -158,7 +159,7 @@ public class StationRegistry {
 	private static List<FavouriteItem> toSelectionsFromIds (List<Integer> stationIds) {
 		List<FavouriteItem> extra = new ArrayList<>();
 		for (Integer stationId : stationIds) {
-			extra.add(new FavouriteItem(new StationId(stationId.intValue()), 1));
+			extra.add(new FavouriteItem(new StationId(DataSource.GIOS, stationId.intValue()), 1));
 		}
 		return extra;
 	}
