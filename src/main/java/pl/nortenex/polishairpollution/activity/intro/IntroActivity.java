@@ -27,7 +27,7 @@ public class IntroActivity extends AppIntro2 {
         addSlide(IntroSlideFragment.newInstance(R.layout.intro_first));
         addSlide(IntroSlideFragment.newInstance(R.layout.intro_second));
 
-        askForPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+        askForPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
         setSwipeLock(false);
     }
