@@ -1,7 +1,6 @@
 package pl.nortenex.polishairpollution;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import com.google.firebase.database.DatabaseReference;
 
@@ -36,7 +35,7 @@ public class AirPollutionApplication extends Application {
 
         // The old-format migration runs before the favourites are read, because it writes the
         // converted entries under the favourites keys that loadFavourites reads.
-        new StationPreferenceStore().loadInfoItems(PreferenceManager.getDefaultSharedPreferences(this));
+        new StationPreferenceStore().loadInfoItems(AppPrefs.getPrefs(this));
 
         // null when nothing was saved, which StationRegistry treats as no selections.
         StationRegistry.setSelections(AppPrefs.loadFavourites(this));
