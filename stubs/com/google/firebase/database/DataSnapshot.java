@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,35 +78,16 @@ public class DataSnapshot {
         return ref;
     }
 
-    Object childValue(String key) {
-        return value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
-    }
-
-    /** Values already of the asked type (Object, Map, String, Long, Double, Boolean) come as stored; the rest through Gson. */
+    /** Through Gson, onto the fields of the asked class. */
     static <T> T convert(Object value, Class<T> valueType) {
         if (value == null) {
             return null;
-        }
-        if (valueType.isInstance(value)) {
-            return valueType.cast(copy(value));
         }
         try {
             return GSON.fromJson(GSON.toJsonTree(value), valueType);
         } catch (JsonParseException e) {
             throw new DatabaseException("Failed to convert value to " + valueType.getName() + ": " + e.getMessage());
         }
-    }
-
-    /** Maps are copied so the caller cannot change the tree. */
-    private static Object copy(Object value) {
-        if (!(value instanceof Map)) {
-            return value;
-        }
-        Map<String, Object> map = new HashMap<>();
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-            map.put((String) entry.getKey(), copy(entry.getValue()));
-        }
-        return map;
     }
 
     private static int compareValues(Object a, Object b) {

@@ -33,21 +33,20 @@ public class DatabaseReference extends Query {
     }
 
     /**
-     * Later, on the main looper: doTransaction with the current data, the result stored, then
-     * onComplete(null, true, the stored data). A throwing doTransaction completes with that error, uncommitted.
+     * Later, on the main looper: doTransaction with the current data, then onComplete(null, true, the data).
+     * MutableData here cannot be changed, so nothing is stored. A throwing doTransaction completes with that
+     * error, uncommitted.
      */
     public void runTransaction(final Transaction.Handler handler) {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Object value;
                 try {
-                    value = handler.doTransaction(new MutableData(database.valueAt(path))).data.value;
+                    handler.doTransaction(new MutableData(database.valueAt(path)));
                 } catch (Throwable e) {
                     handler.onComplete(new DatabaseError(e.toString()), false, null);
                     return;
                 }
-                database.setValue(path, value);
                 handler.onComplete(null, true, snapshot());
             }
         });

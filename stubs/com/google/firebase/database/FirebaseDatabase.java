@@ -29,7 +29,7 @@ public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
 
-    /** The tree: Map<String, Object> nodes, leaves Long, Double, String or Boolean; null when empty. Never changed in place. */
+    /** The tree: Map<String, Object> nodes, leaves Long, Double, String or Boolean; null when empty. */
     private Object root;
     private boolean loaded;
     private final List<Registration> registrations = new ArrayList<>();
@@ -126,46 +126,6 @@ public class FirebaseDatabase {
         return valueAt(tree(), path);
     }
 
-    /** A new tree equal to node but with value at path; the maps on the way are copied, node is left as it was. */
-    private static Object withValue(Object node, List<String> path, int depth, Object value) {
-        if (depth == path.size()) {
-            return value;
-        }
-        Map<String, Object> map = new HashMap<>();
-        if (node instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
-                map.put((String) entry.getKey(), entry.getValue());
-            }
-        }
-        String key = path.get(depth);
-        putChild(map, key, withValue(map.get(key), path, depth + 1, value));
-        return map.isEmpty() ? null : map;
-    }
-
-    /** Stores value at path and tells the listeners whose data changed. */
-    void setValue(List<String> path, Object value) {
-        Object oldRoot = tree();
-        if (Objects.equals(valueAt(oldRoot, path), value)) {
-            return;
-        }
-        root = withValue(oldRoot, path, 0, value);
-        for (Registration reg : new ArrayList<>(registrations)) {
-            // Only the paths above and below the stored one can differ: the rest of the tree is shared.
-            Object before = valueAt(oldRoot, reg.query.path);
-            Object after = valueAt(root, reg.query.path);
-            if (Objects.equals(before, after)) {
-                continue;
-            }
-            if (reg.valueListener != null) {
-                if (!reg.once) {
-                    deliverValue(reg);
-                }
-            } else {
-                deliverChildChanges(reg, before, after);
-            }
-        }
-    }
-
     // ---- listeners ----
 
     /** One listener on one query; a value listener (once or lasting) or a child listener. */
@@ -193,7 +153,7 @@ public class FirebaseDatabase {
         if (reg.valueListener != null) {
             deliverValue(reg);
         } else {
-            deliverChildChanges(reg, null, valueAt(reg.query.path));
+            deliverChildren(reg);
         }
     }
 
@@ -221,29 +181,16 @@ public class FirebaseDatabase {
         });
     }
 
-    /** Later, on the main looper: removed, added and changed children between the two values at the query's path. */
-    private void deliverChildChanges(final Registration reg, Object before, Object after) {
-        final DatabaseReference ref = reg.query.getReferenceAtPath();
-        final Map<?, ?> oldChildren = before instanceof Map ? (Map<?, ?>) before : Collections.emptyMap();
-        final DataSnapshot now = new DataSnapshot(ref, after, reg.query.orderBy);
+    /** Later, on the main looper: each child at the query's path as added, as the data was when the listener came. */
+    private void deliverChildren(final Registration reg) {
+        final DataSnapshot now = reg.query.snapshot();
         post(new Runnable() {
             @Override
             public void run() {
                 String previous = null;
-                for (Object key : oldChildren.keySet()) {
-                    if (registrations.contains(reg) && now.childValue((String) key) == null) {
-                        reg.childListener.onChildRemoved(
-                                new DataSnapshot(ref.child((String) key), oldChildren.get(key), null));
-                    }
-                }
                 for (DataSnapshot child : now.getChildren()) {
-                    Object old = oldChildren.get(child.getKey());
                     if (registrations.contains(reg)) {
-                        if (old == null) {
-                            reg.childListener.onChildAdded(child, previous);
-                        } else if (!old.equals(child.value)) {
-                            reg.childListener.onChildChanged(child, previous);
-                        }
+                        reg.childListener.onChildAdded(child, previous);
                     }
                     previous = child.getKey();
                 }

@@ -11,14 +11,11 @@ public class Transaction {
     }
 
     public static class Result {
-        final MutableData data;
-
-        private Result(MutableData data) {
-            this.data = data;
+        private Result() {
         }
     }
 
     public static Result success(MutableData resultData) {
-        return new Result(resultData);
+        return new Result();
     }
 }
