@@ -35,10 +35,9 @@ public final class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private float minZoomPreference = MIN_ZOOM;
     private boolean myLocationEnabled;
-    private MapStyleOptions mapStyle;
     private boolean rendered;
 
     private OnMarkerClickListener markerClickListener;
@@ -65,23 +64,22 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        move(update, null);
+        move(update);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        move(update, callback);
+        move(update);
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
         this.minZoomPreference = minZoomPreference;
         if (camera.zoom < clampZoom(camera.zoom)) {
-            camera = new CameraPosition(camera.target, clampZoom(camera.zoom), camera.tilt, camera.bearing);
-            report(camera, false, null);
+            camera = new CameraPosition(camera.target, clampZoom(camera.zoom));
+            report(camera, false);
         }
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 
@@ -137,25 +135,24 @@ public final class GoogleMap {
     void onFirstRender() {
         if (!rendered) {
             rendered = true;
-            report(camera, false, null);
+            report(camera, false);
         }
     }
 
-    private void move(CameraUpdate update, CancelableCallback callback) {
+    private void move(CameraUpdate update) {
         CameraPosition position;
         if (update.position != null) {
             position = update.position;
         } else if (update.bounds != null) {
             position = fit(update.bounds, update.padding);
         } else {
-            position = new CameraPosition(update.target, update.zoom != null ? update.zoom : camera.zoom,
-                    camera.tilt, camera.bearing);
+            position = new CameraPosition(update.target, update.zoom != null ? update.zoom : camera.zoom);
         }
-        camera = new CameraPosition(position.target, clampZoom(position.zoom), position.tilt, position.bearing);
-        report(camera, true, callback);
+        camera = new CameraPosition(position.target, clampZoom(position.zoom));
+        report(camera, true);
     }
 
-    private void report(final CameraPosition position, final boolean started, final CancelableCallback callback) {
+    private void report(final CameraPosition position, final boolean started) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -164,9 +161,6 @@ public final class GoogleMap {
                 }
                 if (cameraChangeListener != null) {
                     cameraChangeListener.onCameraChange(position);
-                }
-                if (callback != null) {
-                    callback.onFinish();
                 }
             }
         });
@@ -229,11 +223,7 @@ public final class GoogleMap {
             west = -180;
             east = Math.nextDown(180.0);
         }
-        LatLng nearLeft = new LatLng(south, west);
-        LatLng nearRight = new LatLng(south, east);
-        LatLng farLeft = new LatLng(north, west);
-        LatLng farRight = new LatLng(north, east);
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
     }
 
     /** The camera that shows the bounds as large as they fit inside the view less the padding. */
@@ -255,7 +245,7 @@ public final class GoogleMap {
         double zoomX = Math.log(width / ((east - west) * worldSize(0))) / Math.log(2);
         double zoomY = Math.log(height / ((south - north) * worldSize(0))) / Math.log(2);
         LatLng center = new LatLng(latitude((north + south) / 2), longitude((west + east) / 2));
-        return new CameraPosition(center, (float) Math.min(zoomX, zoomY), 0, 0);
+        return new CameraPosition(center, (float) Math.min(zoomX, zoomY));
     }
 
     public interface OnMarkerClickListener {
@@ -272,16 +262,13 @@ public final class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
     }
 
+    /** The project passes none. */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     public interface SnapshotReadyCallback {

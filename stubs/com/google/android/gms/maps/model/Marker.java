@@ -36,10 +36,6 @@ public final class Marker {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void remove() {
         owner.remove(this);
     }
