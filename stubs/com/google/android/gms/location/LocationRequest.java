@@ -1,16 +1,12 @@
 // Stand-in for Google Play services' LocationRequest (play-services-location): the Play services app is a host
-// these machines lack. It keeps priority and intervals; the platform LocationManager is asked with the fastest interval.
+// these machines lack. Only the fastest interval is kept: the platform LocationManager is asked with it.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
     private long fastestInterval = 600000L;
 
     public static LocationRequest create() {
@@ -18,12 +14,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 

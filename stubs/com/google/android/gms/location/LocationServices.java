@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Api;
 
 public class LocationServices {
 
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
 
     public static final FusedLocationProviderApi FusedLocationApi = PlatformLocations.INSTANCE;
 

@@ -1,39 +1,26 @@
 // Stand-in for Google Play services' LocationSettingsRequest (play-services-location): the Play services app is
-// a host these machines lack. It only carries the requests; SettingsApi answers SUCCESS to any of them.
+// a host these machines lack. SettingsApi answers SUCCESS to any request, so none keeps its contents.
 package com.google.android.gms.location;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class LocationSettingsRequest {
 
-    private final List<LocationRequest> requests;
-    private final boolean alwaysShow;
-
-    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
-        this.requests = requests;
-        this.alwaysShow = alwaysShow;
+    private LocationSettingsRequest() {
     }
 
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-        private boolean alwaysShow;
-
         public Builder() {
         }
 
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(new ArrayList<>(requests), alwaysShow);
+            return new LocationSettingsRequest();
         }
     }
 }

@@ -24,7 +24,6 @@ final class PlatformLocations implements FusedLocationProviderApi, SettingsApi {
     static final PlatformLocations INSTANCE = new PlatformLocations();
 
     private final Map<LocationListener, android.location.LocationListener> registered = new HashMap<>();
-    private final Map<LocationListener, LocationManager> managers = new HashMap<>();
 
     /** The newest last known location of the enabled providers, or null. */
     static Location lastKnownLocation(Context context) {
@@ -73,8 +72,8 @@ final class PlatformLocations implements FusedLocationProviderApi, SettingsApi {
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
             final LocationListener listener) {
         checkConnected(client);
-        removeUpdates(listener);
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        removeUpdates(manager, listener);
         android.location.LocationListener platformListener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -103,20 +102,18 @@ final class PlatformLocations implements FusedLocationProviderApi, SettingsApi {
             }
         }
         registered.put(listener, platformListener);
-        managers.put(listener, manager);
         return answer(Status.RESULT_SUCCESS);
     }
 
     @Override
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         checkConnected(client);
-        removeUpdates(listener);
+        removeUpdates((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE), listener);
         return answer(Status.RESULT_SUCCESS);
     }
 
-    private void removeUpdates(LocationListener listener) {
+    private void removeUpdates(LocationManager manager, LocationListener listener) {
         android.location.LocationListener platformListener = registered.remove(listener);
-        LocationManager manager = managers.remove(listener);
         if (platformListener != null) {
             manager.removeUpdates(platformListener);
         }

@@ -1,18 +1,10 @@
 // Stand-in for Google Play services' Api (play-services-base): the Play services app is a host these
-// machines lack. An Api only names the service that GoogleApiClient.Builder.addApi is given.
+// machines lack. An Api only stands for the service that GoogleApiClient.Builder.addApi is given.
 package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
 
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    public Api() {
     }
 
     public interface ApiOptions {
