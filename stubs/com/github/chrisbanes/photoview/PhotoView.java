@@ -21,16 +21,9 @@ public class PhotoView extends AppCompatImageView {
     private float downX;
     private float downY;
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
+    /** Made from the layout only. */
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setMinimumScale(float minimumScale) {

@@ -12,16 +12,9 @@ public final class AdView extends ViewGroup {
 
     private AdListener adListener;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
+    /** Made from the layouts only. */
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setAdListener(AdListener adListener) {
