@@ -61,8 +61,14 @@ public class AirPollutionWidget extends AppWidgetProvider {
     private static final int[] nameTextIds = {R.id.widgetNameText0, R.id.widgetNameText1, R.id.widgetNameText2,
             R.id.widgetNameText3, R.id.widgetNameText4, R.id.widgetNameText5, R.id.widgetNameText6};
 
+    /**
+     * Old widget preferences are migrated here, not on every redraw: the system sends this update
+     * to the placed widgets when the app is updated.
+     */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        new StationPreferenceStore().migrateSelectedStations(appWidgetIds,
+                context.getSharedPreferences("WidgetSettings", Context.MODE_PRIVATE));
         updateWidgets(context, appWidgetManager, appWidgetIds, false);
     }
 
@@ -88,13 +94,11 @@ public class AirPollutionWidget extends AppWidgetProvider {
     }
 
     /**
-     * Old widget preferences are migrated first. A widget with a station is drawn loading at
-     * once and again as its station and its measurements arrive; a widget without one is drawn
-     * once.
+     * A widget with a station is drawn loading at once and again as its station and its
+     * measurements arrive; a widget without one is drawn once.
      */
     private void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean showMenu) {
         SharedPreferences prefs = context.getSharedPreferences("WidgetSettings", Context.MODE_PRIVATE);
-        new StationPreferenceStore().migrateSelectedStations(appWidgetIds, prefs);
         AppPrefs.applyLanguage(context);
 
         // Billing is bound only for the check, and released again if it was bound here, so the
