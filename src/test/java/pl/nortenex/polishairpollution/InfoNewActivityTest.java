@@ -2,6 +2,10 @@ package pl.nortenex.polishairpollution;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MenuItem;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -9,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -20,6 +25,7 @@ import pl.nortenex.polishairpollution.util.StationRegistry;
 import pl.nortenex.polishairpollution.util.model.FavouriteItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +56,30 @@ public class InfoNewActivityTest extends AppTestBase {
 
         InfoNewActivity next = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
         assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyDrawerScreenDrawsItsTitleInTheAppBar() {
+        InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+        View appBar = activity.findViewById(R.id.appBarLayout);
+        NavigationView drawer = (NavigationView) activity.findViewById(R.id.navigationView);
+        for (int i = 0; i < drawer.getMenu().size(); i++) {
+            MenuItem item = drawer.getMenu().getItem(i);
+            drawer.getMenu().performIdentifierAction(item.getItemId(), 0);
+            idle();
+            Bitmap titled = draw(appBar);
+            CharSequence title = activity.getTitle();
+            activity.setTitle("");
+            activity.collapsingToolbar.setTitle("");
+            idle();
+            assertFalse(item.getTitle() + " (" + title + ")", titled.sameAs(draw(appBar)));
+        }
     }
 }

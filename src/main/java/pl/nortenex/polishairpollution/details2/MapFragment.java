@@ -971,6 +971,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         mapFadeEnabled = prefs.getBoolean("pref_map_fade", true);
+        // Settings replace the map, so a fade changed there reaches only a new map: icons cached
+        // under the old setting are dropped.
+        MarkerCache.clear();
 
         initLoaders();
         readArguments();

@@ -1,17 +1,26 @@
 package pl.nortenex.polishairpollution.details2;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,8 +34,10 @@ import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.database.fire.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MapFragmentTest extends AppTestBase {
 
@@ -54,17 +65,25 @@ public class MapFragmentTest extends AppTestBase {
         return "icon=" + MarkerCache.getMarker(color, source, false, false) + ",";
     }
 
+    private static GoogleMap map(InfoNewActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapFragment")).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers(GoogleMap map) throws Exception {
+        return (List<Marker>) field(map, "markers");
+    }
+
     @Test
     public void markersShowLatestColoursAndATappedMarkerIsAddedToTheList() throws Exception {
         AppPrefs.setPrefInt(R.id.map, "currentMenuItemId", context);
         InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
         FragmentManager fragments = activity.getSupportFragmentManager();
-        MapFragment fragment = (MapFragment) fragments.findFragmentByTag("mapFragment");
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(m -> map[0] = m);
-        idle();
-        @SuppressWarnings("unchecked")
-        List<Marker> markers = (List<Marker>) field(map[0], "markers");
+        GoogleMap map = map(activity);
+        List<Marker> markers = markers(map);
         // gios 1 Kraków PM10 at 150% is average (yellow); gios 2 and 3 are below 50%, very good (green).
         await(() -> markers.size() == 3 && markers.toString().contains(icon(DataSource.GIOS, 0xFF63CC06)));
         Marker krakow = null;
@@ -74,7 +93,7 @@ public class MapFragmentTest extends AppTestBase {
             krakow = isKrakow ? marker : krakow;
         }
 
-        ((GoogleMap.OnMarkerClickListener) field(map[0], "markerClickListener")).onMarkerClick(krakow);
+        ((GoogleMap.OnMarkerClickListener) field(map, "markerClickListener")).onMarkerClick(krakow);
         View card = activity.findViewById(R.id.bottomSheet);
         await(() -> shows(card, "150%"));
         assertTrue(shows(card, "ul. Dietla") && shows(card, "Kraków"));
@@ -94,5 +113,58 @@ public class MapFragmentTest extends AppTestBase {
         idle();
         assertNotNull(fragments.findFragmentByTag("userList"));
         assertEquals(50.05f, prefs.getFloat("map_lat", 0), 1e-4);
+    }
+
+    @Test
+    public void allowAfterADenialTurnsOnTheLocationLayerAndMovesToTheLocation() throws Exception {
+        AppPrefs.setPrefInt(R.id.map, "currentMenuItemId", context);
+        InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+        GoogleMap map = map(activity);
+        ShadowActivity shadow = shadowOf(activity);
+        activity.findViewById(R.id.myLocBtn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("askAgainDialog")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location inGdansk = new Location(LocationManager.GPS_PROVIDER);
+        inGdansk.setLatitude(54.35);
+        inGdansk.setLongitude(18.65);
+        LocationManager manager = (LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders())
+            shadowOf(manager).setLastKnownLocation(provider, inGdansk);
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, granted);
+        idle();
+
+        assertTrue(map.isMyLocationEnabled());
+        LatLng target = map.getCameraPosition().target;
+        assertEquals(54.35, target.latitude, 1e-6);
+        assertEquals(18.65, target.longitude, 1e-6);
+    }
+
+    @Test
+    public void aFadeTurnedOffInSettingsDrawsPlainMarkersOnTheMap() throws Exception {
+        AppPrefs.setPrefInt(R.id.map, "currentMenuItemId", context);
+        InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+        List<Marker> faded = markers(map(activity));
+        await(() -> faded.size() == 3 && faded.toString().contains(" 14x"));
+
+        NavigationView drawer = (NavigationView) activity.findViewById(R.id.navigationView);
+        drawer.getMenu().performIdentifierAction(R.id.settings, 0);
+        idle();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_map_fade", false).commit();
+        drawer.getMenu().performIdentifierAction(R.id.map, 0);
+        idle();
+
+        List<Marker> plain = markers(map(activity));
+        await(() -> plain.size() == 3 && plain.toString().contains(" 16x"));
+        assertFalse(plain.toString().contains(" 14x"));
     }
 }
