@@ -602,6 +602,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.addRule(RelativeLayout.BELOW, R.id.secondLineText);
             mapContainer.addView(mapImage, layoutParams);
+            // Added last, the image would cover the ribbon.
+            proRibbon.bringToFront();
         }
 
         /**

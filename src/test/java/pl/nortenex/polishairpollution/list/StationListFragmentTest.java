@@ -2,17 +2,21 @@ package pl.nortenex.polishairpollution.list;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import java.util.List;
 import pl.nortenex.polishairpollution.AirPollutionApplication;
 import pl.nortenex.polishairpollution.AppPrefs;
 import pl.nortenex.polishairpollution.AppTestBase;
+import pl.nortenex.polishairpollution.BuyActivity;
 import pl.nortenex.polishairpollution.InfoNewActivity;
 import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.database.fire.StationId;
@@ -31,6 +36,7 @@ import pl.nortenex.polishairpollution.util.StationRegistry;
 import pl.nortenex.polishairpollution.util.model.FavouriteItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +103,36 @@ public class StationListFragmentTest extends AppTestBase {
         swipes.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         controller.pause();
         assertEquals(Collections.singletonList(new FavouriteItem(new StationId("gios", 2), 0)), AppPrefs.loadFavourites(context));
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFreeUsersForecastCardShowsItsProRibbonOverThePlaceholder() throws InterruptedException {
+        StationRegistry.setSelections(Collections.singletonList(new FavouriteItem(new StationId(1), 1)));
+        InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+        idle();
+        View card = ((RecyclerView) activity.findViewById(R.id.userRecyclerListView)).getChildAt(0);
+        ViewGroup content = (ViewGroup) card.findViewById(R.id.relativeLay);
+        ImageView image = null;
+        for (int i = 0; i < content.getChildCount(); i++)
+            image = content.getChildAt(i) instanceof ImageView ? (ImageView) content.getChildAt(i) : image;
+        for (long end = System.currentTimeMillis() + 10000; image.getDrawable() == null; Thread.sleep(10)) {
+            assertTrue("placeholder not loaded", System.currentTimeMillis() < end);
+            idle();
+        }
+        idle(); // laid out again around the image
+
+        View ribbon = card.findViewById(R.id.proRibbonImage);
+        Bitmap withRibbon = draw(card);
+        ribbon.setVisibility(View.INVISIBLE);
+        assertFalse(withRibbon.sameAs(draw(card)));
+        ribbon.performClick();
+        assertEquals(BuyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -238,6 +238,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             FilterMode filterMode = FilterMode.BY_QUERY;
         } else {
+            restoreStations();
             isFiltered = false;
 
             FilterMode filterMode = FilterMode.NONE;

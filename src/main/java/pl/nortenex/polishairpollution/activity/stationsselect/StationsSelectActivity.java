@@ -524,6 +524,8 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if(adapter != null)
                     adapter.setFilterEnabled(true);
+                // The collapsed SearchView never calls onClose once its text is empty.
+                filterStations(null);
                 return true;  // Return true to collapse action view
             }
 

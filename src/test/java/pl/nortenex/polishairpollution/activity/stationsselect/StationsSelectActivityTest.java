@@ -3,7 +3,10 @@ package pl.nortenex.polishairpollution.activity.stationsselect;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -102,6 +105,25 @@ public class StationsSelectActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("Kraków", "Zakopane"), cities(list));
         activity.onBackPressed();
         assertEquals(6, AppPrefs.getPrefInt(context, "lastProvince", -1));
+    }
+
+    @Test
+    public void closingTheSearchListsEveryStationAgainForTheNextSearch() {
+        StationsSelectActivity activity = open(null);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("kra", true);
+        idle();
+        assertEquals(Arrays.asList("Kraków"), cities(list));
+
+        search.collapseActionView(); // the toolbar's back arrow
+        idle();
+        assertEquals(Arrays.asList("Gdańsk", "Kraków", "Łódź", "Warszawa", "Zakopane"), cities(list));
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("zak", true);
+        idle();
+        assertEquals(Arrays.asList("Zakopane"), cities(list));
     }
 
     @Test
