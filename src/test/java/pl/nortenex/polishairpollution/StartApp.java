@@ -50,7 +50,7 @@ public class StartApp {
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
-        System.out.println("== " + main.collapsingToolbar.getTitle());
+        System.out.println("== " + main.getTitle());
         RecyclerView list = main.findViewById(R.id.userRecyclerListView);
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();

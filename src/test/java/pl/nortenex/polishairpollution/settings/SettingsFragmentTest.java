@@ -64,7 +64,7 @@ public class SettingsFragmentTest extends AppTestBase {
                 new FavouriteItem(new StationId("gios", 1), 0), new FavouriteItem(new StationId("look", 11), 0))));
         ActivityController<InfoNewActivity> controller = Robolectric.buildActivity(InfoNewActivity.class);
         SettingsFragment fragment = open(controller);
-        assertEquals(context.getString(R.string.settings), controller.get().collapsingToolbar.getTitle().toString());
+        assertEquals(context.getString(R.string.settings), controller.get().getTitle().toString());
         // Pro layout; the widget-colour option stays off while the widget uses no custom colours.
         assertFalse(fragment.findPreference("pref_colors_widget").isEnabled());
 
@@ -82,7 +82,7 @@ public class SettingsFragmentTest extends AppTestBase {
         ((ListPreference) settings(controller).findPreference("pref_lang")).setValue("pl");
         idle();
         assertEquals("pl", controller.get().getResources().getConfiguration().locale.getLanguage());
-        assertEquals("Ustawienia", controller.get().collapsingToolbar.getTitle().toString());
+        assertEquals("Ustawienia", controller.get().getTitle().toString());
     }
 
     @Test
