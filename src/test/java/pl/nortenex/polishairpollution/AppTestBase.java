@@ -1,7 +1,10 @@
 package pl.nortenex.polishairpollution;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -97,6 +100,13 @@ public abstract class AppTestBase {
     /** Runs what is posted to the main looper, delayed messages included. */
     protected static void idle() {
         shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** What the view shows, drawn at its size (with @GraphicsMode(NATIVE)). */
+    protected static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**

@@ -3,7 +3,6 @@ package pl.nortenex.polishairpollution;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MenuItem;
 import android.view.View;
 import android.support.design.widget.NavigationView;
@@ -56,12 +55,6 @@ public class InfoNewActivityTest extends AppTestBase {
 
         InfoNewActivity next = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
         assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     @Test

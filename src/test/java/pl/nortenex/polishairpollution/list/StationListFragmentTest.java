@@ -3,7 +3,6 @@ package pl.nortenex.polishairpollution.list;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,12 +102,6 @@ public class StationListFragmentTest extends AppTestBase {
         swipes.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         controller.pause();
         assertEquals(Collections.singletonList(new FavouriteItem(new StationId("gios", 2), 0)), AppPrefs.loadFavourites(context));
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     @Test
