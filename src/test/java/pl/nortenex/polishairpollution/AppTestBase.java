@@ -22,12 +22,14 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import pl.nortenex.polishairpollution.list.StationListAdapter;
 import pl.nortenex.polishairpollution.util.AppSettings;
 import pl.nortenex.polishairpollution.util.StationRegistry;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -100,6 +102,14 @@ public abstract class AppTestBase {
     /** Runs what is posted to the main looper, delayed messages included. */
     protected static void idle() {
         shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** Idles the looper until the condition holds, for work handed to other threads. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
     }
 
     /** What the view shows, drawn at its size (with @GraphicsMode(NATIVE)). */

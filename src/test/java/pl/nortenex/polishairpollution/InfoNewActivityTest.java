@@ -3,10 +3,10 @@ package pl.nortenex.polishairpollution;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.MenuItem;
-import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;

@@ -110,15 +110,10 @@ public class StationListFragmentTest extends AppTestBase {
         StationRegistry.setSelections(Collections.singletonList(new FavouriteItem(new StationId(1), 1)));
         InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
         idle();
-        View card = ((RecyclerView) activity.findViewById(R.id.userRecyclerListView)).getChildAt(0);
-        ViewGroup content = (ViewGroup) card.findViewById(R.id.relativeLay);
-        ImageView image = null;
-        for (int i = 0; i < content.getChildCount(); i++)
-            image = content.getChildAt(i) instanceof ImageView ? (ImageView) content.getChildAt(i) : image;
-        for (long end = System.currentTimeMillis() + 10000; image.getDrawable() == null; Thread.sleep(10)) {
-            assertTrue("placeholder not loaded", System.currentTimeMillis() < end);
-            idle();
-        }
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.userRecyclerListView);
+        View card = list.getChildAt(0);
+        ImageView image = ((StationListAdapter.MapViewHolder) list.getChildViewHolder(card)).mapImage;
+        await(() -> image.getDrawable() != null);
         idle(); // laid out again around the image
 
         View ribbon = card.findViewById(R.id.proRibbonImage);
