@@ -124,10 +124,10 @@ public class AboutFragment extends Fragment {
                 Intent intent = null;
                 try {
                     intent = Intent.parseUri("mailto:contact@mail.example", Intent.URI_INTENT_SCHEME);
-                } catch (URISyntaxException e) {
+                    startActivity(intent);
+                } catch (URISyntaxException | ActivityNotFoundException e) {
                     e.toString();
                 }
-                startActivity(intent);
             }
         };
 		((ImageView)view.findViewById(R.id.logoImage)).setOnClickListener(emailClickListener);

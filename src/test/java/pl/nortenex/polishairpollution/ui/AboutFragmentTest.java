@@ -1,5 +1,6 @@
 package pl.nortenex.polishairpollution.ui;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
@@ -19,6 +20,7 @@ import pl.nortenex.polishairpollution.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +58,10 @@ public class AboutFragmentTest extends AppTestBase {
         assertEquals("http://www.malopolska.pl/Obywatel/EKO-prognozaMalopolski/Malopolska/Strony/default.aspx", link.getDataString());
         view.findViewById(R.id.emailImage).performClick();
         assertEquals("mailto:contact@mail.example", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // On a device with no mail app the logo does nothing.
+        shadowOf((Application) context).checkActivities(true);
+        view.findViewById(R.id.logoImage).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
