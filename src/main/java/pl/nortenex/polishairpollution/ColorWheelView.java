@@ -156,7 +156,7 @@ public class ColorWheelView extends View {
     public boolean onTouchEvent(MotionEvent event) {
 
         boolean updated = false;
-        float x = (event.getX() - (this.getRootView().getWidth()/2));
+        float x = (event.getX() - (this.getRootView().getWidth()/2-(int)(wheelPaint.getStrokeWidth()/2)));
         float y = (event.getY() - centerY);
         double centerDist = Math.sqrt(x * x + y * y);
         boolean pressedCenter = centerDist <= centerRadius;

@@ -7,13 +7,19 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +27,7 @@ import java.util.List;
 
 import pl.nortenex.polishairpollution.AirPollutionWidget;
 import pl.nortenex.polishairpollution.AppTestBase;
+import pl.nortenex.polishairpollution.ColorPanelView;
 import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.activity.stationsselect.StationsSelectActivity;
 
@@ -101,5 +108,31 @@ public class SettingsWidgetActivityTest extends AppTestBase {
         Intent hide = sent.get(sent.size() - 1);
         assertEquals("pl.nortenex.polishairpollution.HideMenu", hide.getAction());
         assertEquals(widgetId, hide.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnTheDrawnDarkEndOfTheShadeBarPicksANearlyBlackColour() {
+        makePremium();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(AirPollutionWidget.class, R.layout.widget_lay);
+        SettingsWidgetActivity activity = configure(widgetId);
+        activity.findViewById(R.id.customColorsCheckBox).performClick();
+        ColorPanelView panel = activity.findViewById(R.id.color0Panel);
+        ((View) panel.getParent()).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        idle();
+        View wheel = ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+
+        // The shade bar is the only thing drawn this low; tap just inside its drawn left end.
+        Bitmap drawn = draw(wheel);
+        int y = wheel.getHeight() * 9 / 10, x = 0;
+        while (Color.alpha(drawn.getPixel(x, y)) == 0) x++;
+        long time = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x + 2, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x + 2, y, 0));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        int picked = panel.getColor();
+        assertTrue(Integer.toHexString(picked), Color.red(picked) < 16 && Color.green(picked) < 16 && Color.blue(picked) < 16);
     }
 }
