@@ -63,7 +63,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public StationListFragment listener;
     /**
      * The three flags are static, so every adapter and holder shares them. spinnerNeedsRefresh is
-     * set by reloadSettings and cleared by the first NearestViewHolder that binds afterwards.
+     * set by reloadSettings and cleared by the first NearestViewHolder that binds at position 0
+     * afterwards.
      */
     private static boolean spinnerNeedsRefresh = false;
     private static boolean isProVersion = false;
@@ -305,15 +306,15 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         /**
-         * Records with the -8684677 level are skipped, and at most barsCount of the rest are
-         * looked at. The result is 0 when none are left. For percents 40, 75 and 30 with barsCount
-         * 2, it returns 75.
+         * Records with the -8684677 level or a type outside 0 to 7 are skipped, as in
+         * bindMeasurementBars, and at most barsCount of the rest are looked at. The result is 0
+         * when none are left. For percents 40, 75 and 30 with barsCount 2, it returns 75.
          */
         private int findMaxValue(int barsCount, StationData measurement) {
             int max = 0;
             int count = 0;
             for (PollutionWithoutStation record : measurement.pollutions) {
-                if (record.level == -8684677) {
+                if (record.type <= -1 || record.type >= 8 || record.level == -8684677) {
                     continue;
                 }
                 if (++count > barsCount) {
@@ -372,7 +373,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         /**
          * The context must be an InfoNewActivity. With useDistance on but no station or distance,
-         * the distance views keep their previous state.
+         * the distance views are hidden, as in a new card.
          */
         private void bindStationInfo(final Context context, StationInfo station) {
             barsRenderer.bindStation((InfoNewActivity) context, station, firstLineText, secondLineText, providerText, stationDetailsLayout);
@@ -382,6 +383,9 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     distanceText.setText(station.getDistanceString());
                     locationIcon.setVisibility(View.VISIBLE);
                     secondLineText.setVisibility(View.VISIBLE);
+                } else {
+                    distanceText.setVisibility(View.GONE);
+                    locationIcon.setVisibility(View.GONE);
                 }
             } else {
                 distanceText.setVisibility(View.GONE);
@@ -465,7 +469,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ImageUtils.showBar(record.level, progressBar, record.percent, max, false);
                         availableTypes[i] = true;
 
-                        // Only types below 7 get a row click that selects the station.
+                        // Only types below 7 get a row click that selects the station; a type 7
+                        // row drops the click an earlier bind left on it.
                         if (type < 7) {
                             RelativeLayout barsRow = (RelativeLayout) barsContainer
                                     .findViewById(barLayoutIds[i]);
@@ -479,6 +484,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
                                 }
                             });
+                        } else {
+                            barsContainer.findViewById(barLayoutIds[i]).setOnClickListener(null);
                         }
                         // Each record takes exactly one row.
                         break;
@@ -707,9 +714,9 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         void bindItem(final Context context, final List<Object> items,
                       final int position, HashMap<StationId, StationData> stationMeasurements) {
             super.bindItem(context, items, position, stationMeasurements);
-            // Only one holder rebuilds per reloadSettings call, since the shared flag is cleared
-            // here.
-            if (spinnerNeedsRefresh) {
+            // Only the holder at position 0, which shows the spinner, rebuilds per reloadSettings
+            // call, since the shared flag is cleared here.
+            if (spinnerNeedsRefresh && position == 0) {
                 setupNearestSpinner();
                 spinnerNeedsRefresh = false;
             }
