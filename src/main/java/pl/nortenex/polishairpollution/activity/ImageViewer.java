@@ -18,6 +18,8 @@ import pl.nortenex.polishairpollution.R;
 
 public class ImageViewer extends Activity {
 
+	private Picasso picasso;
+
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 
@@ -55,9 +57,9 @@ public class ImageViewer extends Activity {
 
 				Picasso.Builder builder = new Picasso.Builder(this);
 				builder.downloader(new OkHttp3Downloader(okHttpClient));
-				builder.build();
+				picasso = builder.build();
 
-				RequestCreator requestCreator= Picasso.get().load(path);
+				RequestCreator requestCreator= picasso.load(path);
 				requestCreator.placeholder(R.drawable.progress_animation);
 				requestCreator.error(R.drawable.warn);
 
@@ -80,6 +82,7 @@ public class ImageViewer extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		// Stops the threads of the loader built in onCreate.
+		if ( picasso != null ) picasso.shutdown();
 	}
 }

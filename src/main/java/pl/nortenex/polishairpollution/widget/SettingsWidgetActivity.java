@@ -116,8 +116,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         final TextView selectStationText = (TextView) findViewById(R.id.selectStationText);
 
         // Reads the same "id" extra as loadSettings, but into pickedStation, which is what gets
-        // saved.
-        readStationFromIntent(getIntent());
+        // saved. Only the first setup reads it, so a purchase keeps the station picked since.
+        if (!afterPurchase) readStationFromIntent(getIntent());
         selectStationText.setOnClickListener(v -> {
             Intent intent = new Intent(SettingsWidgetActivity.this, StationsSelectActivity.class);
             intent.putExtra("widget", true);
