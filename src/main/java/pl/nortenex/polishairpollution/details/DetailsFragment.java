@@ -615,9 +615,12 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     private void refreshIfReady() {
         final int stationCount = stations.size();
         if (loadedInfos == stationCount && loadedMeasurements == stationCount && pollutions != null) {
-            // Created before setupStationSpinner, because collectStations writes into it.
+            // Created, or emptied of an earlier refresh's positions, before setupStationSpinner,
+            // because collectStations writes into it.
             if (stationPositions == null) {
                 stationPositions = new HashMap<StationId, Integer>();
+            } else {
+                stationPositions.clear();
             }
             final View view = getView();
             applyColors(view);
@@ -755,9 +758,10 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     @Override
     public void onResume() {
         super.onResume();
-        // Measurement counting restarts on every resume, and the station set is re-read from the
-        // registry before the loader attaches, so the ready check compares against the current
-        // selection.
+        // Info and measurement counting restart on every resume, and the station set is re-read
+        // from the registry before the loader attaches, so the ready check compares against the
+        // current selection.
+        loadedInfos = 0;
         loadedMeasurements = 0;
         final FragmentActivity activity = getActivity();
         stations = StationRegistry.getSelectedStationIds();
@@ -786,6 +790,8 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         final long refreshInterval = AppPrefs.getRefreshInterval();
         if (ageMs > refreshInterval) {
             timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.redText));
+        } else {
+            timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.cardText));
         }
 
         Typeface typeLight = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Light.ttf");

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,5 +76,31 @@ public class DetailsFragmentTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, about.getVisibility());
         assertEquals(R.drawable.up_icon, shadowOf(arrow.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void stationsChangedWhileAwayAreShownOnReturn() {
+        StationRegistry.setSelections(new ArrayList<>(Arrays.asList(new FavouriteItem(new StationId("gios", 1), 0),
+                new FavouriteItem(new StationId("look", 11), 0))));
+        AppPrefs.setPrefInt(R.id.pm25, "currentMenuItemId", context);
+        ActivityController<InfoNewActivity> controller = Robolectric.buildActivity(InfoNewActivity.class).setup();
+        idle();
+        View view = controller.get().getSupportFragmentManager().findFragmentByTag("details").getView();
+        Spinner stations = view.findViewById(R.id.stationSpinner);
+        stations.setSelection(1);
+        idle();
+        assertEquals("15", text(view, R.id.valueText));
+
+        // Away, Łódź is dropped and Warszawa (PM2.5 10) added: back on the screen, the spinner lists
+        // the new stations and shows the first one's reading.
+        controller.pause();
+        StationRegistry.setSelections(new ArrayList<>(Arrays.asList(new FavouriteItem(new StationId("gios", 1), 0),
+                new FavouriteItem(new StationId("gios", 2), 0))));
+        controller.resume();
+        idle();
+        assertEquals(2, stations.getCount());
+        assertEquals("Warszawa, ul. Marszałkowska", stations.getItemAtPosition(1));
+        assertEquals(0, stations.getSelectedItemPosition());
+        assertEquals("20", text(view, R.id.valueText));
     }
 }
