@@ -443,7 +443,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     /**
-     * Runs on a worker thread from onAdded, onUpdated and onMeasurements. A station not yet known
+     * Runs on the main thread from onAdded, onUpdated and onMeasurements. A station not yet known
      * from locations gets a marker without a position, which is never drawn or counted as visible.
      */
     private void storeMeasurements(StationMeasurements measurements) {
@@ -498,6 +498,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Detached or saved within the delay, the fragment can no longer add the dialog.
+                if (!isAdded() || isStateSaved()) return;
                 LocationPermissionDialog locationPermissionDialog = LocationPermissionDialog.newInstance();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.add(locationPermissionDialog, "askAgainDialog");
@@ -732,7 +734,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             if (pendingSelection) {
                 if (selectedStation != null && markers != null) {
                     focusSelectedStation();
-                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    // focusSelectedStation clears selectedStation only once it has set the camera.
+                    if (selectedStation == null) {
+                        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    }
                 }
                 pendingSelection = false;
             }
@@ -813,19 +818,18 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     @Override
     public void onAdded(final StationMeasurements measurements) {
         final MapFragment context = this;
-        // storeMeasurements runs off the main thread; each callback starts its own thread.
-        Thread thread = new Thread(() -> context.storeMeasurements(measurements));
-        thread.start();
+        // storeMeasurements runs on the main thread, where the callbacks arrive and the markers are
+        // read, so the markers map is never changed while it is iterated.
+        activity.runOnUiThread(() -> context.storeMeasurements(measurements));
     }
 
     @Override
     public void onMeasurements(final StationId stationId, final StationMeasurements measurements) {
         final MapFragment context = this;
-        Thread thread = new Thread(() -> {
+        activity.runOnUiThread(() -> {
             final StationId compareStationId = context.focusedStation;
             if (compareStationId != null && compareStationId.equals(stationId)) {
-                // Only measurements for the station currently open in the bottom sheet are shown,
-                // and the UI call is posted back to the main thread.
+                // Only measurements for the station currently open in the bottom sheet are shown.
                 activity.runOnUiThread(() -> ((InfoNewActivity) activity).showStationMeasurements(measurements));
             }
 
@@ -841,24 +845,25 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 connectionHelper.setRefreshing(false, refreshLayout);
             }
         });
-        thread.start();
 
     }
 
     @Override
     public void onUpdated(final StationMeasurements measurements) {
         final MapFragment context = this;
-        Thread thread = new Thread(() -> context.storeMeasurements(measurements));
-        thread.start();
+        activity.runOnUiThread(() -> context.storeMeasurements(measurements));
     }
 
     @Override
     public void onIndexChanged(int index) {
         if (markers != null) {
-            StationMarker marker = markers.get(index);
-            if (marker != null) {
-                marker.setColor(getContext(), Color.WHITE);
-                marker.measurements = null;
+            // Markers are keyed by station id, and the callback gives only the index, so every
+            // marker with that index is reset.
+            for (StationMarker marker : markers.values()) {
+                if (marker.station != null && marker.station.getIndex() == index) {
+                    marker.setColor(getContext(), Color.WHITE);
+                    marker.measurements = null;
+                }
             }
         }
     }
@@ -1041,9 +1046,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 9999: {
-                // Only the first result is checked. It corresponds to ACCESS_FINE_LOCATION, the
-                // first entry in the request.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Either result is enough, as in ensureLocationPermission: the first is
+                // ACCESS_FINE_LOCATION and the second ACCESS_COARSE_LOCATION, the approximate one.
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     if (updateLocationFromProvider(false)) {
                         animateToPendingCamera();
                     }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -157,5 +158,21 @@ public class MapFragmentTest extends AppTestBase {
         List<Marker> plain = markers(map(activity));
         await(() -> plain.size() == 3 && plain.toString().contains(" 16x"));
         assertFalse(plain.toString().contains(" 14x"));
+    }
+
+    @Test
+    public void aStationDroppedFromTheLatestReadingsLosesItsColour() throws Exception {
+        AppPrefs.setPrefInt(R.id.map, "currentMenuItemId", context);
+        InfoNewActivity activity = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+        List<Marker> markers = markers(map(activity));
+        await(() -> markers.size() == 3 && markers.toString().contains(icon(DataSource.GIOS, 0xFFEEC20B)));
+
+        // The latest stream names a removed station by its index: 1 is Kraków.
+        ((MapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapFragment")).onIndexChanged(1);
+        idle();
+        for (Marker marker : markers) {
+            boolean isKrakow = marker.getTitle().equals("0:1");
+            assertEquals(marker.toString(), isKrakow, marker.toString().contains(icon(DataSource.GIOS, Color.WHITE)));
+        }
     }
 }
