@@ -52,7 +52,7 @@ public class MapUrlBuilder {
         int hour = Integer.parseInt(new SimpleDateFormat("HH", Locale.US).format(date));
         int day = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(date));
         //before 6 o'clock use the previous date
-        if(hour >= 0 && hour < 6) return new int[]{ day, day - 1 };
+        if(hour >= 0 && hour < 6) return new int[]{ day, Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(offsetDate(date, -1))) };
         return new int[]{ day, day };
     }
 

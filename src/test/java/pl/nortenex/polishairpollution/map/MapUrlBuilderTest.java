@@ -20,7 +20,7 @@ public class MapUrlBuilderTest {
     public void urlsNameRegionDayPollutantAndHour() {
         int today = Integer.parseInt(date("yyyyMMdd", 0));
         // Before 6:00 the cache key is still yesterday's number, so the day's maps are fetched anew at 6:00.
-        String todayKey = ".png?t=" + (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 6 ? today - 1 : today);
+        String todayKey = ".png?t=" + (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 6 ? date("yyyyMMdd", -1) : today);
         String ekoprognoza = "http://ekoprognoza.pl/grafiki/500/";
 
         // options: region (0 Małopolska, 1 Poland, 2 Europe), day offset, pollutant (0 PM10 .. 5 CO, 8/9 index), hour
