@@ -139,7 +139,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Also orders the saved unfiltered list, so a later restore shows the same sort mode.
         if (isFiltered) {
             if (filteredStations != null) {
-                if (filteredStations.size() > 0 && filteredStations.size() != stations.size()) {
+                if (filteredStations.size() > 0) {
                     sorter.sort(filteredStations, sortMode);
                 }
             }
@@ -165,9 +165,9 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (previous != null) {
                             previous.setSelected(false);
                             selectedStations.clear();
-                            // selectedPosition still holds the previously clicked or bound
-                            // selected row, so this redraws that row as deactivated.
-                            notifyItemChanged(selectedPosition);
+                            // Filtering moves rows without rebinding them, so the previous
+                            // station's row is looked up now and redrawn as deactivated.
+                            notifyItemChanged(stations.indexOf(previous) + 1);
                         }
                     }
                     selectedStations.add(station);
@@ -296,13 +296,14 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 };
                 holder.itemView.setOnClickListener(onClickListener);
+                // A recycled row may still show the selection of the station it held before.
+                holder.itemView.setActivated(false);
             } else {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time because inserts, moves and removals
-                        // shift rows without rebinding them. Toggling runs before selectedPosition
-                        // is updated so that it can still redraw the previous row.
+                        // shift rows without rebinding them.
                         toggleSelection(holder.getAdapterPosition());
                         selectedPosition = holder.getAdapterPosition();
                     }
@@ -311,7 +312,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 final boolean selected = station.isSelected();
                 holder.itemView.setActivated(selected);
 
-                // Remembers which row shows the selection so toggleSelection can redraw it later.
+                // Remembers which row showed the selection when bound; rows may move since.
                 if (selected) {
                     selectedPosition = holder.getAdapterPosition();
                 }

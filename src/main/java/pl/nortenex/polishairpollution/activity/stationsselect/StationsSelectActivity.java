@@ -555,9 +555,11 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         super.onResume();
 
         if(pauseTime == 0 || (new Date()).getTime() - pauseTime > AppPrefs.getRefreshInterval()) {
-            // The counter restarts so that the next round of source callbacks rebuilds the
-            // adapter.
+            // The counter and the lists restart so that the next round of source callbacks
+            // rebuilds the adapter without listing the stations twice.
             loadedSources = 0;
+            stations = new ArrayList<>();
+            selectedStations = new ArrayList<>();
             stationsLoader.ensureSignedIn(this);
         }
     }

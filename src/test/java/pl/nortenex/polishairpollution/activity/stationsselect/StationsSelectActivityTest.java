@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -97,6 +99,56 @@ public class StationsSelectActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aReloadAfterALongPauseListsEachStationOnce() throws Exception {
+        AppSettings.setSources(new HashSet<>(Arrays.asList("gios", "look")));
+        ActivityController<StationsSelectActivity> controller =
+                Robolectric.buildActivity(StationsSelectActivity.class).setup();
+        idle();
+        controller.pause(); // for longer than the refresh interval
+        Field pauseTime = StationsSelectActivity.class.getDeclaredField("pauseTime");
+        pauseTime.setAccessible(true);
+        pauseTime.setLong(controller.get(), pauseTime.getLong(controller.get()) - AppPrefs.getRefreshInterval() - 1);
+        controller.resume();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerView);
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Gdańsk", "Kraków", "Łódź", "Warszawa", "Zakopane"), cities(list));
+    }
+
+    /** With a location the list starts by distance: Kraków, Zakopane, Łódź, Warszawa, Gdańsk. */
+    private RecyclerView openNearKrakow() {
+        Location here = new Location("test");
+        here.setLatitude(50.06);
+        here.setLongitude(19.94);
+        StationRegistry.setLocation(here);
+        return open(null).findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void aLockedProStationShownInATickedRowIsNotTicked() {
+        StationRegistry.setSelections(Arrays.asList(new FavouriteItem(new StationId(DataSource.GIOS, 3), 0)));
+        RecyclerView list = openNearKrakow(); // Gdańsk, ticked, last
+        row(list, 0).findViewById(R.id.sortValueText).performClick(); // by name: Zakopane last
+        idle();
+        assertTrue(row(list, 1).isActivated());
+        assertFalse(row(list, 5).isActivated());
+    }
+
+    @Test
+    public void aSearchMatchingEveryStationKeepsTheNewSortOnceClosed() {
+        RecyclerView list = openNearKrakow();
+        StationsSelectActivity activity = (StationsSelectActivity) list.getContext();
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("ul", true); // every street
+        idle();
+        row(list, 0).findViewById(R.id.sortValueText).performClick(); // by name
+        search.collapseActionView();
+        idle();
+        assertEquals(Arrays.asList("Gdańsk", "Kraków", "Łódź", "Warszawa", "Zakopane"), cities(list));
+    }
+
+    @Test
     public void provinceFilterShowsThatProvincesStationsAndIsSaved() {
         StationsSelectActivity activity = open(null);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
@@ -143,5 +195,23 @@ public class StationsSelectActivityTest extends AppTestBase {
         assertEquals(1, result.getIntExtra("id", -1));
         assertEquals("gios", result.getStringExtra("source"));
         assertEquals("Kraków", result.getStringExtra("city"));
+    }
+
+    @Test
+    public void widgetModeUnmarksTheWidgetsStationAfterASearchMovedIt() {
+        Intent intent = new Intent().putExtra("widget", true).putExtra("stationId", 11)
+                .putExtra("stationSource", "look");
+        StationsSelectActivity activity = open(intent);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("sk", true); // Gdańsk, Łódź, Warszawa
+        idle();
+        assertTrue(row(list, 2).isActivated());
+
+        row(list, 1).performClick();
+        idle();
+        assertTrue(row(list, 1).isActivated());
+        assertFalse(row(list, 2).isActivated());
     }
 }
