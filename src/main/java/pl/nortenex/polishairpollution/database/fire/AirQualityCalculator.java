@@ -55,8 +55,8 @@ public class AirQualityCalculator {
     }
 
     /**
-     * sm must not be null. limit is capped at the last array position, and positions follow
-     * asArray order.
+     * sm must not be null. limit is the number of first positions looked at, capped at the array
+     * length, and positions follow asArray order.
      */
     public int getIndexUpTo(StationMeasurements sm, int limit) {
         final double[] topLimits = {50d, 25d, 200d, 125d, 120d, 10000d, 5d};
@@ -64,7 +64,7 @@ public class AirQualityCalculator {
 
         Measurement[] ms = sm.asArray();
         if (limit >= ms.length) {
-            limit = ms.length - 1;
+            limit = ms.length;
         }
         for (int i = 0; i < limit; i++) {
             if (ms[i] != null) {

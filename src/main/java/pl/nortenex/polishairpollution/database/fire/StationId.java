@@ -5,8 +5,12 @@ public class StationId {
     private int index;
     private DataSource source;
 
+    /**
+     * An id saved with its index alone is a GIOS one.
+     */
     public StationId(int index) {
         this.index = index;
+        this.source = DataSource.GIOS;
     }
 
     public StationId(String key, int index) {

@@ -36,4 +36,9 @@ public class StationIdTest {
         assertEquals("gios", new StationId("other", 5).getKey());
         assertEquals("look", new StationId("look", 5).getKey());
     }
+
+    @Test
+    public void anIdSavedWithItsIndexAloneIsAGiosId() {
+        assertEquals("0:7", new StationId(7).toString());
+    }
 }
