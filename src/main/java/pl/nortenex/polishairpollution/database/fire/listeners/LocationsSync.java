@@ -18,6 +18,7 @@ public class LocationsSync extends AnonymousAuthenticator {
 
     private List<DatabaseReference> subscriptions;
     private LocationsCallback callback;
+    private ValueEventListener locationsListener;
 
     public interface LocationsCallback {
 
@@ -73,7 +74,9 @@ public class LocationsSync extends AnonymousAuthenticator {
 
     public void startListening() {
         String locationsRef = "locations";
-        subscribe(locationsRef, new ValueEventListener() {
+        // A repeated sign-in or start replaces the listeners of the earlier one.
+        stopListening();
+        locationsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 handleLocations(dataSnapshot);
@@ -83,7 +86,18 @@ public class LocationsSync extends AnonymousAuthenticator {
             public void onCancelled(DatabaseError databaseError) {
                 databaseError.toException();
             }
-        }, subscriptions);
+        };
+        subscribe(locationsRef, locationsListener, subscriptions);
+    }
+
+    /**
+     * Detaches what startListening attached; the owner calls it once it no longer needs locations.
+     */
+    public void stopListening() {
+        for (DatabaseReference ref : subscriptions) {
+            ref.removeEventListener(locationsListener);
+        }
+        subscriptions.clear();
     }
 
 }

@@ -117,7 +117,8 @@ public class MeasurementsSync extends AbstractStationSync {
 
     @Override
     protected void onSignedIn() {
-        if (callback != null) {
+        // A repeated sign-in while listening would attach listener2 to every source again.
+        if (callback != null && !listening) {
             startListening();
         }
     }

@@ -1,10 +1,11 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import pl.nortenex.polishairpollution.database.fire.StationId;
@@ -24,18 +25,20 @@ public class StationSetListener extends AbstractStationSync {
 	
 	private void subscribeLatest () {
 		if (stationIds != null && stationIds.size() > 0) {
+			if (latestListeners == null) {
+				latestListeners = new HashMap<>();
+			}
 			for (StationId stationId : stationIds) {
 				// Final so the anonymous handler can read it when rebuilding the id.
 				final DatabaseReference latest = buildReference("latest", stationId);
 				if (withMeasurements) {
-					latest.runTransaction(new Transaction.Handler() {
+					ValueEventListener latestListener = new ValueEventListener() {
 						@Override
-						public Transaction.Result doTransaction (MutableData mutableData) {
-							StationMeasurements stationMeasurements = mutableData.getValue(StationMeasurements.class);
-							// With no data there is no callback; the data is handed back unchanged
-							// either way.
+						public void onDataChange (com.google.firebase.database.DataSnapshot dataSnapshot) {
+							StationMeasurements stationMeasurements = dataSnapshot.getValue(StationMeasurements.class);
+							// With no data there is no callback.
 							if (stationMeasurements == null) {
-								return Transaction.success(mutableData);
+								return;
 							}
 							// the id is not part of the data, so it is rebuilt from the reference path
 							int stationNo = Integer.valueOf(latest.getKey());
@@ -44,19 +47,21 @@ public class StationSetListener extends AbstractStationSync {
 							String cityKey = latest.getParent().getKey();
 							stationMeasurements.id = new StationId(cityKey, stationNo);
 							listener.onMeasurements(stationMeasurements.id, stationMeasurements);
-							return Transaction.success(mutableData);
 						}
 						
 						@Override
-						public void onComplete (com.google.firebase.database.DatabaseError databaseError, boolean committed, com.google.firebase.database.DataSnapshot dataSnapshot) {
+						public void onCancelled (com.google.firebase.database.DatabaseError databaseError) {
 						
 						}
-					});
+					};
+					latest.addValueEventListener(latestListener);
+					latestListeners.put(latest, latestListener);
 				}
 				else {
 					// Without withMeasurements every station shares measurementsListener and no id
 					// is rebuilt here.
 					latest.addValueEventListener(measurementsListener);
+					latestListeners.put(latest, measurementsListener);
 				}
 			}
 		}
@@ -79,12 +84,33 @@ public class StationSetListener extends AbstractStationSync {
 	protected void onSignedIn () {
 		// With no listener nothing is built, since results would have nowhere to go.
 		if (listener != null) {
+			// A repeated sign-in subscribes afresh instead of adding a second set of listeners.
+			detachAll();
 			subscribeStations();
 			subscribeLatest();
 		}
 	}
 	
+	/**
+	 * Removes every listener the last sign-in attached; the owner calls it once it is done.
+	 */
+	public void detachAll () {
+		if (listeners != null) {
+			for (DatabaseReference stationRef : listeners) {
+				stationRef.removeEventListener(stationInfoListener);
+			}
+			listeners.clear();
+		}
+		if (latestListeners != null) {
+			for (Map.Entry<DatabaseReference, ValueEventListener> latest : latestListeners.entrySet()) {
+				latest.getKey().removeEventListener(latest.getValue());
+			}
+			latestListeners.clear();
+		}
+	}
+	
 	private Set<StationId> stationIds;
 	private Set<DatabaseReference> listeners;
+	private Map<DatabaseReference, ValueEventListener> latestListeners;
 	private boolean withMeasurements;
 }

@@ -31,7 +31,7 @@ public class StationSetSync extends AbstractStationSync {
         for (StationId c : stationIds) {
             DatabaseReference ls = buildReference("latest", c);
             listeners.put(c, ls);
-            ls.addListenerForSingleValueEvent(measurementsListener);
+            ls.addValueEventListener(measurementsListener);
         }
     }
 
@@ -46,7 +46,7 @@ public class StationSetSync extends AbstractStationSync {
                 if (ref == null) {
                     ref = buildReference("latest", c);
                     listeners.put(c, ref);
-                    ref.addListenerForSingleValueEvent(measurementsListener);
+                    ref.addValueEventListener(measurementsListener);
                 }
             }
         }
@@ -109,7 +109,7 @@ public class StationSetSync extends AbstractStationSync {
         if (!stationIds.contains(sid)) {
             DatabaseReference ref = buildReference("latest", sid);
             listeners.put(sid, ref);
-            ref.addListenerForSingleValueEvent(measurementsListener);
+            ref.addValueEventListener(measurementsListener);
             if (withStations) {
                 ref = buildReference("stations", sid);
                 stationListeners.add(ref);
