@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Realtime Database (com.google.firebase:firebase-database; a server; not served):
-// an error handed to listeners and transactions (the in-memory tree only raises one for a throwing transaction).
+// an error handed to listeners (the in-memory tree raises none).
 package com.google.firebase.database;
 
 public class DatabaseError {

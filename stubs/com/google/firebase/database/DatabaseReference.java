@@ -32,26 +32,6 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    /**
-     * Later, on the main looper: doTransaction with the current data, then onComplete(null, true, the data).
-     * MutableData here cannot be changed, so nothing is stored. A throwing doTransaction completes with that
-     * error, uncommitted.
-     */
-    public void runTransaction(final Transaction.Handler handler) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    handler.doTransaction(new MutableData(database.valueAt(path)));
-                } catch (Throwable e) {
-                    handler.onComplete(new DatabaseError(e.toString()), false, null);
-                    return;
-                }
-                handler.onComplete(null, true, snapshot());
-            }
-        });
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof DatabaseReference && toString().equals(other.toString());

@@ -128,18 +128,16 @@ public class FirebaseDatabase {
 
     // ---- listeners ----
 
-    /** One listener on one query; a value listener (once or lasting) or a child listener. */
+    /** One listener on one query; a value listener or a child listener. */
     static final class Registration {
         final Query query;
         final ValueEventListener valueListener;
         final ChildEventListener childListener;
-        final boolean once;
 
-        Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener, boolean once) {
+        Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener) {
             this.query = query;
             this.valueListener = valueListener;
             this.childListener = childListener;
-            this.once = once;
         }
 
         boolean matches(Query other, Object listener) {
@@ -172,9 +170,6 @@ public class FirebaseDatabase {
             public void run() {
                 if (!registrations.contains(reg)) {
                     return;
-                }
-                if (reg.once) {
-                    registrations.remove(reg);
                 }
                 reg.valueListener.onDataChange(reg.query.snapshot());
             }

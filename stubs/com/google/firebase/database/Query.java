@@ -22,16 +22,12 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.addRegistration(new FirebaseDatabase.Registration(this, listener, null, false));
+        database.addRegistration(new FirebaseDatabase.Registration(this, listener, null));
         return listener;
     }
 
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        database.addRegistration(new FirebaseDatabase.Registration(this, listener, null, true));
-    }
-
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        database.addRegistration(new FirebaseDatabase.Registration(this, null, listener, false));
+        database.addRegistration(new FirebaseDatabase.Registration(this, null, listener));
         return listener;
     }
 

@@ -855,15 +855,12 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onIndexChanged(StationId stationId) {
         if (markers != null) {
-            // Markers are keyed by station id, and the callback gives only the index, so every
-            // marker with that index is reset.
-            for (StationMarker marker : markers.values()) {
-                if (marker.station != null && marker.station.getIndex() == index) {
-                    marker.setColor(getContext(), Color.WHITE);
-                    marker.measurements = null;
-                }
+            StationMarker marker = markers.get(stationId);
+            if (marker != null) {
+                marker.setColor(getContext(), Color.WHITE);
+                marker.measurements = null;
             }
         }
     }
@@ -1074,5 +1071,12 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The locations listener lasts until now, so a discarded map gets no more locations.
+        measurementsLoader.stopListening();
     }
 }

@@ -32,6 +32,7 @@ import pl.nortenex.polishairpollution.AppTestBase;
 import pl.nortenex.polishairpollution.InfoNewActivity;
 import pl.nortenex.polishairpollution.R;
 import pl.nortenex.polishairpollution.database.fire.DataSource;
+import pl.nortenex.polishairpollution.database.fire.StationId;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,8 +168,8 @@ public class MapFragmentTest extends AppTestBase {
         List<Marker> markers = markers(map(activity));
         await(() -> markers.size() == 3 && markers.toString().contains(icon(DataSource.GIOS, 0xFFEEC20B)));
 
-        // The latest stream names a removed station by its index: 1 is Kraków.
-        ((MapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapFragment")).onIndexChanged(1);
+        // The latest stream names a station removed from it: gios 1 is Kraków.
+        ((MapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapFragment")).onIndexChanged(new StationId("gios", 1));
         idle();
         for (Marker marker : markers) {
             boolean isKrakow = marker.getTitle().equals("0:1");

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import pl.nortenex.polishairpollution.AirPollutionApplication;
+import pl.nortenex.polishairpollution.database.fire.StationId;
 import pl.nortenex.polishairpollution.database.fire.StationMeasurements;
 import pl.nortenex.polishairpollution.util.AppSettings;
 
@@ -25,7 +26,7 @@ public class MeasurementsSync extends AbstractStationSync {
 
         void onUpdated(StationMeasurements measurements);
 
-        void onIndexChanged(int index);
+        void onIndexChanged(StationId stationId);
     }
 
     private MeasurementCallback callback;
@@ -79,7 +80,7 @@ public class MeasurementsSync extends AbstractStationSync {
                         try {
                             // Keys that are not integers are dropped without a callback.
                             int index = Integer.valueOf(dataSnapshot.getKey());
-                            callback.onIndexChanged(index);
+                            callback.onIndexChanged(parseStationId(dataSnapshot));
                             String msg = "" + index;
                         } catch (NumberFormatException e) {
                         }
