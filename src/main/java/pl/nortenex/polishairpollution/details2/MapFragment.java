@@ -830,7 +830,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             final StationId compareStationId = context.focusedStation;
             if (compareStationId != null && compareStationId.equals(stationId)) {
                 // Only measurements for the station currently open in the bottom sheet are shown.
-                activity.runOnUiThread(() -> ((InfoNewActivity) activity).showStationMeasurements(measurements));
+                ((InfoNewActivity) activity).showStationMeasurements(measurements);
             }
 
             if (measurements != null) {

@@ -305,16 +305,21 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             barsRenderer.addRows(context, barsContainer, barsCount, barBackgroundColor, barLayoutIds, barValueIds, barIconIds, barLabelIds, barSecondaryIds);
         }
 
+        /** Records with the -8684677 level or a type outside 0 to 7 get no bar. */
+        private boolean hasNoBar(PollutionWithoutStation record) {
+            return record.type <= -1 || record.type >= 8 || record.level == -8684677;
+        }
+
         /**
-         * Records with the -8684677 level or a type outside 0 to 7 are skipped, as in
-         * bindMeasurementBars, and at most barsCount of the rest are looked at. The result is 0
-         * when none are left. For percents 40, 75 and 30 with barsCount 2, it returns 75.
+         * Records without a bar are skipped, as in bindMeasurementBars, and at most barsCount of
+         * the rest are looked at. The result is 0 when none are left. For percents 40, 75 and 30
+         * with barsCount 2, it returns 75.
          */
         private int findMaxValue(int barsCount, StationData measurement) {
             int max = 0;
             int count = 0;
             for (PollutionWithoutStation record : measurement.pollutions) {
-                if (record.type <= -1 || record.type >= 8 || record.level == -8684677) {
+                if (hasNoBar(record)) {
                     continue;
                 }
                 if (++count > barsCount) {
@@ -410,7 +415,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // This array is indexed by record.type, so it needs at least 8 entries.
                 final String[] pollutionType_array = resources.getStringArray(R.array.pollutionType_array);
                 for (PollutionWithoutStation record : measurement.pollutions) {
-                    if (record.type <= -1 || record.type >= 8 || record.level == -8684677) {
+                    if (hasNoBar(record)) {
                         continue;
                     }
                     // Fill the first free bar row with this record

@@ -60,6 +60,14 @@ public class StationsSelectActivityTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Opens the toolbar's search and submits the query. */
+    private static MenuItem search(StationsSelectActivity activity, String query) {
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, true);
+        return search;
+    }
+
     @Test
     public void listsTheSourcesStationsAndReturnsTheTickedOne() {
         StationsSelectActivity activity = open(null);
@@ -138,9 +146,7 @@ public class StationsSelectActivityTest extends AppTestBase {
     public void aSearchMatchingEveryStationKeepsTheNewSortOnceClosed() {
         RecyclerView list = openNearKrakow();
         StationsSelectActivity activity = (StationsSelectActivity) list.getContext();
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("ul", true); // every street
+        MenuItem search = search(activity, "ul"); // every street
         idle();
         row(list, 0).findViewById(R.id.sortValueText).performClick(); // by name
         search.collapseActionView();
@@ -163,17 +169,14 @@ public class StationsSelectActivityTest extends AppTestBase {
     public void closingTheSearchListsEveryStationAgainForTheNextSearch() {
         StationsSelectActivity activity = open(null);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("kra", true);
+        MenuItem search = search(activity, "kra");
         idle();
         assertEquals(Arrays.asList("Kraków"), cities(list));
 
         search.collapseActionView(); // the toolbar's back arrow
         idle();
         assertEquals(Arrays.asList("Gdańsk", "Kraków", "Łódź", "Warszawa", "Zakopane"), cities(list));
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("zak", true);
+        search(activity, "zak");
         idle();
         assertEquals(Arrays.asList("Zakopane"), cities(list));
     }
@@ -203,9 +206,7 @@ public class StationsSelectActivityTest extends AppTestBase {
                 .putExtra("stationSource", "look");
         StationsSelectActivity activity = open(intent);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("sk", true); // Gdańsk, Łódź, Warszawa
+        search(activity, "sk"); // Gdańsk, Łódź, Warszawa
         idle();
         assertTrue(row(list, 2).isActivated());
 
