@@ -22,8 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.a_2;
-
 import com.github.clans.fab.FloatingActionMenu;
 import com.squareup.picasso.Picasso;
 
@@ -58,7 +56,7 @@ import pl.nortenex.views.RibbonSpinnerAdapter;
  */
 public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements
-        a_2 {
+        ItemTouchHelperAdapter {
 
     public StationListFragment listener;
     /**
@@ -96,7 +94,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void a(final int position, RecyclerView.ViewHolder viewHolder) {
+    public void onItemDismiss(final int position, RecyclerView.ViewHolder viewHolder) {
         // A holder reporting 2 is left in place, and the list is not touched.
         if (viewHolder.getItemViewType() == 2) {
             return;
@@ -134,7 +132,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Every move is accepted and marks the list as changed.
      */
     @Override
-    public boolean a(int fromPosition, int toPosition) {
+    public boolean onItemMove(int fromPosition, int toPosition) {
         // Notify the adapter of the move
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
@@ -216,7 +214,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * light grey.
      */
     public static class StationViewHolder extends RecyclerView.ViewHolder implements
-            b.a.a.a.b_2 {
+            ItemTouchHelperViewHolder {
         final LinearLayout barsContainer;
         final TextView firstLineText;
         final TextView secondLineText;
@@ -257,14 +255,14 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void a() {
+        public void onItemClear() {
             CardView card = (CardView) itemView.findViewById(R.id.cardView);
             card.setCardBackgroundColor(itemView.getResources()
                                                 .getColor(R.color.background_card));
         }
 
         @Override
-        public void b() {
+        public void onItemSelected() {
             CardView card = (CardView) itemView.findViewById(R.id.cardView);
             card.setCardBackgroundColor(Color.LTGRAY);
         }
@@ -551,7 +549,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * measurements holds the flags from getTypeFlags. [0] is the region (0 to 2), [1] the forecast
      * day (0 to 2), [2] the index kind (8 or 9), and [3] average or max (0 or 1).
      */
-    static class MapViewHolder extends StationViewHolder implements b.a.a.a.b_2 {
+    static class MapViewHolder extends StationViewHolder implements ItemTouchHelperViewHolder {
         private int[] measurements;
         ImageView mapImage;
         final RelativeLayout mapContainer;
@@ -649,7 +647,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    static class NearestViewHolder extends BarsViewHolder implements b.a.a.a.c_2 {
+    static class NearestViewHolder extends BarsViewHolder implements FixedViewHolder {
         private StationListAdapter adapter;
         private AppCompatSpinner nearestSpinner;
         private View nearestSpinnerLayout;

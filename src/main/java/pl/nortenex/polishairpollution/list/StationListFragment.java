@@ -546,10 +546,10 @@ public class StationListFragment extends Fragment implements AbstractStationSync
 
         recyclerView.setAdapter(stationListAdapter);
 
-        b.a.a.a.d_2 animationAdapter = new b.a.a.a.d_2(swipeRefresh, stationListAdapter);
+        ItemTouchHelperCallback touchCallback = new ItemTouchHelperCallback(swipeRefresh, stationListAdapter);
 
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(animationAdapter);
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
 }

@@ -89,7 +89,7 @@ public class StationListFragmentTest extends AppTestBase {
         ActivityController<InfoNewActivity> controller = Robolectric.buildActivity(InfoNewActivity.class).setup();
         idle();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.userRecyclerListView);
-        // The swipe callback the list attached (b.a.a.a.d_2).
+        // The swipe callback the list attached (ItemTouchHelperCallback).
         ItemTouchHelper.Callback swipes = ReflectionHelpers.getField(list.getItemDecorationAt(0), "mCallback");
 
         swipes.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import text.diacritics.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,17 +211,17 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (query != null) {
             // Starts from the full list each time, so a shorter query widens the results again.
             restoreStations();
-            // The query and station text are lowercased and passed through a_2.a, so matching
-            // ignores case.
-            String lowerCase = a_2.a(query.toLowerCase());
+            // The query and station text are lowercased and passed through StringUtils.stripAccents,
+            // so matching ignores case.
+            String lowerCase = StringUtils.stripAccents(query.toLowerCase());
             List<StationInfo> filtered = new ArrayList<>();
 
             // A station matches when its city or, if present, its street contains the query.
             for (StationInfo station : filteredStations) {
-                String city = a_2.a(station.city).toLowerCase();
+                String city = StringUtils.stripAccents(station.city).toLowerCase();
                 if (!city.contains(lowerCase)) {
                     if (station.street != null) {
-                        String street = a_2.a(station.street).toLowerCase();
+                        String street = StringUtils.stripAccents(station.street).toLowerCase();
                         if (!street.contains(lowerCase)) {
                             continue;
                         }

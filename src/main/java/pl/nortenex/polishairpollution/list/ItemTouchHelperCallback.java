@@ -1,4 +1,4 @@
-package b.a.a.a;
+package pl.nortenex.polishairpollution.list;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -6,22 +6,23 @@ import android.view.View;
 
 /**
  * ItemTouchHelper callback: rows swipe left or right and drag up or down, and both reach the
- * adapter through a_2. Only b_2 holders that are not c_2 move. While a row is held, the given view
- * (the list's pull-to-refresh layout) is disabled, so a drag down does not start a refresh.
+ * adapter through ItemTouchHelperAdapter. Only ItemTouchHelperViewHolder holders that are not
+ * FixedViewHolder move. While a row is held, the given view (the list's pull-to-refresh layout) is
+ * disabled, so a drag down does not start a refresh.
  */
-public class d_2 extends ItemTouchHelper.Callback {
+public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     private final View view;
-    private final a_2 adapter;
+    private final ItemTouchHelperAdapter adapter;
 
-    public d_2(View view, a_2 adapter) {
+    public ItemTouchHelperCallback(View view, ItemTouchHelperAdapter adapter) {
         this.view = view;
         this.adapter = adapter;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        if (!(viewHolder instanceof b_2) || viewHolder instanceof c_2) {
+        if (!(viewHolder instanceof ItemTouchHelperViewHolder) || viewHolder instanceof FixedViewHolder) {
             return makeMovementFlags(0, 0);
         }
         int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
@@ -30,29 +31,29 @@ public class d_2 extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Rows of c_2 holders keep their place, so nothing is dropped over them.
+     * Rows of FixedViewHolder holders keep their place, so nothing is dropped over them.
      */
     @Override
     public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
-        return !(target instanceof c_2);
+        return !(target instanceof FixedViewHolder);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        return adapter.a(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        return adapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        adapter.a(viewHolder.getAdapterPosition(), viewHolder);
+        adapter.onItemDismiss(viewHolder.getAdapterPosition(), viewHolder);
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // viewHolder is null when the state goes back to idle; clearView handles the release.
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof b_2) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof ItemTouchHelperViewHolder) {
             view.setEnabled(false);
-            ((b_2) viewHolder).b();
+            ((ItemTouchHelperViewHolder) viewHolder).onItemSelected();
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -61,8 +62,8 @@ public class d_2 extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         view.setEnabled(true);
-        if (viewHolder instanceof b_2) {
-            ((b_2) viewHolder).a();
+        if (viewHolder instanceof ItemTouchHelperViewHolder) {
+            ((ItemTouchHelperViewHolder) viewHolder).onItemClear();
         }
     }
 }

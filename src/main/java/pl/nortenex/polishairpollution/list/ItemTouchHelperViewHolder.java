@@ -1,17 +1,17 @@
-package b.a.a.a;
+package pl.nortenex.polishairpollution.list;
 
 /**
  * Implemented by the holders of rows that can be swiped and dragged.
  */
-public interface b_2 {
+public interface ItemTouchHelperViewHolder {
 
     /**
      * The row was let go, after a swipe or a drag.
      */
-    void a();
+    void onItemClear();
 
     /**
      * The row was picked up for a swipe or a drag.
      */
-    void b();
+    void onItemSelected();
 }
