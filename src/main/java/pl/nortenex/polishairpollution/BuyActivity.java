@@ -58,7 +58,7 @@ public class BuyActivity extends Activity {
             // register coupon click action
             setCouponAction(true);
         } else {
-            TextView couponText = (TextView) findViewById(R.id.couponText);
+            TextView couponText = findViewById(R.id.couponText);
             // Takes the second piece after splitting on ", " or "(". For example "Pro, Name (App)"
             // gives ["Pro", "Name ", "App)"], so "Name " is shown. A title with neither separator
             // yields one piece and throws ArrayIndexOutOfBoundsException.
@@ -66,7 +66,7 @@ public class BuyActivity extends Activity {
             couponText.setText(title);
             couponText.setTextColor(0xff1178c0);
 
-            TextView couponPriceText = (TextView) findViewById(R.id.couponPriceText);
+            TextView couponPriceText = findViewById(R.id.couponPriceText);
             couponPriceText.setBackgroundColor(0xff1178c0);
             couponPriceText.setText(couponSkuDetails.priceText);
             subtitle = couponSkuDetails.description;
@@ -114,7 +114,7 @@ public class BuyActivity extends Activity {
 
             if (priceList[0] != null) {
                 String monthlyPrice = priceList[0].priceText;
-                TextView monthPriceText = (TextView) findViewById(R.id.monthPriceText);
+                TextView monthPriceText = findViewById(R.id.monthPriceText);
                 // The per-month suffix is appended directly to the store's price text.
                 monthPriceText.setText(monthlyPrice.concat(getString(R.string.monthly_subscription_mo)));
                 // Same split as the coupon title. This throws if the store title has neither ", "
@@ -137,7 +137,7 @@ public class BuyActivity extends Activity {
     }
 
     private void showChristmasPrice(SkuDetails skuChristmas) {
-        TextView christmasPriceText = (TextView) findViewById(R.id.christmasPriceText);
+        TextView christmasPriceText = findViewById(R.id.christmasPriceText);
         christmasPriceText.setText(skuChristmas.priceText);
     }
 
@@ -186,10 +186,10 @@ public class BuyActivity extends Activity {
         if (isChristmasPromoActive()) {
             christmasActive = true;
 
-            RelativeLayout couponLay = ((RelativeLayout)findViewById(R.id.couponLay));
+            RelativeLayout couponLay = findViewById(R.id.couponLay);
             couponLay.setVisibility(View.GONE);
 
-            RelativeLayout christmasLay = ((RelativeLayout)findViewById(R.id.christmasLay));
+            RelativeLayout christmasLay = findViewById(R.id.christmasLay);
             christmasLay.setVisibility(View.VISIBLE);
 
             loadChristmasPrice();
@@ -278,7 +278,7 @@ public class BuyActivity extends Activity {
     }
 
     private void setupProWebView() {
-        WebView webView = (WebView) findViewById(R.id.proWebView);
+        WebView webView = findViewById(R.id.proWebView);
         // Only "en" and "pl" are used as-is. Any other language falls back to English, e.g. "de"
         // loads pro_en.html.
         String language = Locale.getDefault().getLanguage();
@@ -287,7 +287,7 @@ public class BuyActivity extends Activity {
         }
         webView.loadUrl("file:///android_asset/pro_".concat(language).concat(".html"));
         // onBackPressed dereferences scrollView, so this assignment must happen in onCreate.
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         findViewById(R.id.arrowUp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,7 +322,7 @@ public class BuyActivity extends Activity {
         // A null parent is passed because the dialog supplies the container, hence the lint
         // suppression.
         View promptView = layoutInflater.inflate(R.layout.dialog_buy_coupon, null);
-        final EditText couponEdit = (EditText) promptView.findViewById(R.id.couponEdit);
+        final EditText couponEdit = promptView.findViewById(R.id.couponEdit);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setTitle(R.string.coupon_code_enter);

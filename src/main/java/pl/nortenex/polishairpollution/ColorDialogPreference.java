@@ -29,7 +29,7 @@ public class ColorDialogPreference extends DialogPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ColorPanelView colorPanel = (ColorPanelView) view.findViewById(R.id.preference_preview_color_panel);
+        ColorPanelView colorPanel = view.findViewById(R.id.preference_preview_color_panel);
         if (colorPanel != null) {
             colorPanel.setColor(selectedColor);
         }

@@ -58,7 +58,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<String> {
 					root = vi.inflate( layoutResource, parent, false );
 					// layoutResource must contain a CheckedTextView with id R.id.text1. Otherwise
 					// setText below fails.
-					tv = (CheckedTextView)root.findViewById( R.id.text1 );
+					tv = root.findViewById( R.id.text1 );
 					onViewInflated( root );
 					break;
 				}
@@ -66,7 +66,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<String> {
 		}
 		if ( root == null ) {
 			root = vi.inflate( android.R.layout.simple_spinner_dropdown_item, parent, false );
-			tv = (CheckedTextView)root.findViewById( android.R.id.text1 );
+			tv = root.findViewById( android.R.id.text1 );
 		}
 		// position must be within the array passed at construction.
 		tv.setText( items[position] );

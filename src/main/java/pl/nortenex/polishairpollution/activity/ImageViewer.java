@@ -32,7 +32,7 @@ public class ImageViewer extends Activity {
 		// closes it for a tap outside the photo inside the window.
 		setFinishOnTouchOutside( true );
 
-		PhotoView photoView = ( PhotoView ) findViewById( R.id.iv_photo );
+		PhotoView photoView = findViewById( R.id.iv_photo );
 
 			photoView.setImageDrawable( getResources().getDrawable( R.drawable.widget_preview ) );
 

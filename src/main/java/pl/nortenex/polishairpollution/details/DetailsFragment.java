@@ -136,7 +136,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         if (pollutionType != 6) {
             setupMap(rootView, pollutionName);
         } else {
-            final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.mapCardLayout);
+            final RelativeLayout layout = rootView.findViewById(R.id.mapCardLayout);
             layout.setVisibility(View.GONE);
         }
 
@@ -145,8 +145,8 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         // "o3_health.html".
         final String[] fileMapping = {"pm10", "pm10", "no2", "so2", "o3", "co", "c6h6"};
 
-        final WebView aboutWebView = (WebView) rootView.findViewById(R.id.aboutPollutionWebview);
-        final WebView healthWebView = (WebView) rootView.findViewById(R.id.healthWebview);
+        final WebView aboutWebView = rootView.findViewById(R.id.aboutPollutionWebview);
+        final WebView healthWebView = rootView.findViewById(R.id.healthWebview);
 
         ResourceHelper rh = ResourceHelper.getInstance();
         final Context context = getContext();
@@ -198,15 +198,15 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             }
         });
 
-        final RelativeLayout aboutArea = (RelativeLayout) rootView.findViewById(R.id.aboutPollutionLayout);
+        final RelativeLayout aboutArea = rootView.findViewById(R.id.aboutPollutionLayout);
 
         // The click handlers test for GONE, so a card still running its collapse animation counts
         // as expanded until the animation ends.
         aboutArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final WebView v = ((WebView) getView().findViewById(R.id.aboutPollutionWebview));
-                final ImageView arrow = ((ImageView) getView().findViewById(R.id.arrowAbout));
+                final WebView v = getView().findViewById(R.id.aboutPollutionWebview);
+                final ImageView arrow = getView().findViewById(R.id.arrowAbout);
                 if (v.getVisibility() == View.GONE) {
                     expand(v);
                     arrow.setImageResource(R.drawable.up_icon);
@@ -217,12 +217,12 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             }
         });
 
-        final RelativeLayout healthArea = (RelativeLayout) rootView.findViewById(R.id.healthLayout);
+        final RelativeLayout healthArea = rootView.findViewById(R.id.healthLayout);
         healthArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final WebView v = ((WebView) getView().findViewById(R.id.healthWebview));
-                final ImageView arrow = ((ImageView) getView().findViewById(R.id.arrowHealth));
+                final WebView v = getView().findViewById(R.id.healthWebview);
+                final ImageView arrow = getView().findViewById(R.id.arrowHealth);
                 if (v.getVisibility() == View.GONE) {
                     expand(v);
                     arrow.setImageResource(R.drawable.up_icon);
@@ -236,7 +236,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     }
 
     private void setupRefresh(final View rootView) {
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -306,19 +306,19 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     private int mapPosition = -1;
 
     private void setupMap(final View rootView, final String pollutionName) {
-        final TextView mapText = (TextView) rootView.findViewById(R.id.mapText);
+        final TextView mapText = rootView.findViewById(R.id.mapText);
         final String mapStringToSet = pollutionName + ", " + getResources().getString(R.string.map_forecast,
                 getResources().getString(R.string.map_today));
         mapText.setText(Html.fromHtml(mapStringToSet));
-        final ImageView mapImage = (ImageView) rootView.findViewById(R.id.mapImage);
-        final TextView mapLeftText = (TextView) rootView.findViewById(R.id.mapLeftText);
-        final TextView mapRightText = (TextView) rootView.findViewById(R.id.mapRightText);
+        final ImageView mapImage = rootView.findViewById(R.id.mapImage);
+        final TextView mapLeftText = rootView.findViewById(R.id.mapLeftText);
+        final TextView mapRightText = rootView.findViewById(R.id.mapRightText);
         // This array is handed to the adapter only for non-premium users; premium users get null.
         // Positions 6 and 7 are absent from it, and those are the only positions a non-premium
         // user keeps when the saved map position is restored below.
         final int[] flags = new int[]{0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 
-        final Spinner spin = (Spinner) rootView.findViewById(R.id.mapSpinner);
+        final Spinner spin = rootView.findViewById(R.id.mapSpinner);
         final Context context = getContext();
         if (!BillingHelper.isPremium()) {
             spin.setAdapter(new RibbonSpinnerAdapter(context, R.layout.transparent_text, getResources().getStringArray(
@@ -504,12 +504,12 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             if (fromColor == toColor) {
                 return;
             }
-            final TextView mapText = (TextView) view.findViewById(R.id.mapText);
-            final ImageView mapLine = (ImageView) view.findViewById(R.id.lineMap);
-            final ImageView aboutLine = (ImageView) view.findViewById(R.id.lineAbout);
-            final ImageView healthLine = (ImageView) view.findViewById(R.id.lineHealth);
-            final TextView aboutHead = (TextView) view.findViewById(R.id.aboutHeaderText);
-            final TextView healthHead = (TextView) view.findViewById(R.id.healthHeaderText);
+            final TextView mapText = view.findViewById(R.id.mapText);
+            final ImageView mapLine = view.findViewById(R.id.lineMap);
+            final ImageView aboutLine = view.findViewById(R.id.lineAbout);
+            final ImageView healthLine = view.findViewById(R.id.lineHealth);
+            final TextView aboutHead = view.findViewById(R.id.aboutHeaderText);
+            final TextView healthHead = view.findViewById(R.id.healthHeaderText);
             ObjectAnimator anim1 = ObjectAnimator.ofObject(mapLine, "backgroundColor", new ArgbEvaluator(), fromColor,
                     toColor);
             ObjectAnimator anim2 = ObjectAnimator.ofObject(aboutLine, "backgroundColor", new ArgbEvaluator(), fromColor,
@@ -638,7 +638,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
                 View bar = view.findViewById(R.id.currentBarCardLayout);
                 bar.setVisibility(View.VISIBLE);
 
-                final Spinner spinner = (Spinner) view.findViewById(R.id.stationSpinner);
+                final Spinner spinner = view.findViewById(R.id.stationSpinner);
                 List<String> spinnerEntries = new ArrayList<String>();
                 List<Integer> dividers = new ArrayList<Integer>();
                 collectStations(spinnerEntries, dividers);
@@ -680,12 +680,12 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     private void applyColors(View view) {
         if (view != null) {
             final int colorToSet = stationColor(selectedStation);
-            final TextView mapText = (TextView) view.findViewById(R.id.mapText);
-            final ImageView mapLine = (ImageView) view.findViewById(R.id.lineMap);
-            final ImageView aboutLine = (ImageView) view.findViewById(R.id.lineAbout);
-            final ImageView healthLine = (ImageView) view.findViewById(R.id.lineHealth);
-            final TextView aboutHead = (TextView) view.findViewById(R.id.aboutHeaderText);
-            final TextView healthHead = (TextView) view.findViewById(R.id.healthHeaderText);
+            final TextView mapText = view.findViewById(R.id.mapText);
+            final ImageView mapLine = view.findViewById(R.id.lineMap);
+            final ImageView aboutLine = view.findViewById(R.id.lineAbout);
+            final ImageView healthLine = view.findViewById(R.id.lineHealth);
+            final TextView aboutHead = view.findViewById(R.id.aboutHeaderText);
+            final TextView healthHead = view.findViewById(R.id.healthHeaderText);
             mapText.setTextColor(colorToSet);
             aboutHead.setTextColor(colorToSet);
             healthHead.setTextColor(colorToSet);
@@ -718,7 +718,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     public void reloadMapSpinner() {
         final View view = getView();
         if (view != null) {
-            final Spinner spinner = (Spinner) view.findViewById(R.id.mapSpinner);
+            final Spinner spinner = view.findViewById(R.id.mapSpinner);
             if (spinner != null) {
                 spinner.setAdapter(new RibbonSpinnerAdapter(getActivity(), R.layout.transparent_text, getResources()
                         .getStringArray(R.array.maps_single_array), null));
@@ -781,7 +781,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         if (s == null) {
             return;
         }
-        TextView timeText = (TextView) view.findViewById(R.id.timeText);
+        TextView timeText = view.findViewById(R.id.timeText);
         // Formatted with Locale.US so the digits and layout do not change with the device locale.
         timeText.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(s.date));
 
@@ -798,7 +798,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         timeText.setTypeface(typeLight);
 
         // bind station provider:
-        final TextView stationProviderText = (TextView) view.findViewById(R.id.stationProviderText);
+        final TextView stationProviderText = view.findViewById(R.id.stationProviderText);
         final View stationProviderMoreInfo = view.findViewById(R.id.stationProviderMoreInfo);
         stationProviderText.setTypeface(typeLight);
         final StationViews sh = StationViews.getInstance();
@@ -809,26 +809,26 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         // if color is defined show the percentage bars
         if (s.level != -8684677) {
             // set percents:
-            TextView percentHText = (TextView) view.findViewById(R.id.percentHText);
+            TextView percentHText = view.findViewById(R.id.percentHText);
             percentHText.setText(s.percent + "%");
-            TextView valueText = (TextView) view.findViewById(R.id.valueText);
+            TextView valueText = view.findViewById(R.id.valueText);
             valueText.setText(String.valueOf(s.value));
 
-            RelativeLayout normBarLayout = (RelativeLayout) view.findViewById(R.id.normBarLayout);
-            final ImageView normBar = (ImageView) view.findViewById(R.id.normBarImage);
+            RelativeLayout normBarLayout = view.findViewById(R.id.normBarLayout);
+            final ImageView normBar = view.findViewById(R.id.normBarImage);
             ImageUtils.showBarAnimated(AppSettings.indexOfColor(-4404170), normBar, 100, s.percent, true, false);
 
-            TextView normUnit = (TextView) view.findViewById(R.id.normTunitText);
+            TextView normUnit = view.findViewById(R.id.normTunitText);
             normUnit.setText(
                     Html.fromHtml(PollutionLevels.getLimit(s.type) + " " + getString(R.string.ugm3oneline)));
             normBarLayout.setVisibility(View.VISIBLE);
 
-            TextView valueUnit = (TextView) view.findViewById(R.id.valueUnitText);
+            TextView valueUnit = view.findViewById(R.id.valueUnitText);
             valueUnit.setText(Html.fromHtml(getString(R.string.ugm3)));
 
             // bind quality text:
-            TextView qualityText = (TextView) view.findViewById(R.id.qualityText);
-            final WebView qualityDescText = (WebView) view.findViewById(R.id.qualityDescText);
+            TextView qualityText = view.findViewById(R.id.qualityText);
+            final WebView qualityDescText = view.findViewById(R.id.qualityDescText);
             // The page text colour is injected from the theme, because a WebView does not inherit
             // TextView colours. The font is loaded by its asset path through the asset base URL.
             final String foreground = ResourceHelper.getInstance().colorToHex(getContext(), R.color.cardText);
@@ -899,7 +899,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             int color = AppSettings.indexOfColor(s.level);
             qualityText.setTextColor(color);
 
-            ImageView percentBar = (ImageView) view.findViewById(R.id.percentBarImage);
+            ImageView percentBar = view.findViewById(R.id.percentBarImage);
             ImageUtils.showBarAnimated(color, percentBar, s.percent, 100, true, true);
         }
     }

@@ -52,7 +52,7 @@ public class AddStationDialog extends DialogFragment {
         final FragmentActivity activity = getActivity();
         View titleView = LayoutInflater.from(activity).inflate(R.layout.dialog_fragment, null);
 
-        TextView title=(TextView)titleView.findViewById(R.id.dialogText);
+        TextView title=titleView.findViewById(R.id.dialogText);
         title.setText(stationString);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);

@@ -399,14 +399,14 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void bindMapButtons(View mapLayout) {
-        final ImageButton polandBtn = (ImageButton) mapLayout.findViewById(R.id.polandBtn);
+        final ImageButton polandBtn = mapLayout.findViewById(R.id.polandBtn);
         polandBtn.setColorFilter(Color.argb(255, 102, 102, 102));
         polandBtn.setOnClickListener(v -> {
             deselectStation();
             map.animateCamera(getPolandCameraUpdate(), 300, null);
         });
 
-        final ImageButton listBtn = (ImageButton) mapLayout.findViewById(R.id.listBtn);
+        final ImageButton listBtn = mapLayout.findViewById(R.id.listBtn);
         listBtn.setColorFilter(Color.argb(255, 102, 102, 102));
         listBtn.setOnClickListener(v -> {
             if (zoomToStations()) {
@@ -418,7 +418,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
         });
 
-        final ImageButton locationBtn = (ImageButton) mapLayout.findViewById(R.id.myLocBtn);
+        final ImageButton locationBtn = mapLayout.findViewById(R.id.myLocBtn);
         locationBtn.setColorFilter(Color.argb(255, 102, 102, 102));
         locationBtn.setOnClickListener(v -> {
             if (ensureLocationPermission(true)) {

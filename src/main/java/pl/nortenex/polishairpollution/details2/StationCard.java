@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -60,14 +59,14 @@ public class StationCard {
         stationViews=StationViews.getInstance();
 
         this.container=container.findViewById(R.id.relativeLay);
-        firstLineText = (TextView) container.findViewById(R.id.firstLineText);
-        secondLineText = (TextView) container.findViewById(R.id.secondLineText);
-        dateText = (TextView) container.findViewById(R.id.dateText);
-        barsContainer = (LinearLayout) container.findViewById(R.id.barsContainer);
-        progressBar = (ProgressBar) container.findViewById(R.id.progressBar);
+        firstLineText = container.findViewById(R.id.firstLineText);
+        secondLineText = container.findViewById(R.id.secondLineText);
+        dateText = container.findViewById(R.id.dateText);
+        barsContainer = container.findViewById(R.id.barsContainer);
+        progressBar = container.findViewById(R.id.progressBar);
         noDataLayout = container.findViewById(R.id.noDataLay);
         detailsLayout = container.findViewById(R.id.stationDetailsLayout);
-        providerText = (TextView) container.findViewById(R.id.stationProviderText);
+        providerText = container.findViewById(R.id.stationProviderText);
 
         barBackgroundColor = barsContainer.getResources().getColor(R.color.barBackground);
 
@@ -134,8 +133,8 @@ public class StationCard {
 
                     if (!filled[row]) {
                         //если в этой строке ещё нечего не заполнено, выводим станцию сюда
-                        TextView percentText = (TextView) barsContainer.findViewById(valueTextIds[row]);
-                        TextView unitText = (TextView) barsContainer.findViewById(unitTextIds[row]);
+                        TextView percentText = barsContainer.findViewById(valueTextIds[row]);
+                        TextView unitText = barsContainer.findViewById(unitTextIds[row]);
 
                         int maxPercent=station.percent;
 
@@ -170,7 +169,7 @@ public class StationCard {
 
                         ((TextView) barsContainer.findViewById(labelTextIds[row])).setText(Html.fromHtml(names[station.type]));
 
-                        ImageView iconImageView = (ImageView) barsContainer.findViewById(iconIds[row]);
+                        ImageView iconImageView = barsContainer.findViewById(iconIds[row]);
 
                         iconImageView.setVisibility(View.VISIBLE);
 
@@ -186,7 +185,7 @@ public class StationCard {
                         final int pollutionType = station.type;
                         //переход на активность для станции
                         if (pollutionType < 7) {
-                            ((RelativeLayout) barsContainer.findViewById(rowIds[row]))
+                            barsContainer.findViewById(rowIds[row])
                                     .setOnClickListener(v -> ((InfoNewActivity) context).selectStation(pollutionType, measurements.id));
                         }
 

@@ -124,7 +124,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
         snackbar.show();
-        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.floatingActionMenu);
+        FloatingActionMenu menu = activity.findViewById(R.id.floatingActionMenu);
         menu.showMenuButton(true);
     }
 
@@ -228,16 +228,16 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         StationViewHolder(Context context, View view) {
             super(view);
 
-            firstLineText = (TextView) view.findViewById(R.id.firstLineText);
-            secondLineText = (TextView) view.findViewById(R.id.secondLineText);
-            dateText = (TextView) view.findViewById(R.id.dateText);
-            distanceText = (TextView) view.findViewById(R.id.distanceText);
-            barsContainer = (LinearLayout) view.findViewById(R.id.barsContainer);
+            firstLineText = view.findViewById(R.id.firstLineText);
+            secondLineText = view.findViewById(R.id.secondLineText);
+            dateText = view.findViewById(R.id.dateText);
+            distanceText = view.findViewById(R.id.distanceText);
+            barsContainer = view.findViewById(R.id.barsContainer);
             noDataLayout = view.findViewById(R.id.noDataLay);
             proRibbon = view.findViewById(R.id.proRibbonImage);
             stationDetailsLayout = view
                     .findViewById(R.id.stationDetailsLayout);
-            providerText = (TextView) view.findViewById(R.id.stationProviderText);
+            providerText = view.findViewById(R.id.stationProviderText);
             setupTypeface(context);
         }
 
@@ -256,14 +256,14 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onItemClear() {
-            CardView card = (CardView) itemView.findViewById(R.id.cardView);
+            CardView card = itemView.findViewById(R.id.cardView);
             card.setCardBackgroundColor(itemView.getResources()
                                                 .getColor(R.color.background_card));
         }
 
         @Override
         public void onItemSelected() {
-            CardView card = (CardView) itemView.findViewById(R.id.cardView);
+            CardView card = itemView.findViewById(R.id.cardView);
             card.setCardBackgroundColor(Color.LTGRAY);
         }
     }
@@ -284,7 +284,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The icon view is chosen from useDistance when the holder is built. Holders created
             // earlier keep their choice.
-            locationIcon = (ImageView) view.findViewById(AppSettings.useDistance ? R.id.locationIconDistance : R.id.locationIcon);
+            locationIcon = view.findViewById(AppSettings.useDistance ? R.id.locationIconDistance : R.id.locationIcon);
 
             barsRenderer = StationViews.getInstance();
             // Landscape gets two extra rows, so a barCount of 5 gives 7 rows.
@@ -557,7 +557,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MapViewHolder(final Context context, View view) {
             super(context, view);
 
-            mapContainer = (RelativeLayout) view.findViewById(R.id.relativeLay);
+            mapContainer = view.findViewById(R.id.relativeLay);
             setupMapImage(context);
         }
 
@@ -658,9 +658,9 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(context, view, barCount, unit);
             this.adapter = adapter;
             nearestSpinnerLayout = view.findViewById(R.id.nearestSpinnerLay);
-            nearestSpinner = (AppCompatSpinner) view.findViewById(R.id.nearestNumberSpinner);
-            headerView = (TextView) view.findViewById(R.id.headerText);
-            footerView = (TextView) view.findViewById(R.id.footerText);
+            nearestSpinner = view.findViewById(R.id.nearestNumberSpinner);
+            headerView = view.findViewById(R.id.headerText);
+            footerView = view.findViewById(R.id.footerText);
 
             setupNearestSpinner();
         }

@@ -235,7 +235,7 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    FloatingActionMenu fab = (FloatingActionMenu) getActivity().findViewById(R.id.floatingActionMenu);
+                    FloatingActionMenu fab = getActivity().findViewById(R.id.floatingActionMenu);
 
                     // Scroll steps of 20 px or less either way are ignored, so small movements
                     // leave the menu as it is.

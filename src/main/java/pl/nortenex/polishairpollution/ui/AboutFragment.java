@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import java.net.URISyntaxException;
@@ -46,7 +45,7 @@ public class AboutFragment extends Fragment {
         // With no parent, layout_* attributes on the layout's root element are not applied against
         // the container.
         View view = inflater.inflate(R.layout.fragment_about, null);
-		ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView1);
+		ScrollView scrollView = view.findViewById(R.id.scrollView1);
 		// The scroll view takes focus only if no descendant wants it.
 		scrollView.setDescendantFocusability(ScrollView.FOCUS_AFTER_DESCENDANTS);
 		scrollView.setFocusable(true);
@@ -64,29 +63,29 @@ public class AboutFragment extends Fragment {
 
         ViewCompat.setNestedScrollingEnabled(view, false);
 
-		((ImageView)view.findViewById(R.id.wrotaImage)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.wrotaImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.malopolska.pl/Obywatel/EKO-prognozaMalopolski/Malopolska/Strony/default.aspx"));
                 startActivity(launchBrowser);
             }
         });
-		((ImageView)view.findViewById(R.id.wioskrkImage)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.wioskrkImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://monitoring.krakow.pios.gov.pl/opis-monitorowanych-substancji"));
                 startActivity(launchBrowser);
             }
         });
-		((ImageView)view.findViewById(R.id.wikiImage)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.wikiImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.wikipedia.org"));
                 startActivity(launchBrowser);
             }
         });
-		WebView wiosWebView = (WebView) view.findViewById(R.id.wiosWebView);
-		WebView photosWebView = (WebView) view.findViewById(R.id.photosWebView);
+		WebView wiosWebView = view.findViewById(R.id.wiosWebView);
+		WebView photosWebView = view.findViewById(R.id.photosWebView);
 
 		ResourceHelper instance = ResourceHelper.getInstance();
 		Context context = getContext();
@@ -109,7 +108,7 @@ public class AboutFragment extends Fragment {
 		wiosWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		photosWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		((ImageView)view.findViewById(R.id.ekoproImage)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.ekoproImage).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ekoprognoza.pl/"));
@@ -130,10 +129,10 @@ public class AboutFragment extends Fragment {
                 }
             }
         };
-		((ImageView)view.findViewById(R.id.logoImage)).setOnClickListener(emailClickListener);
-		((ImageView)view.findViewById(R.id.emailImage)).setOnClickListener(emailClickListener);
+		view.findViewById(R.id.logoImage).setOnClickListener(emailClickListener);
+		view.findViewById(R.id.emailImage).setOnClickListener(emailClickListener);
 
-		((ImageView)view.findViewById(R.id.fbImage)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.fbImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent launchBrowser = null;

@@ -377,7 +377,7 @@ public class ScreenshotTaker {
             if (listFragment.items != null && listFragment.items.size() > 0) {
                 try {
                     bitmap = decorateBitmap(
-                            captureList((RecyclerView) activity.findViewById(R.id.userRecyclerListView))
+                            captureList(activity.findViewById(R.id.userRecyclerListView))
                     );
                 } catch (OutOfMemoryError e) {
                     // Out of memory while capturing the list falls back to the visible window.

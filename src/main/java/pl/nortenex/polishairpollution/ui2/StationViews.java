@@ -46,7 +46,7 @@ public class StationViews {
         ((ImageView) linearLayout.findViewById(iArr3[i])).setVisibility(View.GONE);
         // The unit label exists only when addRows ran with AppSettings.unit above zero, so this
         // lookup can come back null.
-        TextView textView = (TextView) linearLayout.findViewById(iArr5[i]);
+        TextView textView = linearLayout.findViewById(iArr5[i]);
         if (textView != null) {
             textView.setText("");
         }

@@ -103,17 +103,17 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     }
 
     private void setupViews(boolean isPro, boolean afterPurchase) {
-        final TextView unitText = (TextView) findViewById(R.id.unitText);
-        final TextView colorsText = (TextView) findViewById(R.id.colorsText);
-        Spinner barsSpinner = (Spinner) findViewById(R.id.barsNumberSpinner);
-        Spinner unitSpinner = (Spinner) findViewById(R.id.unitSpinner);
-        CheckBox customBackgroundCheckBox = (CheckBox) findViewById(R.id.customBackgroundColorCheckBox);
-        final CheckBox customColorsCheckBox = (CheckBox) findViewById(R.id.customColorsCheckBox);
-        final CheckBox appColorsCheckBox = (CheckBox) findViewById(R.id.appColorsCheckBox);
-        final RelativeLayout customColorsLay = (RelativeLayout) findViewById(R.id.customColorsLay);
-        ImageView proRibbon1 = (ImageView) findViewById(R.id.proRibbonImage);
-        ImageView proRibbon2 = (ImageView) findViewById(R.id.proRibbonImage2);
-        final TextView selectStationText = (TextView) findViewById(R.id.selectStationText);
+        final TextView unitText = findViewById(R.id.unitText);
+        final TextView colorsText = findViewById(R.id.colorsText);
+        Spinner barsSpinner = findViewById(R.id.barsNumberSpinner);
+        Spinner unitSpinner = findViewById(R.id.unitSpinner);
+        CheckBox customBackgroundCheckBox = findViewById(R.id.customBackgroundColorCheckBox);
+        final CheckBox customColorsCheckBox = findViewById(R.id.customColorsCheckBox);
+        final CheckBox appColorsCheckBox = findViewById(R.id.appColorsCheckBox);
+        final RelativeLayout customColorsLay = findViewById(R.id.customColorsLay);
+        ImageView proRibbon1 = findViewById(R.id.proRibbonImage);
+        ImageView proRibbon2 = findViewById(R.id.proRibbonImage2);
+        final TextView selectStationText = findViewById(R.id.selectStationText);
 
         // Reads the same "id" extra as loadSettings, but into pickedStation, which is what gets
         // saved. Only the first setup reads it, so a purchase keeps the station picked since.
@@ -229,7 +229,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
      * Without an id, pickedStation keeps its previous value and only the label resets.
      */
     private void readStationFromIntent(Intent payload) {
-        TextView selectStationText = (TextView) findViewById(R.id.selectStationText);
+        TextView selectStationText = findViewById(R.id.selectStationText);
         int pickedId = payload.getIntExtra("id", -1);
 
         if (pickedId != -1) {
@@ -272,14 +272,14 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         // id and are shared by all widgets.
         edit.putInt("stationId" + widgetId, pickedStation.getIndex());
         edit.putString("stationSource" + widgetId, pickedStation.getKey());
-        Spinner barsSpinner = (Spinner) findViewById(R.id.barsNumberSpinner);
+        Spinner barsSpinner = findViewById(R.id.barsNumberSpinner);
         int barsNumber = barsSpinner.getSelectedItemPosition() + 1;
         edit.putInt("barsNumber" + widgetId, barsNumber);
         if (barsNumber != this.barsNumber) {
             stationChanged = true;
         }
         if (isPro) {
-            Spinner unitSpinner = (Spinner) findViewById(R.id.unitSpinner);
+            Spinner unitSpinner = findViewById(R.id.unitSpinner);
             int unit = unitSpinner.getSelectedItemPosition();
             edit.putInt("selectedUnit" + widgetId, unit);
             edit.putBoolean("customColors", customColors);
@@ -313,7 +313,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     }
 
     private void updateBackgroundPanel() {
-        ColorPanelView backgroundColorPanel = (ColorPanelView) findViewById(R.id.backgroundColorPanel);
+        ColorPanelView backgroundColorPanel = findViewById(R.id.backgroundColorPanel);
         backgroundColorPanel.setColor(backgroundColor);
     }
 
@@ -332,7 +332,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         ColorPanelView colorPanelView;
         int i = 0;
         for (int colorPanelId : colorPanelsIds) {
-            colorPanelView = (ColorPanelView) findViewById(colorPanelId);
+            colorPanelView = findViewById(colorPanelId);
             colorPanelView.setColor(colorsArgb[i]);
             i++;
         }
@@ -342,7 +342,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_disclaimer, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsWidgetActivity.this, R.style.DialogTheme);
         builder.setView(v);
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.dontShowCheckbox);
+        CheckBox checkBox = v.findViewById(R.id.dontShowCheckbox);
         builder.setTitle(R.string.disclaimer_title);
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -362,7 +362,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
 
     private void showSelectStationDialog() {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_fragment, null);
-        TextView text = (TextView) v.findViewById(R.id.dialogText);
+        TextView text = v.findViewById(R.id.dialogText);
         text.setText(R.string.select_station_dialog);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsWidgetActivity.this, R.style.DialogTheme);
@@ -449,7 +449,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     }
 
     public void customColorsCheckBoxClick(View v) {
-        RelativeLayout customColorsLay = (RelativeLayout) findViewById(R.id.customColorsLay);
+        RelativeLayout customColorsLay = findViewById(R.id.customColorsLay);
         boolean isChecked = ((CheckBox) v).isChecked();
         if (isChecked) {
             customColorsLay.setVisibility(View.VISIBLE);

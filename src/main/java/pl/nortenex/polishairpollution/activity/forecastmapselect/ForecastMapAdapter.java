@@ -141,11 +141,11 @@ class ForecastMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		RowViewHolder( View itemView, Typeface roboto, Typeface robotoBold ) {
 			super( itemView );
 
-			provinceText = ( TextView ) itemView.findViewById( R.id.provinceText );
-			forecastTypeText = ( TextView ) itemView.findViewById( R.id.forecastTypeText );
-			detailsText = ( TextView ) itemView.findViewById( R.id.detailsText );
+			provinceText = itemView.findViewById( R.id.provinceText );
+			forecastTypeText = itemView.findViewById( R.id.forecastTypeText );
+			detailsText = itemView.findViewById( R.id.detailsText );
 
-			paramText = ( TextView ) itemView.findViewById( R.id.paramText );
+			paramText = itemView.findViewById( R.id.paramText );
 						proRibbon = itemView.findViewById( R.id.proRibbonImage );
 
 			applyTypefaces( roboto, robotoBold );

@@ -49,7 +49,7 @@ public class ForecastMapSelectActivity extends AppCompatActivity {
 
 	private void initRecyclerView() {
 
-		RecyclerView rv = ( RecyclerView ) findViewById( R.id.recyclerView );
+		RecyclerView rv = findViewById( R.id.recyclerView );
 
 		LinearLayoutManager llm = new LinearLayoutManager( this );
 
@@ -90,7 +90,7 @@ public class ForecastMapSelectActivity extends AppCompatActivity {
 	}
 
 	public void showDoneIcon() {
-		Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
+		Toolbar toolbar = findViewById( R.id.toolbar );
 
 		toolbar.setNavigationIcon( R.drawable.ic_done );
 	}
@@ -122,7 +122,7 @@ public class ForecastMapSelectActivity extends AppCompatActivity {
 		overridePendingTransition( R.anim.slide_up, R.anim.stay );
 		( findViewById( R.id.swipeRefresh ) ).setEnabled( false );
 
-		setSupportActionBar(( Toolbar ) findViewById( R.id.toolbar ));
+		setSupportActionBar(findViewById( R.id.toolbar ));
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		initRecyclerView();

@@ -33,9 +33,9 @@ public class SourceSelectActivity extends AppCompatActivity {
 
         overridePendingTransition(R.anim.slide_left, R.anim.stay);
 
-        Button ok = (Button) findViewById(R.id.okButton);
-        CheckBox gios = (CheckBox) findViewById(R.id.giosCheckBox);
-        CheckBox look = (CheckBox) findViewById(R.id.lookCheckBox);
+        Button ok = findViewById(R.id.okButton);
+        CheckBox gios = findViewById(R.id.giosCheckBox);
+        CheckBox look = findViewById(R.id.lookCheckBox);
 
         final SharedPreferences sharedPrefs = AppPrefs.getPrefs(this);
 

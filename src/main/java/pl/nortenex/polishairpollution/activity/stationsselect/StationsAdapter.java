@@ -414,11 +414,11 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                            StationsAdapter adapter) {
             super(itemView);
             this.adapter = adapter;
-            provinceSpinner = (Spinner) itemView.findViewById(R.id.filterProvinceSpinner);
-            sortValueText = (TextView) itemView.findViewById(R.id.sortValueText);
-            sortLabel = (TextView) itemView.findViewById(R.id.sortText);
-            provinceLabel = (TextView) itemView.findViewById(R.id.provinceText);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.locationProgressBar);
+            provinceSpinner = itemView.findViewById(R.id.filterProvinceSpinner);
+            sortValueText = itemView.findViewById(R.id.sortValueText);
+            sortLabel = itemView.findViewById(R.id.sortText);
+            provinceLabel = itemView.findViewById(R.id.provinceText);
+            progressBar = itemView.findViewById(R.id.locationProgressBar);
 
             applyTypeface(typeface);
             // The sort label is set before the listeners are attached. setupProvinceSpinner runs
@@ -561,11 +561,11 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         StationViewHolder(View itemView, Typeface lightTypeface, Typeface regularTypeface) {
             super(itemView);
-            cityText = (TextView) itemView.findViewById(R.id.cityText);
-            streetText = (TextView) itemView.findViewById(R.id.streetText);
-            provinceText = (TextView) itemView.findViewById(R.id.provinceText);
-            distanceText = (TextView) itemView.findViewById(R.id.distanceText);
-            forecastTypeText = (TextView) itemView.findViewById(R.id.forecastType);
+            cityText = itemView.findViewById(R.id.cityText);
+            streetText = itemView.findViewById(R.id.streetText);
+            provinceText = itemView.findViewById(R.id.provinceText);
+            distanceText = itemView.findViewById(R.id.distanceText);
+            forecastTypeText = itemView.findViewById(R.id.forecastType);
             proRibbonView = itemView.findViewById(R.id.proRibbonImage);
             applyTypefaces(lightTypeface, regularTypeface);
         }

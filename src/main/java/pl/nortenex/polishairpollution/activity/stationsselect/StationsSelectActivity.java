@@ -159,7 +159,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
      * attached.
      */
     private void stopLocationUpdates() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
 
@@ -222,7 +222,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     }
 
     private void setupSwipeRefresh() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -238,7 +238,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     private void onProPurchased() {
         adapter.refreshProStatus();
         adapter.notifyDataSetChanged();
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
 
         proPurchased = true;
@@ -400,7 +400,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
     public void loadLastKnownLocation() {
         // Runs only when pro is not purchased. The ad view is hidden again if loading fails.
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
         adView.setAdListener(new AdListener() {
             @Override
@@ -428,7 +428,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
     public void checkPlayServices() {
         // changeToolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_done);
     }
 
@@ -467,7 +467,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         // onStationChanged branches on them.
         resumeLocationUpdates();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
