@@ -421,7 +421,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (availableTypes[i]) {
                             continue;
                         }
-                        TextView valueText = (TextView) barsContainer
+                        TextView valueText = barsContainer
                                 .findViewById(barValueIds[i]);
                         // Unit 0 shows "45%". Unit 1 shows the value plus a unit label. Unit 2
                         // shows "45%" with "(23)". Unit 3 shows "23" with "(45%)". The secondary
@@ -430,7 +430,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             valueText.setText(record.percent + "%");
                         } else if (AppSettings.unit == 1) {
                             valueText.setText(String.valueOf(record.value));
-                            valueText = (TextView) barsContainer
+                            valueText = barsContainer
                                     .findViewById(barSecondaryIds[i]);
                             if (valueText != null) {
                                 valueText.setText(Html.fromHtml(context
@@ -438,26 +438,26 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         } else if (AppSettings.unit == 2) {
                             valueText.setText(record.percent + "%");
-                            valueText = (TextView) barsContainer
+                            valueText = barsContainer
                                     .findViewById(barSecondaryIds[i]);
                             if (valueText != null) {
                                 valueText.setText("(" + String.valueOf(record.value) + ")");
                             }
                         } else if (AppSettings.unit == 3) {
                             valueText.setText(String.valueOf(record.value));
-                            valueText = (TextView) barsContainer
+                            valueText = barsContainer
                                     .findViewById(barSecondaryIds[i]);
                             if (valueText != null) {
                                 valueText.setText("(" + record.percent + "%)");
                             }
                         }
-                        TextView pollutionNameText = (TextView) barsContainer
+                        TextView pollutionNameText = barsContainer
                                 .findViewById(barLabelIds[i]);
                         pollutionNameText
                                 .setText(Html.fromHtml(pollutionType_array[record.type]));
 
 
-                        ImageView progressBar = (ImageView) barsContainer
+                        ImageView progressBar = barsContainer
                                 .findViewById(barIconIds[i]);
 
                         final int type = record.type;
@@ -475,7 +475,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Only types below 7 get a row click that selects the station; a type 7
                         // row drops the click an earlier bind left on it.
                         if (type < 7) {
-                            RelativeLayout barsRow = (RelativeLayout) barsContainer
+                            RelativeLayout barsRow = barsContainer
                                     .findViewById(barLayoutIds[i]);
                             barsRow.setOnClickListener(new View.OnClickListener() {
                                 @Override
