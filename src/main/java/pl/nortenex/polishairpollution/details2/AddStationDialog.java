@@ -71,7 +71,7 @@ public class AddStationDialog extends DialogFragment {
                 // added either way.
                 if (globalPrefs.getBoolean("showDisclaimer", true)) {
                     DisclaimerDialog.newInstance().show(
-                            ((InfoNewActivity)activity).getSupportFragmentManager(),
+                            activity.getSupportFragmentManager(),
                             "disclaimer");
                 }
 

@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -89,8 +90,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private Marker selectedMarker;
     private CameraUpdate pendingCameraUpdate;
 
-    private LocationsSync measurementsLoader;
-    private MeasurementsSync stationsLoader;
+    private LocationsSync locationsLoader;
+    private MeasurementsSync measurementsLoader;
     private StationSetSync batchLoader;
     private StationFeedListener detailLoader;
 
@@ -112,10 +113,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
      * Loaders
      */
     private void initLoaders() {
-        measurementsLoader = new LocationsSync(this);
-        measurementsLoader.ensureSignedIn(activity);
+        locationsLoader = new LocationsSync(this);
+        locationsLoader.ensureSignedIn(activity);
 
-        stationsLoader = new MeasurementsSync(this, this);
+        measurementsLoader = new MeasurementsSync(this, this);
         batchLoader = new StationSetSync(this, false);
         detailLoader = new StationFeedListener(this);
     }
@@ -127,7 +128,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 if (isAdded()) {
                     // The snackbar is shown only while the fragment is added; otherwise getString
                     // would fail.
-                    Snackbar.make(refreshLayout, getString(R.string.no_internet), 0).show();
+                    Snackbar.make(refreshLayout, getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 connectionHelper.setRefreshing(true, refreshLayout);
@@ -213,9 +214,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             for (FavouriteItem item : favouriteItems) {
                 if (item != null && item.type == 0) {
                     if (markers != null) {
-                        StationMarker station = markers.get(item.itemId);
-                        if (station != null) {
-                            LatLng position = station.position;
+                        StationMarker marker = markers.get(item.itemId);
+                        if (marker != null) {
+                            LatLng position = marker.position;
                             if (position != null) {
                                 markersToInclude.add(position);
                             }
@@ -260,8 +261,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void focusSelectedStation() {
-        StationMarker selectedMarker = markers.get(selectedStation);
-        LatLng position = selectedMarker != null ? selectedMarker.position : null;
+        StationMarker marker = markers.get(selectedStation);
+        LatLng position = marker != null ? marker.position : null;
         if (position != null) {
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(position);
@@ -277,14 +278,14 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         return CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(49.0020252, 14.1228641), new LatLng(54.835784, 24.1458931)), 30);
     }
 
-    private void updateCamera(boolean checkDownloads) {
+    private void updateCamera(boolean requestPermission) {
         // Priority: saved or selected camera position, then pending update, then last known
         // network location, then the Poland bounds.
         if (cameraPosition != null) {
             map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else if (pendingCameraUpdate != null) {
             map.moveCamera(pendingCameraUpdate);
-        } else if (!ensureLocationPermission(checkDownloads) || !updateLocationFromProvider(true)) {
+        } else if (!ensureLocationPermission(requestPermission) || !updateLocationFromProvider(true)) {
             map.moveCamera(getPolandCameraUpdate());
         } else {
             // updateLocationFromProvider has just set pendingCameraUpdate, so this is the user's
@@ -319,11 +320,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         });
     }
 
-    private boolean updateLocationFromProvider(boolean inPolandOnly) {
+    private boolean updateLocationFromProvider(boolean networkOnly) {
         Location location = null;
         // true reads only the network provider's last fix, with no fallbacks. false turns on the
         // location layer and then falls back to the registry and then to preferences.
-        if (inPolandOnly) {
+        if (networkOnly) {
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } else {
@@ -375,12 +376,12 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
 
             // Every marker is told its visibility, not only the visible ones, so markers that left
-            // the view can fade.
-            marker.notifyFadeChanged(visible);
+            // the view are hidden.
+            marker.setVisible(visible);
         }
     }
 
-    private boolean ensureLocationPermission(boolean sync) {
+    private boolean ensureLocationPermission(boolean requestIfMissing) {
         int coarseState = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         int fineState = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         // Either coarse or fine permission is enough.
@@ -388,7 +389,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 || fineState == PackageManager.PERMISSION_GRANTED;
 
         if (!granted) {
-            if (sync) {
+            if (requestIfMissing) {
                 String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 // Request code 9999 must match the one handled in onRequestPermissionsResult.
                 requestPermissions(permissions, 9999);
@@ -398,15 +399,15 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         return true;
     }
 
-    private void bindMapButtons(View mapLayout) {
-        final ImageButton polandBtn = mapLayout.findViewById(R.id.polandBtn);
+    private void bindMapButtons(View buttonsLayout) {
+        final ImageButton polandBtn = buttonsLayout.findViewById(R.id.polandBtn);
         polandBtn.setColorFilter(Color.argb(255, 102, 102, 102));
         polandBtn.setOnClickListener(v -> {
             deselectStation();
             map.animateCamera(getPolandCameraUpdate(), 300, null);
         });
 
-        final ImageButton listBtn = mapLayout.findViewById(R.id.listBtn);
+        final ImageButton listBtn = buttonsLayout.findViewById(R.id.listBtn);
         listBtn.setColorFilter(Color.argb(255, 102, 102, 102));
         listBtn.setOnClickListener(v -> {
             if (zoomToStations()) {
@@ -414,18 +415,18 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     animateToPendingCamera();
                 }
             } else {
-                Snackbar.make(v, getString(R.string.map_unable_zoom_to_list), 0).show();
+                Snackbar.make(v, getString(R.string.map_unable_zoom_to_list), Snackbar.LENGTH_LONG).show();
             }
         });
 
-        final ImageButton locationBtn = mapLayout.findViewById(R.id.myLocBtn);
+        final ImageButton locationBtn = buttonsLayout.findViewById(R.id.myLocBtn);
         locationBtn.setColorFilter(Color.argb(255, 102, 102, 102));
         locationBtn.setOnClickListener(v -> {
             if (ensureLocationPermission(true)) {
                 if (updateLocationFromProvider(false)) {
                     animateToPendingCamera();
                 } else {
-                    Snackbar.make(v, getString(R.string.location_not_known_yet), 0).show();
+                    Snackbar.make(v, getString(R.string.location_not_known_yet), Snackbar.LENGTH_LONG).show();
                     requestLocationUpdate();
                 }
             }
@@ -436,9 +437,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
      * Markers
      */
     private void setSelectedMarkerState(boolean selected) {
-        StationMarker selectedStation = markers.get(StationId.parse(selectedMarker.getTitle()));
-        if (selectedStation != null) {
-            selectedStation.setClicked(activity, selected);
+        StationMarker marker = markers.get(StationId.parse(selectedMarker.getTitle()));
+        if (marker != null) {
+            marker.setClicked(activity, selected);
         }
     }
 
@@ -461,8 +462,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             marker.measurements = measurements;
             int maxIndex = AirQualityCalculator.getInstance().getMaxIndex(measurements);
             // Marker colour follows the worst index across the station's measurements.
-            int color = AppSettings.thresholdColor(maxIndex);
-            marker.color = color;
+            marker.color = AppSettings.thresholdColor(maxIndex);
             marker.refreshMarker(getActivity());
 
             updateMarkerTimestamp(marker);
@@ -479,17 +479,17 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         }
 
         for (StationMarker stationMarker : markers.values()) {
-            Marker marker = stationMarker.callback;
+            Marker marker = stationMarker.marker;
             if (marker != null) {
                 // The old marker is removed before a replacement is added, so each station is
                 // drawn at most once.
                 marker.remove();
-                stationMarker.callback = null;
+                stationMarker.marker = null;
             }
 
             if (stationMarker.position != null) {
                 MarkerOptions markerOptions = stationMarker.toMarkerOptions(activity, currentZoom);
-                stationMarker.callback = map.addMarker(markerOptions);
+                stationMarker.marker = map.addMarker(markerOptions);
             }
         }
     }
@@ -528,8 +528,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private boolean isPlayServicesAvailable() {
-        com.google.android.gms.common.GoogleApiAvailability playAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-        return playAvailable.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     private Set<StationId> collectStaleStationIds() {
@@ -559,8 +558,6 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             return;
         }
 
-        String message = "idsToDownload[" + idsToDownload.size() + "]: " + idsToDownload;
-
         AnonymousAuthenticator loader;
         // Fewer than 120 stale stations are fetched individually and the full stream is stopped.
         // At 120 or more the whole stream is used instead, and the per-station listeners are
@@ -568,10 +565,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         if(idsToDownload.size() < 120) {
             loader = batchLoader;
             checkInternetConnection();
-            stationsLoader.stopListening();
+            measurementsLoader.stopListening();
             batchLoader.setStations(idsToDownload);
-        } else if(!stationsLoader.isListening()) {
-            loader = stationsLoader;
+        } else if(!measurementsLoader.isListening()) {
+            loader = measurementsLoader;
             checkInternetConnection();
             batchLoader.detachAll();
         } else {
@@ -772,22 +769,22 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         if(firstPass) {
             markers = new HashMap<>();
             for (pl.nortenex.polishairpollution.database.fire.Location changedLocation : changedLocations) {
-                StationMarker station = new StationMarker(currentZoom);
-                station.station = changedLocation.id;
-                station.position = changedLocation.getLatLng();
+                StationMarker marker = new StationMarker(currentZoom);
+                marker.station = changedLocation.id;
+                marker.position = changedLocation.getLatLng();
 
-                markers.put(station.station, station);
+                markers.put(marker.station, marker);
             }
         } else {
             for (pl.nortenex.polishairpollution.database.fire.Location changedLocation : changedLocations) {
-                StationMarker station = markers.get(changedLocation.id);
-                if (station == null) {
-                    station = new StationMarker(currentZoom);
-                    station.station = changedLocation.id;
+                StationMarker marker = markers.get(changedLocation.id);
+                if (marker == null) {
+                    marker = new StationMarker(currentZoom);
+                    marker.station = changedLocation.id;
 
-                    markers.put(station.station, station);
+                    markers.put(marker.station, marker);
                 }
-                station.position = changedLocation.getLatLng();
+                marker.position = changedLocation.getLatLng();
             }
             // Positions may have moved, so drawn markers are removed. They are redrawn once all
             // sources have loaded.
@@ -817,30 +814,28 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     @Override
     public void onAdded(final StationMeasurements measurements) {
-        final MapFragment context = this;
         // storeMeasurements runs on the main thread, where the callbacks arrive and the markers are
         // read, so the markers map is never changed while it is iterated.
-        activity.runOnUiThread(() -> context.storeMeasurements(measurements));
+        activity.runOnUiThread(() -> storeMeasurements(measurements));
     }
 
     @Override
     public void onMeasurements(final StationId stationId, final StationMeasurements measurements) {
-        final MapFragment context = this;
         activity.runOnUiThread(() -> {
-            final StationId compareStationId = context.focusedStation;
+            final StationId compareStationId = focusedStation;
             if (compareStationId != null && compareStationId.equals(stationId)) {
                 // Only measurements for the station currently open in the bottom sheet are shown.
                 ((InfoNewActivity) activity).showStationMeasurements(measurements);
             }
 
             if (measurements != null) {
-                context.storeMeasurements(measurements);
+                storeMeasurements(measurements);
             } else {
                 // With no measurements the timestamp is still advanced, so the station is not
                 // requested again on every camera move.
                 StationMarker marker = markers.get(stationId);
                 if(marker != null) {
-                    context.updateMarkerTimestamp(marker);
+                    updateMarkerTimestamp(marker);
                 }
                 connectionHelper.setRefreshing(false, refreshLayout);
             }
@@ -850,8 +845,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     @Override
     public void onUpdated(final StationMeasurements measurements) {
-        final MapFragment context = this;
-        activity.runOnUiThread(() -> context.storeMeasurements(measurements));
+        activity.runOnUiThread(() -> storeMeasurements(measurements));
     }
 
     @Override
@@ -876,8 +870,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         deselectStation();
     }
 
-    public void setFadeEnabled(boolean preference) {
-        mapFadeEnabled = preference;
+    public void setFadeEnabled(boolean enabled) {
+        mapFadeEnabled = enabled;
         // mapFadeEnabled is static, so the change affects every instance. Cached appearances are
         // reset before the icons are redrawn.
         MarkerCache.clear();
@@ -887,15 +881,15 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     public void resetStations() {
         loadedCount = 0;
-        if(stationsLoader != null) {
-            stationsLoader.stopListening();
+        if(measurementsLoader != null) {
+            measurementsLoader.stopListening();
             batchLoader.detachAll();
 
             clearMap();
             // Markers from sources no longer listed in AppSettings.sources are dropped before
             // locations are reloaded.
             removeUnknownMarkers();
-            measurementsLoader.startListening();
+            locationsLoader.startListening();
         }
     }
 
@@ -1028,7 +1022,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
         // Live loaders are stopped while paused; the next camera change after resume restarts
         // downloads as needed.
-        stationsLoader.stopListening();
+        measurementsLoader.stopListening();
         batchLoader.detachAll();
     }
 
@@ -1054,7 +1048,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     // On denial both the explanation dialog, after a 200 ms delay, and a snackbar
                     // are shown.
                     showAskAgainDialog();
-                    Snackbar.make(getView(), getString(R.string.location_blocked), 0).show();
+                    Snackbar.make(getView(), getString(R.string.location_blocked), Snackbar.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1077,6 +1071,6 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void onDestroy() {
         super.onDestroy();
         // The locations listener lasts until now, so a discarded map gets no more locations.
-        measurementsLoader.stopListening();
+        locationsLoader.stopListening();
     }
 }

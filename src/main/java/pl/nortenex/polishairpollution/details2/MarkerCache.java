@@ -13,23 +13,23 @@ import pl.nortenex.polishairpollution.database.fire.DataSource;
  */
 class MarkerCache {
 
-  private static Map<Integer, BitmapDescriptor> markers = new HashMap<>();
-  private static Map<Integer, BitmapDescriptor> markersFaded = new HashMap<>();
-  private static Map<Integer, BitmapDescriptor> markersSmall = new HashMap<>();
-  private static Map<Integer, BitmapDescriptor> markersSmallFaded = new HashMap<>();
+  private static Map<Integer, BitmapDescriptor> fadedIcons = new HashMap<>();
+  private static Map<Integer, BitmapDescriptor> clickedFadedIcons = new HashMap<>();
+  private static Map<Integer, BitmapDescriptor> plainIcons = new HashMap<>();
+  private static Map<Integer, BitmapDescriptor> clickedIcons = new HashMap<>();
 
   /**
    * Returns null on a miss. The caller then draws the icon and stores it with putMarker.
    */
-  static BitmapDescriptor getMarker(int color, DataSource source, boolean faded, boolean small) {
+  static BitmapDescriptor getMarker(int color, DataSource source, boolean faded, boolean clicked) {
     // GIOS keys are shifted by 31 so they are stored apart from the other sources' keys for the
     // same color. For example, color 5 gives key 36 for GIOS and 5 otherwise.
-    return getCache(faded, small).get(DataSource.GIOS.equals(source) ? color + 31 : color);
+    return getCache(faded, clicked).get(DataSource.GIOS.equals(source) ? color + 31 : color);
   }
 
-  private static Map<Integer, BitmapDescriptor> getCache(boolean faded, boolean small) {
-    return small ? (faded ? markersFaded : markersSmallFaded) :
-        (faded ? markers : markersSmall);
+  private static Map<Integer, BitmapDescriptor> getCache(boolean faded, boolean clicked) {
+    return clicked ? (faded ? clickedFadedIcons : clickedIcons) :
+        (faded ? fadedIcons : plainIcons);
   }
 
   /**
@@ -37,16 +37,16 @@ class MarkerCache {
    * changes stay in use until this runs.
    */
   static void clear() {
-    markers.clear();
-    markersFaded.clear();
-    markersSmall.clear();
-    markersSmallFaded.clear();
+    fadedIcons.clear();
+    clickedFadedIcons.clear();
+    plainIcons.clear();
+    clickedIcons.clear();
   }
 
   /**
    * The key must be derived exactly as in getMarker, or stored icons will never be found.
    */
-  static void putMarker(BitmapDescriptor marker, int color, DataSource source, boolean faded, boolean small) {
-    getCache(faded, small).put(DataSource.GIOS.equals(source) ? color + 31 : color, marker);
+  static void putMarker(BitmapDescriptor icon, int color, DataSource source, boolean faded, boolean clicked) {
+    getCache(faded, clicked).put(DataSource.GIOS.equals(source) ? color + 31 : color, icon);
   }
 }

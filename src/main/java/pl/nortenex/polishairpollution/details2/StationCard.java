@@ -94,11 +94,11 @@ public class StationCard {
     }
 
     private void applyTypeface(Context context) {
-        Typeface robotoRegular = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
-        firstLineText.setTypeface(robotoRegular);
-        secondLineText.setTypeface(robotoRegular);
-        dateText.setTypeface(robotoRegular);
-        providerText.setTypeface(robotoRegular);
+        Typeface robotoLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+        firstLineText.setTypeface(robotoLight);
+        secondLineText.setTypeface(robotoLight);
+        dateText.setTypeface(robotoLight);
+        providerText.setTypeface(robotoLight);
     }
 
     private void renderBars(Context context, StationMeasurements measurements) {
@@ -112,8 +112,8 @@ public class StationCard {
 
         //создаём массив, в котором каждый элемент содержит тип, процент, значение и уровень
         List<PollutionWithoutStation> sortedList = AirQualityCalculator.getInstance().getMeasurementList(measurements);
-        for (PollutionWithoutStation station : sortedList) {
-            int type = station.type;
+        for (PollutionWithoutStation pollution : sortedList) {
+            int type = pollution.type;
 
             // Types outside 0 to 7 are skipped and never index the names array.
             if (type < 0 || type >= 8) {
@@ -121,7 +121,7 @@ public class StationCard {
             }
 
             //если всё-таки какие-то данные отсутствуют, можно не показывать этот бар
-            int color = station.level;
+            int color = pollution.level;
             if(color == -8684677) {
                 continue;
             }
@@ -136,38 +136,36 @@ public class StationCard {
                         TextView percentText = barsContainer.findViewById(valueTextIds[row]);
                         TextView unitText = barsContainer.findViewById(unitTextIds[row]);
 
-                        int maxPercent=station.percent;
-
                         // Unit modes: 0 shows percent, 1 shows value with unit, 2 shows percent
                         // with value in brackets, 3 shows value with percent in brackets. Any
                         // other mode leaves the earlier text.
                         if(AppSettings.unit==0){
-                            percentText.setText(maxPercent + "%");
+                            percentText.setText(pollution.percent + "%");
                             // A row may lack a unit view; only the value view is required.
                             if(unitText!=null){
                                 unitText.setText("");
                             }
                         }
                         else if(AppSettings.unit==1){
-                            percentText.setText(String.valueOf(station.value));
+                            percentText.setText(String.valueOf(pollution.value));
                             if(unitText!=null){
                                 unitText.setText(Html.fromHtml(context.getString(R.string.ugm3oneline)));
                             }
                         }
                         else if(AppSettings.unit==2){
-                            percentText.setText(station.percent+"%");
+                            percentText.setText(pollution.percent+"%");
                             if(unitText!=null){
-                                unitText.setText("("+String.valueOf(station.value)+")");
+                                unitText.setText("("+String.valueOf(pollution.value)+")");
                             }
                         }
                         else if(AppSettings.unit==3){
-                            percentText.setText(String.valueOf(station.value));
+                            percentText.setText(String.valueOf(pollution.value));
                             if(unitText!=null){
-                                unitText.setText("("+station.percent+"%)");
+                                unitText.setText("("+pollution.percent+"%)");
                             }
                         }
 
-                        ((TextView) barsContainer.findViewById(labelTextIds[row])).setText(Html.fromHtml(names[station.type]));
+                        ((TextView) barsContainer.findViewById(labelTextIds[row])).setText(Html.fromHtml(names[pollution.type]));
 
                         ImageView iconImageView = barsContainer.findViewById(iconIds[row]);
 
@@ -176,13 +174,13 @@ public class StationCard {
                         // The level is recomputed only when colours are on; otherwise the level
                         // from the list is drawn.
                         if (AppSettings.colorsEnabled){
-                           station.computeLevel();
+                           pollution.computeLevel();
                         }
-                        ImageUtils.showBar(station.level, iconImageView, station.percent, maxIndex, false);
+                        ImageUtils.showBar(pollution.level, iconImageView, pollution.percent, maxIndex, false);
 
                         filled[row] = true;//эта строка заполнена
 
-                        final int pollutionType = station.type;
+                        final int pollutionType = pollution.type;
                         //переход на активность для станции
                         if (pollutionType < 7) {
                             barsContainer.findViewById(rowIds[row])
@@ -203,26 +201,26 @@ public class StationCard {
         }
     }
 
-    private void showTimestamp(StationMeasurements station) {
+    private void showTimestamp(StationMeasurements measurements) {
         //переменная содержит внутреннюю временную метдеку
         long timestamp = -1L;
 
         // The timestamp comes from the first pollutant present, in this fixed order. -1 means none
         // was found.
-        if (station.PM10 != null) {
-            timestamp = station.PM10.timestamp;
-        } else if (station.PM25 != null) {
-            timestamp = station.PM25.timestamp;
-        } else if (station.NO2 != null) {
-            timestamp = station.NO2.timestamp;
-        } else if (station.SO2 != null) {
-            timestamp = station.SO2.timestamp;
-        } else if (station.O3 != null) {
-            timestamp = station.O3.timestamp;
-        } else if (station.CO != null) {
-            timestamp = station.CO.timestamp;
-        } else if (station.C6H6 != null) {
-            timestamp = station.C6H6.timestamp;
+        if (measurements.PM10 != null) {
+            timestamp = measurements.PM10.timestamp;
+        } else if (measurements.PM25 != null) {
+            timestamp = measurements.PM25.timestamp;
+        } else if (measurements.NO2 != null) {
+            timestamp = measurements.NO2.timestamp;
+        } else if (measurements.SO2 != null) {
+            timestamp = measurements.SO2.timestamp;
+        } else if (measurements.O3 != null) {
+            timestamp = measurements.O3.timestamp;
+        } else if (measurements.CO != null) {
+            timestamp = measurements.CO.timestamp;
+        } else if (measurements.C6H6 != null) {
+            timestamp = measurements.C6H6.timestamp;
         }
 
         //если метку времени нашли, выводим её отображение

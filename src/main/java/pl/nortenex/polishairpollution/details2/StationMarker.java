@@ -27,7 +27,7 @@ public class StationMarker {
    */
   public int color = 0xff7b7b7b;
   StationId station;
-  Marker callback;
+  Marker marker;
   long updatedAt;
   LatLng position;
   StationMeasurements measurements;
@@ -49,8 +49,8 @@ public class StationMarker {
   }
 
   /**
-   * The cache is checked first, so the size and drawable are resolved only on a miss. The clicked
-   * flag is passed as the cache's small flag, so clicked and unclicked icons are stored apart.
+   * The cache is checked first, so the size and drawable are resolved only on a miss. Clicked and
+   * unclicked icons are stored apart.
    */
   private BitmapDescriptor createIcon(Context context) {
     BitmapDescriptor cachedIcon = MarkerCache.getMarker(color, station.getSource(), faded, clicked);
@@ -156,18 +156,18 @@ public class StationMarker {
   }
 
   /**
-   * Does nothing until a callback is set or without a context. The context is cast to Activity, so
+   * Does nothing until a marker is set or without a context. The context is cast to Activity, so
    * it must be one. The icon is built on the UI thread.
    */
   void refreshMarker(final Context context) {
-    if (callback != null && context != null) {
+    if (marker != null && context != null) {
       ((Activity) context).runOnUiThread(new Runnable() {
         @Override
         public void run() {
           try {
             // An IllegalArgumentException from this call is dropped, and the marker keeps its
             // previous icon.
-            callback.setIcon(createIcon(context));
+            marker.setIcon(createIcon(context));
           } catch (IllegalArgumentException ignored) {
           }
         }
@@ -186,10 +186,7 @@ public class StationMarker {
     refreshMarker(context);
   }
 
-  /**
-   * Only forwards the flag. The faded field and the icon are not updated here.
-   */
-  void notifyFadeChanged(boolean faded) {
-    if (callback != null) callback.setVisible(faded);
+  void setVisible(boolean visible) {
+    if (marker != null) marker.setVisible(visible);
   }
 }
