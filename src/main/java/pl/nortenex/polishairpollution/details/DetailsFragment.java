@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -158,7 +159,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             final String webviewColor = rh.colorToHex(context, R.color.text_dialog);
             String aboutHtml = rh.readAsset(getContext(), fileMapping[pollutionType] + "_about.html");
             aboutHtml = aboutHtml.replace("#878787", webviewColor);
-            aboutWebView.loadDataWithBaseURL("file:///android_asset/", aboutHtml.toString(), "text/html", "utf-8", null);
+            aboutWebView.loadDataWithBaseURL("file:///android_asset/", aboutHtml, "text/html", "utf-8", null);
             final String healthHtml = rh.readAsset(getContext(), fileMapping[pollutionType] + "_health.html").replace("#878787", webviewColor);
             healthWebView.loadDataWithBaseURL("file:///android_asset/", healthHtml, "text/html", "utf-8", null);
         } else {
@@ -166,8 +167,8 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             healthWebView.loadUrl("file:///android_asset/" + fileMapping[pollutionType] + "_health.html");
         }
         // A transparent background lets the card colour show behind the page in both modes.
-        aboutWebView.setBackgroundColor(0x00000000);
-        healthWebView.setBackgroundColor(0x00000000);
+        aboutWebView.setBackgroundColor(Color.TRANSPARENT);
+        healthWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // Early layout passes report a height of 0 before the page has content, so the listener
         // stays attached until a non-zero height is seen. Only then is it removed and the view
@@ -340,22 +341,22 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
                 // not the one this screen shows.
                 actualFlags[2] = pollutionType;
 
-                Spanned finalString = null;
+                Spanned mapCaption = null;
 
-                // Only day values 0, 1 and 2 are handled. Any other value leaves finalString null,
+                // Only day values 0, 1 and 2 are handled. Any other value leaves mapCaption null,
                 // which clears the map caption.
                 if (actualFlags[1] == 0) {
-                    finalString = Html.fromHtml(pollutionName + ", " + DetailsFragment.this.getString(R.string.map_forecast,
+                    mapCaption = Html.fromHtml(pollutionName + ", " + DetailsFragment.this.getString(R.string.map_forecast,
                             DetailsFragment.this.getResources().getString(R.string.map_today)));
                 } else if (actualFlags[1] == 1) {
-                    finalString = Html.fromHtml(pollutionName + ", " + DetailsFragment.this.getString(R.string.map_forecast,
+                    mapCaption = Html.fromHtml(pollutionName + ", " + DetailsFragment.this.getString(R.string.map_forecast,
                             DetailsFragment.this.getResources().getString(R.string.map_tommorow)));
                 } else if (actualFlags[1] == 2) {
-                    finalString = Html.fromHtml(pollutionName + ", " + DetailsFragment.this.getString(R.string.map_forecast,
+                    mapCaption = Html.fromHtml(pollutionName + ", " + DetailsFragment.this.getString(R.string.map_forecast,
                             DetailsFragment.this.getResources().getString(R.string.map_dayaftertommorow)));
                 }
 
-                mapText.setText(finalString);
+                mapText.setText(mapCaption);
                 // Region or average/max values not matched below leave the previous label text in
                 // place.
                 if (actualFlags[0] == 0) {
@@ -398,10 +399,10 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         }
 
         spin.setSelection(mapPosition);
-        final Typeface newViol = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+        final Typeface typeLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 
-        mapLeftText.setTypeface(newViol);
-        mapRightText.setTypeface(newViol);
+        mapLeftText.setTypeface(typeLight);
+        mapRightText.setTypeface(typeLight);
     }
 
     /**
@@ -439,14 +440,14 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             int i = 0;
             int size = favourites.size();
             for (int index = 0; index < size; index++) {
-                FavouriteItem location = favourites.get(index);
-                if (pollutions.get(location.itemId) != null) {
-                    final StationInfo location1 = StationRegistry.findStation(location.itemId);
-                    if (location1 != null) {
-                        if (!location1.isPro || BillingHelper.isPremium()) {
-                            spinnerEntries.add(location1.getSingleLineName());
-                            stationPositions.put(location1.id, i);
-                            if (location.type == 2) {
+                FavouriteItem favourite = favourites.get(index);
+                if (pollutions.get(favourite.itemId) != null) {
+                    final StationInfo stationInfo = StationRegistry.findStation(favourite.itemId);
+                    if (stationInfo != null) {
+                        if (!stationInfo.isPro || BillingHelper.isPremium()) {
+                            spinnerEntries.add(stationInfo.getSingleLineName());
+                            stationPositions.put(stationInfo.id, i);
+                            if (favourite.type == 2) {
                                 dividers.add(i);
                             }
                             i++;
@@ -465,7 +466,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
 
     /**
      * Falls back to -8684677 when there is no pollution data for the station, including a null
-     * station id. bindCurrentReading compares s.level against the same value to decide whether to
+     * station id. bindCurrentReading compares pollution.level against the same value to decide whether to
      * show the bars.
      */
     private int stationColor(StationId stationId) {
@@ -491,9 +492,8 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         selectedStation = pollution.station;
 
         // we need to update selected station in activity
-        StationId station = selectedStation;
         InfoNewActivity activity = (InfoNewActivity) getActivity();
-        activity.setStation(station);
+        activity.setStation(selectedStation);
 
         // The "from" colour is the previous station's colour, taken before the views are read, so
         // the six views cross-fade from old to new over 500 ms.
@@ -510,32 +510,32 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             final ImageView healthLine = view.findViewById(R.id.lineHealth);
             final TextView aboutHead = view.findViewById(R.id.aboutHeaderText);
             final TextView healthHead = view.findViewById(R.id.healthHeaderText);
-            ObjectAnimator anim1 = ObjectAnimator.ofObject(mapLine, "backgroundColor", new ArgbEvaluator(), fromColor,
+            ObjectAnimator mapLineAnim = ObjectAnimator.ofObject(mapLine, "backgroundColor", new ArgbEvaluator(), fromColor,
                     toColor);
-            ObjectAnimator anim2 = ObjectAnimator.ofObject(aboutLine, "backgroundColor", new ArgbEvaluator(), fromColor,
+            ObjectAnimator aboutLineAnim = ObjectAnimator.ofObject(aboutLine, "backgroundColor", new ArgbEvaluator(), fromColor,
                     toColor);
-            ObjectAnimator anim3 = ObjectAnimator.ofObject(healthLine, "backgroundColor", new ArgbEvaluator(), fromColor,
+            ObjectAnimator healthLineAnim = ObjectAnimator.ofObject(healthLine, "backgroundColor", new ArgbEvaluator(), fromColor,
                     toColor);
-            ObjectAnimator anim4 = ObjectAnimator.ofObject(aboutHead, "textColor", new ArgbEvaluator(), fromColor,
+            ObjectAnimator aboutHeadAnim = ObjectAnimator.ofObject(aboutHead, "textColor", new ArgbEvaluator(), fromColor,
                     toColor);
-            ObjectAnimator anim5 = ObjectAnimator.ofObject(healthHead, "textColor", new ArgbEvaluator(), fromColor,
+            ObjectAnimator healthHeadAnim = ObjectAnimator.ofObject(healthHead, "textColor", new ArgbEvaluator(), fromColor,
                     toColor);
-            ObjectAnimator anim6 = ObjectAnimator.ofObject(mapText, "textColor", new ArgbEvaluator(), fromColor,
+            ObjectAnimator mapTextAnim = ObjectAnimator.ofObject(mapText, "textColor", new ArgbEvaluator(), fromColor,
                     toColor);
 
-            anim1.setDuration(500);
-            anim2.setDuration(500);
-            anim3.setDuration(500);
-            anim4.setDuration(500);
-            anim5.setDuration(500);
-            anim6.setDuration(500);
+            mapLineAnim.setDuration(500);
+            aboutLineAnim.setDuration(500);
+            healthLineAnim.setDuration(500);
+            aboutHeadAnim.setDuration(500);
+            healthHeadAnim.setDuration(500);
+            mapTextAnim.setDuration(500);
 
-            anim1.start();
-            anim2.start();
-            anim3.start();
-            anim4.start();
-            anim5.start();
-            anim6.start();
+            mapLineAnim.start();
+            aboutLineAnim.start();
+            healthLineAnim.start();
+            aboutHeadAnim.start();
+            healthHeadAnim.start();
+            mapTextAnim.start();
         }
     }
 
@@ -777,16 +777,16 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
     }
 
     private void bindCurrentReading(View view) {
-        StationPollution s = pollutions.get(selectedStation);
-        if (s == null) {
+        StationPollution pollution = pollutions.get(selectedStation);
+        if (pollution == null) {
             return;
         }
         TextView timeText = view.findViewById(R.id.timeText);
         // Formatted with Locale.US so the digits and layout do not change with the device locale.
-        timeText.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(s.date));
+        timeText.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(pollution.date));
 
         // calculate the age of the point, if it's significant show a warning in red:
-        final long ageMs = new Date().getTime() - s.date;
+        final long ageMs = new Date().getTime() - pollution.date;
         final long refreshInterval = AppPrefs.getRefreshInterval();
         if (ageMs > refreshInterval) {
             timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.redText));
@@ -807,20 +807,20 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
         sh.setProviderClick(stationProviderMoreInfo, selectedStation, (AppCompatActivity) getActivity());
 
         // if color is defined show the percentage bars
-        if (s.level != -8684677) {
+        if (pollution.level != -8684677) {
             // set percents:
             TextView percentHText = view.findViewById(R.id.percentHText);
-            percentHText.setText(s.percent + "%");
+            percentHText.setText(pollution.percent + "%");
             TextView valueText = view.findViewById(R.id.valueText);
-            valueText.setText(String.valueOf(s.value));
+            valueText.setText(String.valueOf(pollution.value));
 
             RelativeLayout normBarLayout = view.findViewById(R.id.normBarLayout);
             final ImageView normBar = view.findViewById(R.id.normBarImage);
-            ImageUtils.showBarAnimated(AppSettings.indexOfColor(-4404170), normBar, 100, s.percent, true, false);
+            ImageUtils.showBarAnimated(AppSettings.indexOfColor(-4404170), normBar, 100, pollution.percent, true, false);
 
             TextView normUnit = view.findViewById(R.id.normTunitText);
             normUnit.setText(
-                    Html.fromHtml(PollutionLevels.getLimit(s.type) + " " + getString(R.string.ugm3oneline)));
+                    Html.fromHtml(PollutionLevels.getLimit(pollution.type) + " " + getString(R.string.ugm3oneline)));
             normBarLayout.setVisibility(View.VISIBLE);
 
             TextView valueUnit = view.findViewById(R.id.valueUnitText);
@@ -836,9 +836,10 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
 
             // These four levels share the "very bad" descriptions. Only -8519615 gets
             // quality_very_bad; the other three get quality_very2up_bad.
-            if (s.level == -8519615 || s.level == -11272149 || s.level == -13041635 || s.level == -16777216) {
-                // Indexed by s.type in pollutionType order (0 pm10 … 6 c6h6), so s.type must stay
-                // within 0..6. pm10 and pm2.5 share one text, and no2, co and c6h6 share another.
+            if (pollution.level == -8519615 || pollution.level == -11272149 || pollution.level == -13041635 || pollution.level == -16777216) {
+                // Indexed by pollution.type in pollutionType order (0 pm10 … 6 c6h6), so
+                // pollution.type must stay within 0..6. pm10 and pm2.5 share one text, and no2, co
+                // and c6h6 share another.
                 final int[] texts = new int[] {
                     R.string.pm10_25_very_bad,
                     R.string.pm10_25_very_bad,
@@ -848,11 +849,11 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
                     R.string.no2_co_very_bad,
                     R.string.no2_co_very_bad
                 };
-                qualityText.setText(s.level == -8519615 ? R.string.quality_very_bad : R.string.quality_very2up_bad);
-                htmlBuilder.append(getString(texts[s.type]));
+                qualityText.setText(pollution.level == -8519615 ? R.string.quality_very_bad : R.string.quality_very2up_bad);
+                htmlBuilder.append(getString(texts[pollution.type]));
                 qualityText.setVisibility(View.VISIBLE);
                 qualityDescText.setVisibility(View.VISIBLE);
-            } else if (s.level == -3932160) {
+            } else if (pollution.level == -3932160) {
                 qualityText.setText(R.string.quality_bad);
                 final int[] texts = new int[] {
                         R.string.pm10_25_bad,
@@ -863,10 +864,10 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
                         R.string.no2_co_bad,
                         R.string.no2_co_bad
                 };
-                htmlBuilder.append(getString(texts[s.type]));
+                htmlBuilder.append(getString(texts[pollution.type]));
                 qualityText.setVisibility(View.VISIBLE);
                 qualityDescText.setVisibility(View.VISIBLE);
-            } else if (s.level == -1129973) {
+            } else if (pollution.level == -1129973) {
                 qualityText.setText(R.string.quality_average);
                 final int[] texts = new int[] {
                         R.string.pm10_25_average,
@@ -877,15 +878,15 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
                         R.string.no2_co_average,
                         R.string.no2_co_average
                 };
-                htmlBuilder.append(getString(texts[s.type]));
+                htmlBuilder.append(getString(texts[pollution.type]));
                 qualityText.setVisibility(View.VISIBLE);
                 qualityDescText.setVisibility(View.VISIBLE);
-            } else if (s.level == -4404170) {
+            } else if (pollution.level == -4404170) {
                 qualityText.setText(R.string.quality_good);
                 htmlBuilder.append(getString(R.string.all_good));
                 qualityText.setVisibility(View.VISIBLE);
                 qualityDescText.setVisibility(View.VISIBLE);
-            } else if (s.level == -10236922) {
+            } else if (pollution.level == -10236922) {
                 qualityText.setText(R.string.quality_very_good);
                 htmlBuilder.append(getString(R.string.all_very_good));
                 qualityText.setVisibility(View.VISIBLE);
@@ -894,13 +895,13 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
             // A level matching none of the branches above still loads the page, with only the
             // style header and no text, and leaves the quality views' visibility unchanged.
             qualityDescText.loadDataWithBaseURL("file:///android_asset/", htmlBuilder.append("</p> </body></html>").toString(), "text/html", "utf-8", null);
-            qualityDescText.setBackgroundColor(0x00000000);
+            qualityDescText.setBackgroundColor(Color.TRANSPARENT);
 
-            int color = AppSettings.indexOfColor(s.level);
+            int color = AppSettings.indexOfColor(pollution.level);
             qualityText.setTextColor(color);
 
             ImageView percentBar = view.findViewById(R.id.percentBarImage);
-            ImageUtils.showBarAnimated(color, percentBar, s.percent, 100, true, true);
+            ImageUtils.showBarAnimated(color, percentBar, pollution.percent, 100, true, true);
         }
     }
 }

@@ -54,29 +54,29 @@ public class PendingRecords {
     return stationIds;
   }
 
-  public Set<StationId> syncList(List<StationSummary> observers) {
+  public Set<StationId> syncList(List<StationSummary> summaries) {
     Set<StationId> stationIds = drainPending();
     insertIndex = -1;
     // Walking backwards while inserting at 0 keeps the input order; three additions end with
     // insertIndex 2.
-    for (int ii = observers.size() - 1; ii >= 0; --ii) {
-      StationSummary observer = observers.get(ii);
-      if (addIfAbsent(observer)) {
+    for (int i = summaries.size() - 1; i >= 0; --i) {
+      StationSummary summary = summaries.get(i);
+      if (addIfAbsent(summary)) {
         ++insertIndex;
       }
       // The result holds only ids that were pending before but are absent now.
-      stationIds.remove(observer.station);
+      stationIds.remove(summary.station);
     }
     return stationIds;
   }
 
-  public Set<StationId> syncOne(StationSummary observer) {
+  public Set<StationId> syncOne(StationSummary summary) {
     Set<StationId> stationIds = drainPending();
-    if (addIfAbsent(observer)) {
+    if (addIfAbsent(summary)) {
       // A rejected station leaves insertIndex at its previous value.
       insertIndex = 0;
     }
-    stationIds.remove(observer.station);
+    stationIds.remove(summary.station);
     return stationIds;
   }
 }

@@ -70,9 +70,9 @@ public class StationListFragment extends Fragment implements AbstractStationSync
         int i = 0;
         Float end = null;
 
-        for (Float id : src.keySet()) {
+        for (Float key : src.keySet()) {
             if (i++ == n) {
-                end = id;
+                end = key;
                 break;
             }
         }
