@@ -210,8 +210,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Common holder for one card. a() restores the background_card colour and b() turns the card
-     * light grey.
+     * Common holder for one card. onItemClear() restores the background_card colour and
+     * onItemSelected() turns the card light grey.
      */
     public static class StationViewHolder extends RecyclerView.ViewHolder implements
             ItemTouchHelperViewHolder {
@@ -407,18 +407,18 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 noDataLayout.setVisibility(View.GONE);
                 barsContainer.setVisibility(View.VISIBLE);
                 int max = findMaxValue(barsCount, measurement);
-                boolean[] availableTypes = new boolean[barsCount];
+                boolean[] usedRows = new boolean[barsCount];
                 Resources resources = context.getResources();
 
                 // This array is indexed by record.type, so it needs at least 8 entries.
-                final String[] pollutionType_array = resources.getStringArray(R.array.pollutionType_array);
+                final String[] pollutionNames = resources.getStringArray(R.array.pollutionType_array);
                 for (PollutionWithoutStation record : measurement.pollutions) {
                     if (hasNoBar(record)) {
                         continue;
                     }
                     // Fill the first free bar row with this record
                     for (int i = 0; i < barsCount; ++i) {
-                        if (availableTypes[i]) {
+                        if (usedRows[i]) {
                             continue;
                         }
                         TextView valueText = barsContainer
@@ -454,23 +454,23 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         TextView pollutionNameText = barsContainer
                                 .findViewById(barLabelIds[i]);
                         pollutionNameText
-                                .setText(Html.fromHtml(pollutionType_array[record.type]));
+                                .setText(Html.fromHtml(pollutionNames[record.type]));
 
 
-                        ImageView progressBar = barsContainer
+                        ImageView barImage = barsContainer
                                 .findViewById(barIconIds[i]);
 
                         final int type = record.type;
 
-                        progressBar.setVisibility(View.VISIBLE);
+                        barImage.setVisibility(View.VISIBLE);
                         // The level is recomputed in place before drawing. Without colours, the
                         // stored level is used.
                         if (AppSettings.colorsEnabled) {
                             record.computeLevel();
                         }
                         // Bar length is scaled against max from findMaxValue.
-                        ImageUtils.showBar(record.level, progressBar, record.percent, max, false);
-                        availableTypes[i] = true;
+                        ImageUtils.showBar(record.level, barImage, record.percent, max, false);
+                        usedRows[i] = true;
 
                         // Only types below 7 get a row click that selects the station; a type 7
                         // row drops the click an earlier bind left on it.
@@ -497,7 +497,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Rows left unused by this bind are reset so a recycled holder shows no old
                 // values.
                 for (int i = 0; i < barsCount; ++i) {
-                    if (availableTypes[i]) {
+                    if (usedRows[i]) {
                         continue;
                     }
                     barsRenderer.resetRows(i, barsContainer, barLayoutIds, barValueIds, barIconIds, barLabelIds, barSecondaryIds);
@@ -534,7 +534,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // A reading older than the refresh interval turns red. With a one-hour interval, a
                 // 90-minute-old reading is red.
                 if (new Date().getTime() - latest.date > AppPrefs.getRefreshInterval()) {
-                    dateText.setTextColor(0xFFFF0000);
+                    dateText.setTextColor(Color.RED);
                 } else {
                     dateText.setTextColor(defaultTextColors);
                 }
@@ -546,11 +546,11 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * measurements holds the flags from getTypeFlags. [0] is the region (0 to 2), [1] the forecast
+     * typeFlags holds the flags from getTypeFlags. [0] is the region (0 to 2), [1] the forecast
      * day (0 to 2), [2] the index kind (8 or 9), and [3] average or max (0 or 1).
      */
     static class MapViewHolder extends StationViewHolder implements ItemTouchHelperViewHolder {
-        private int[] measurements;
+        private int[] typeFlags;
         ImageView mapImage;
         final RelativeLayout mapContainer;
 
@@ -563,38 +563,38 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void bindMapText() {
             StringBuilder text = null;
-            if (measurements[2] == 8) {
+            if (typeFlags[2] == 8) {
                 text = new StringBuilder("CAQI, ");
-            } else if (measurements[2] == 9) {
+            } else if (typeFlags[2] == 9) {
                 text = new StringBuilder("AQI, ");
             }
             Context context = firstLineText.getContext();
-            if (measurements[3] == 0) {
+            if (typeFlags[3] == 0) {
                 text.append(context.getResources().getString(R.string.map_average));
-            } else if (measurements[3] == 1) {
+            } else if (typeFlags[3] == 1) {
                 text.append(context.getResources().getString(R.string.map_max));
             }
             firstLineText.setText(text);
-            if (measurements[0] == 0) {
+            if (typeFlags[0] == 0) {
                 secondLineText.setText(R.string.map_malopolskie);
-            } else if (measurements[0] == 1) {
+            } else if (typeFlags[0] == 1) {
                 secondLineText.setText(R.string.map_poland);
-            } else if (measurements[0] == 2) {
+            } else if (typeFlags[0] == 2) {
                 secondLineText.setText(R.string.map_europe);
             }
-            String textText = null;
-            if (measurements[1] == 0) {
-                textText = context.getResources().getString(R.string.map_forecast,
+            String forecastText = null;
+            if (typeFlags[1] == 0) {
+                forecastText = context.getResources().getString(R.string.map_forecast,
                                                             context.getResources().getString(R.string.map_today));
-            } else if (measurements[1] == 1) {
-                textText = context.getResources().getString(R.string.map_forecast,
+            } else if (typeFlags[1] == 1) {
+                forecastText = context.getResources().getString(R.string.map_forecast,
                                                             context.getResources().getString(R.string.map_tommorow));
-            } else if (measurements[1] == 2) {
-                textText = context.getResources().getString(R.string.map_forecast,
+            } else if (typeFlags[1] == 2) {
+                forecastText = context.getResources().getString(R.string.map_forecast,
                                                             context.getResources().getString(
                                                                     R.string.map_dayaftertommorow));
             }
-            dateText.setText(textText);
+            dateText.setText(forecastText);
             // Map cards get no click on either title line.
             firstLineText.setClickable(false);
             secondLineText.setClickable(false);
@@ -622,7 +622,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void bindMeasurements(final Context context,
                                       int index) {
             stationDetailsLayout.setVisibility(View.GONE);
-            measurements = PollutionLevels.getTypeFlags(index);
+            typeFlags = PollutionLevels.getTypeFlags(index);
             loadMapImage(context);
             bindMapText();
         }
@@ -632,7 +632,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         private void loadMapImage(final Context c) {
             if (isProVersion) {
-                ImageUtils.loadStationImage(mapImage, measurements);
+                ImageUtils.loadStationImage(mapImage, typeFlags);
                 proRibbon.setVisibility(View.GONE);
             } else {
                 Picasso.get().load(R.drawable.warn).into(mapImage);
@@ -671,30 +671,30 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         private void setupNearestSpinner() {
             Context context = nearestSpinner.getContext();
-            ArrayAdapter adapter;
+            ArrayAdapter spinnerAdapter;
             if (isProVersion) {
-                adapter = new ArrayAdapter<CharSequence>(context, R.layout.nearest_station_spinner_item,
+                spinnerAdapter = new ArrayAdapter<CharSequence>(context, R.layout.nearest_station_spinner_item,
                                                          context.getResources().getStringArray(R.array.nearest_number_array));
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             } else {
-                adapter = new RibbonSpinnerAdapter(context, R.layout.nearest_station_spinner_item,
+                spinnerAdapter = new RibbonSpinnerAdapter(context, R.layout.nearest_station_spinner_item,
                                                    context.getResources().getStringArray(R.array.nearest_number_array),
                                                    new int[]{2, 3, 4, 5});
             }
-            nearestSpinner.setAdapter(adapter);
+            nearestSpinner.setAdapter(spinnerAdapter);
             nearestSpinner.setSelection(AppSettings.nearestStations, false);
             nearestSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                           int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
                     if (position != AdapterView.INVALID_POSITION) {
                         onNearestSelected(position);
                     }
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             nearestSpinnerLayout.setOnClickListener(view -> {

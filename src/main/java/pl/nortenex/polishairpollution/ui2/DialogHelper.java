@@ -70,12 +70,12 @@ public class DialogHelper {
      * A null layout is ignored. The refresh state is posted to run after pending UI work, while
      * setActivated below runs at once, before it.
      */
-    public void setRefreshing(final boolean b, SwipeRefreshLayout swipeLayout) {
+    public void setRefreshing(final boolean refreshing, SwipeRefreshLayout swipeLayout) {
         if (swipeLayout == null) return;
         swipeLayout.post(new Runnable() {
                              @Override
                              public void run() {
-                                 swipeLayout.setRefreshing(b);
+                                 swipeLayout.setRefreshing(refreshing);
                              }
                          }
         );

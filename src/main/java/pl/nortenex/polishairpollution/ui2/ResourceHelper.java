@@ -53,13 +53,11 @@ public class ResourceHelper {
 
             return sb.toString();
         } catch (IOException e) {
-            String msg = "Error opening asset " + assetName;
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    String msg = "Error closing asset " + assetName;
                 }
             }
         }

@@ -14,10 +14,13 @@ import android.os.StrictMode;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
+
+import com.google.android.gms.ads.AdSize;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,46 +49,46 @@ public class ScreenshotTaker {
     }
 
     /**
-     * h1 holds the width and h2 the height. With the status bar, the bar is cut from the top and
+     * With the status bar, the bar is cut from the top and
      * the nav bar plus bottom inset from the bottom, e.g. 1920 - (63 + 126 + 0) gives 1731 rows
      * starting at y = 63.
      */
-    private Bitmap cropAndAppendAd(Bitmap b, boolean hasStatusBar) {
-        int h1 = b.getWidth();
-        int h2 = b.getHeight();
+    private Bitmap cropAndAppendAd(Bitmap screenshot, boolean hasStatusBar) {
+        int width = screenshot.getWidth();
+        int height = screenshot.getHeight();
 
         int statusBarHeight = 0;
         if (hasStatusBar) {
             statusBarHeight = getStatusBarHeight();
-            h2 -= statusBarHeight + getNavBarHeight() + BillingHelper.getAdVisibility(activity);
+            height -= statusBarHeight + getNavBarHeight() + BillingHelper.getAdVisibility(activity);
         }
         Bitmap bmpToAdd = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sharead);
-        int w = bmpToAdd.getWidth();
-        int h = bmpToAdd.getHeight();
-        if (w > com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity)) {
+        int bannerWidth = bmpToAdd.getWidth();
+        int bannerHeight = bmpToAdd.getHeight();
+        if (bannerWidth > AdSize.SMART_BANNER.getWidthInPixels(activity)) {
             // Scales proportionally with integer division: a 1200x300 banner against a limit of
             // 1080 becomes 1080x270.
-            h = h * com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity) / w;
-            w = com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity);
-            Bitmap bmpToAddScaled = Bitmap.createScaledBitmap(bmpToAdd, w, h, true);
+            bannerHeight = bannerHeight * AdSize.SMART_BANNER.getWidthInPixels(activity) / bannerWidth;
+            bannerWidth = AdSize.SMART_BANNER.getWidthInPixels(activity);
+            Bitmap bmpToAddScaled = Bitmap.createScaledBitmap(bmpToAdd, bannerWidth, bannerHeight, true);
             // Scaling or cropping may return the source itself, so the source is recycled only
             // when a new bitmap came back.
             if (bmpToAdd != bmpToAddScaled)
                 bmpToAdd.recycle();
             bmpToAdd = bmpToAddScaled;
         }
-        Bitmap cropedBitmap = Bitmap.createBitmap(b,
-                0, statusBarHeight, h1, h2);
-        if (cropedBitmap != b)
-            b.recycle();
+        Bitmap cropedBitmap = Bitmap.createBitmap(screenshot,
+                0, statusBarHeight, width, height);
+        if (cropedBitmap != screenshot)
+            screenshot.recycle();
 
-        // The banner goes under the cropped image, centered at x = (h1 - width) / 2.
-        Bitmap result = Bitmap.createBitmap(h1, h2 + h, cropedBitmap.getConfig());
+        // The banner goes under the cropped image, centered at x = (width - banner width) / 2.
+        Bitmap result = Bitmap.createBitmap(width, height + bannerHeight, cropedBitmap.getConfig());
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(cropedBitmap, 0f, 0f, null);
         if (result != cropedBitmap)
             cropedBitmap.recycle();
-        canvas.drawBitmap(bmpToAdd, (h1 - bmpToAdd.getWidth()) / 2, h2, null);
+        canvas.drawBitmap(bmpToAdd, (width - bmpToAdd.getWidth()) / 2, height, null);
         if (result != bmpToAdd)
             bmpToAdd.recycle();
         return result;
@@ -104,13 +107,13 @@ public class ScreenshotTaker {
 
             Paint paint = new Paint();
             int height = 0;
-            android.support.v4.util.LruCache bitmapCache = null;
+            LruCache bitmapCache = null;
             // The capacity is an eighth of the heap limit in kilobytes, e.g. a 256 MB limit gives
             // 32768.
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             // Use 1/8th of the available memory for this memory cache.
             final int cacheSize = maxMemory / 8;
-            bitmapCache = new android.support.v4.util.LruCache<>(cacheSize);
+            bitmapCache = new LruCache<>(cacheSize);
 
             for (int i = 0; i < size; i++) {
                 StationListAdapter.StationViewHolder holder = (StationListAdapter.StationViewHolder) adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
@@ -148,21 +151,21 @@ public class ScreenshotTaker {
             height = 0;
             for (int i = 0; i < size; i++) {
                 try {
-                    Bitmap bmp1 = (Bitmap) bitmapCache.get(String.valueOf(i));
+                    Bitmap itemBitmap = (Bitmap) bitmapCache.get(String.valueOf(i));
                     // At scale 2 both the item and its offsets are halved, e.g. an offset of 400
                     // plus an 8px margin is drawn at 204.
                     if (scale == 1) {
-                        bigCanvas.drawBitmap(bmp1, horizontalMargin, height + itemMargin, paint);
+                        bigCanvas.drawBitmap(itemBitmap, horizontalMargin, height + itemMargin, paint);
                     } else {
                         bigCanvas.drawBitmap(
                                 Bitmap.createScaledBitmap(
-                                        bmp1, bmp1.getWidth() / scale, bmp1.getHeight() / scale, true
+                                        itemBitmap, itemBitmap.getWidth() / scale, itemBitmap.getHeight() / scale, true
                                 ),
                                 horizontalMargin / scale, (height + itemMargin) / scale, paint);
                     }
                     // The height stays at full scale and is divided only when drawing.
-                    height += bmp1.getHeight() + 2 * itemMargin;
-                    bmp1.recycle();
+                    height += itemBitmap.getHeight() + 2 * itemMargin;
+                    itemBitmap.recycle();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,8 +192,7 @@ public class ScreenshotTaker {
      * 17, where getRealMetrics is unavailable.
      */
     private int getNavBarHeight() {
-        int result = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int usableHeight = metrics.heightPixels;
@@ -201,7 +203,7 @@ public class ScreenshotTaker {
             else
                 return 0;
         }
-        return result;
+        return 0;
     }
 
     private int getStatusBarHeight() {
@@ -215,7 +217,7 @@ public class ScreenshotTaker {
     }
 
     private void disableFileUriExposure() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -231,52 +233,52 @@ public class ScreenshotTaker {
      * captureWindow below lets it propagate.
      */
     private Bitmap captureWindowScreenshot() {
-        View v1 = activity.getWindow().getDecorView().getRootView();
+        View rootView = activity.getWindow().getDecorView().getRootView();
 
-        v1.setDrawingCacheEnabled(true);
+        rootView.setDrawingCacheEnabled(true);
         Bitmap bitmap = null;
         try {
             // The cache exists only while enabled, so it is copied before being turned off.
-            bitmap = cropAndAppendAd(Bitmap.createBitmap(v1.getDrawingCache()), true);
+            bitmap = cropAndAppendAd(Bitmap.createBitmap(rootView.getDrawingCache()), true);
         } catch (IllegalArgumentException e) {
             showSnackbarMessage(R.string.cant_save_screenshoot);
         } finally {
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(false);
         }
         return bitmap;
     }
 
     private Bitmap captureWindow() {
-        View v1 = activity.getWindow().getDecorView().getRootView();
+        View rootView = activity.getWindow().getDecorView().getRootView();
 
-        v1.setDrawingCacheEnabled(true);
-        Bitmap bitmap = cropAndAppendAd(Bitmap.createBitmap(v1.getDrawingCache()), true);
-        v1.setDrawingCacheEnabled(false);
+        rootView.setDrawingCacheEnabled(true);
+        Bitmap bitmap = cropAndAppendAd(Bitmap.createBitmap(rootView.getDrawingCache()), true);
+        rootView.setDrawingCacheEnabled(false);
         return bitmap;
     }
 
     /**
-     * Stacks the app bar snapshot, then b1, then the banner: total height is h2 + app bar height +
-     * banner height. The app bar must be at least as wide as b1.
+     * Stacks the app bar snapshot, then bitmap, then the banner: total height is the bitmap's height
+     * + app bar height + banner height. The app bar must be at least as wide as bitmap.
      */
-    public Bitmap decorateBitmap(Bitmap b1) {
+    public Bitmap decorateBitmap(Bitmap bitmap) {
 
-        int h1 = b1.getWidth();
-        int h2 = b1.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
-        View v1 = activity.findViewById(R.id.appBarLayout);
-        v1.setDrawingCacheEnabled(true);
-        Bitmap appBarBitmap = Bitmap.createBitmap(v1.getDrawingCache());
-        v1.setDrawingCacheEnabled(false);
+        View appBarView = activity.findViewById(R.id.appBarLayout);
+        appBarView.setDrawingCacheEnabled(true);
+        Bitmap appBarBitmap = Bitmap.createBitmap(appBarView.getDrawingCache());
+        appBarView.setDrawingCacheEnabled(false);
         TypedValue tv = new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
         int appBarHeight = activity.getResources().getDimensionPixelSize(tv.resourceId);
         // A taller app bar keeps only its bottom action-bar-sized strip, e.g. 400px against 168
         // starts the crop at y = 232.
         if (appBarBitmap.getHeight() > appBarHeight) {
-            int appBarBmpCroped = appBarBitmap.getHeight();
+            int appBarBitmapHeight = appBarBitmap.getHeight();
             Bitmap appBarBitmapCroped = Bitmap.createBitmap(appBarBitmap,
-                    0, appBarBmpCroped - appBarHeight, h1, appBarHeight);
+                    0, appBarBitmapHeight - appBarHeight, width, appBarHeight);
             if (appBarBitmap != appBarBitmapCroped)
                 appBarBitmap.recycle();
             appBarBitmap = appBarBitmapCroped;
@@ -285,26 +287,26 @@ public class ScreenshotTaker {
 
 
         Bitmap bmpToAdd = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sharead);
-        int w = bmpToAdd.getWidth();
-        int h = bmpToAdd.getHeight();
-        if (w > com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity)) {
-            h = h * com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity) / w;
-            w = com.google.android.gms.ads.AdSize.SMART_BANNER.getWidthInPixels(activity);
-            Bitmap bmpToAddScaled = Bitmap.createScaledBitmap(bmpToAdd, w, h, true);
+        int bannerWidth = bmpToAdd.getWidth();
+        int bannerHeight = bmpToAdd.getHeight();
+        if (bannerWidth > AdSize.SMART_BANNER.getWidthInPixels(activity)) {
+            bannerHeight = bannerHeight * AdSize.SMART_BANNER.getWidthInPixels(activity) / bannerWidth;
+            bannerWidth = AdSize.SMART_BANNER.getWidthInPixels(activity);
+            Bitmap bmpToAddScaled = Bitmap.createScaledBitmap(bmpToAdd, bannerWidth, bannerHeight, true);
             if (bmpToAdd != bmpToAddScaled)
                 bmpToAdd.recycle();
             bmpToAdd = bmpToAddScaled;
         }
-        Bitmap result = Bitmap.createBitmap(h1, h2 + appBarHeight + h, b1.getConfig());
+        Bitmap result = Bitmap.createBitmap(width, height + appBarHeight + bannerHeight, bitmap.getConfig());
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(appBarBitmap, 0f, 0f, null);
         appBarBitmap.recycle();
-        canvas.drawBitmap(bmpToAdd, (h1 - bmpToAdd.getWidth()) / 2, h2 + appBarHeight, null);
+        canvas.drawBitmap(bmpToAdd, (width - bmpToAdd.getWidth()) / 2, height + appBarHeight, null);
         if (result != bmpToAdd)
             bmpToAdd.recycle();
-        canvas.drawBitmap(b1, 0f, appBarHeight, null);
-        if (result != b1)
-            b1.recycle();
+        canvas.drawBitmap(bitmap, 0f, appBarHeight, null);
+        if (result != bitmap)
+            bitmap.recycle();
         return result;
     }
 
@@ -313,13 +315,13 @@ public class ScreenshotTaker {
      * is not mounted.
      */
     public String getCacheDirectory() {
-        String screenShotFile = null;
+        String directory = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            screenShotFile = Environment.getExternalStorageDirectory().getAbsolutePath()
+            directory = Environment.getExternalStorageDirectory().getAbsolutePath()
                     .concat(File.separator).concat("Android").concat(File.separator).concat("data")
                     .concat(File.separator).concat(activity.getPackageName())
                     .concat(File.separator).concat("cache");
-            File folder = new File(screenShotFile);
+            File folder = new File(directory);
             if (!folder.exists()) {
                 checkStoragePermission();
                 folder.mkdirs();
@@ -327,7 +329,7 @@ public class ScreenshotTaker {
         } else {
             showSnackbarMessage(R.string.cant_save_screenshoot);
         }
-        return screenShotFile;
+        return directory;
     }
 
     public void showSnackbarMessage(int stringId) {
@@ -338,9 +340,9 @@ public class ScreenshotTaker {
      * Overwrites air_quality.png. PNG is lossless, so the quality 80 has no effect. A null bitmap
      * returns false without a message; a write error shows one.
      */
-    public boolean saveBitmap(String screenShotFile, Bitmap bitmap) {
+    public boolean saveBitmap(String directory, Bitmap bitmap) {
         if (bitmap != null) {
-            File shareFile = new File(screenShotFile.concat(File.separator).concat("air_quality.png"));
+            File shareFile = new File(directory.concat(File.separator).concat("air_quality.png"));
             try {
                 OutputStream fout = new FileOutputStream(shareFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, fout);
@@ -368,8 +370,8 @@ public class ScreenshotTaker {
             ((MapFragment) fragment).takeScreenshot();
             return false;
         }
-        String screenShotFile = getCacheDirectory();
-        if (screenShotFile == null)
+        String directory = getCacheDirectory();
+        if (directory == null)
             return false;
         Bitmap bitmap = null;
         if (fragment instanceof StationListFragment) {
@@ -391,6 +393,6 @@ public class ScreenshotTaker {
         } else {
             bitmap = captureWindowScreenshot();
         }
-        return saveBitmap(screenShotFile, bitmap);
+        return saveBitmap(directory, bitmap);
     }
 }
