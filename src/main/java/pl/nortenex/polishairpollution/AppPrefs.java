@@ -23,8 +23,7 @@ public class AppPrefs {
 
     public static int getPrefInt(Context context, String key, int defaultValue) {
         getPrefs(context);
-        int value = prefs.getInt(key, defaultValue);
-        return value;
+        return prefs.getInt(key, defaultValue);
     }
 
     public static SharedPreferences getPrefs(Context context) {
@@ -34,8 +33,8 @@ public class AppPrefs {
         return prefs;
     }
 
-    public static void setPrefInt(int value, String key, Context rc) {
-        getPrefs(rc);
+    public static void setPrefInt(int value, String key, Context context) {
+        getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
         editor.apply();
@@ -45,18 +44,18 @@ public class AppPrefs {
         Locale locale = new Locale(language);
         Resources res = context.getResources();
         // Change locale settings in the app.
-        Configuration dm = res.getConfiguration();
-        dm.locale = locale;
+        Configuration configuration = res.getConfiguration();
+        configuration.locale = locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            dm.setLayoutDirection(dm.locale);
+            configuration.setLayoutDirection(configuration.locale);
         }
 
-        context.getResources().updateConfiguration(dm, context.getResources().getDisplayMetrics());
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
         Locale.setDefault(locale);
     }
 
-    public static void setPrefString(String value, String key, Context rc) {
-        getPrefs(rc);
+    public static void setPrefString(String value, String key, Context context) {
+        getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         editor.apply();
@@ -83,7 +82,7 @@ public class AppPrefs {
         SharedPreferences prefs;
         if (isFromWidget) {
             prefs =
-                    context.getSharedPreferences("WidgetSettings",0);
+                    context.getSharedPreferences("WidgetSettings", Context.MODE_PRIVATE);
         } else {
             prefs = PreferenceManager.getDefaultSharedPreferences( context );
         }
@@ -117,16 +116,16 @@ public class AppPrefs {
 
     public static Location getLastLocation(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        float loc_lat = prefs.getFloat("last_lat", -1.0f);
-        float loc_long = prefs.getFloat("last_lng", -1.0f);
-        Location loc = null;
-        if (loc_lat!=-1.0f && loc_long!=-1.0f) {
-            loc=new Location("saved");
-            loc.setLatitude(loc_lat);
-            loc.setLongitude(loc_long);
+        float latitude = prefs.getFloat("last_lat", -1.0f);
+        float longitude = prefs.getFloat("last_lng", -1.0f);
+        Location location = null;
+        if (latitude!=-1.0f && longitude!=-1.0f) {
+            location=new Location("saved");
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
         }
 
-        return loc;
+        return location;
     }
 
     public static int getDataRefreshInterval() {
@@ -163,7 +162,7 @@ public class AppPrefs {
     public static void applyDayNightMode(Context context) {
         getPrefs(context);
         String night = prefs.getString("pref_daynight", "day");
-        int mode = 0;
+        int mode = AppCompatDelegate.MODE_NIGHT_AUTO;
         if (night.equals("day")) {
             mode = AppCompatDelegate.MODE_NIGHT_NO;
         } else {

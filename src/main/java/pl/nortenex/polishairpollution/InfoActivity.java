@@ -30,8 +30,7 @@ public class InfoActivity extends Activity {
             // If the package lookup fails, version_no is simply not written.
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                int version_no = pInfo.versionCode;
-                editor.putInt("version_no",version_no);
+                editor.putInt("version_no", pInfo.versionCode);
             } catch (Exception e) {
                 // version number is optional
             }

@@ -88,11 +88,11 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                     customBackground = extras.getBoolean("customBackground");
                     backgroundColor = extras.getInt("customBackgroundColor");
                 } else {
-                    SharedPreferences wp = getSharedPreferences("WidgetSettings", 0);
-                    customColors = wp.getBoolean("customColors", false);
-                    appColors = wp.getBoolean("appColors", false);
-                    customBackground = wp.getBoolean("customBackground", false);
-                    backgroundColor = wp.getInt("customBackgroundColor", 0xaa676767);
+                    SharedPreferences widgetPrefs = getSharedPreferences("WidgetSettings", MODE_PRIVATE);
+                    customColors = widgetPrefs.getBoolean("customColors", false);
+                    appColors = widgetPrefs.getBoolean("appColors", false);
+                    customBackground = widgetPrefs.getBoolean("customBackground", false);
+                    backgroundColor = widgetPrefs.getInt("customBackgroundColor", 0xaa676767);
                 }
             }
         }
@@ -111,8 +111,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         final CheckBox customColorsCheckBox = findViewById(R.id.customColorsCheckBox);
         final CheckBox appColorsCheckBox = findViewById(R.id.appColorsCheckBox);
         final RelativeLayout customColorsLay = findViewById(R.id.customColorsLay);
-        ImageView proRibbon1 = findViewById(R.id.proRibbonImage);
-        ImageView proRibbon2 = findViewById(R.id.proRibbonImage2);
+        ImageView unitProRibbon = findViewById(R.id.proRibbonImage);
+        ImageView colorsProRibbon = findViewById(R.id.proRibbonImage2);
         final TextView selectStationText = findViewById(R.id.selectStationText);
 
         // Reads the same "id" extra as loadSettings, but into pickedStation, which is what gets
@@ -143,8 +143,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             customColorsLay.setVisibility(View.GONE);
             unitText.setEnabled(false);
             colorsText.setEnabled(false);
-            proRibbon1.setVisibility(View.VISIBLE);
-            proRibbon2.setVisibility(View.VISIBLE);
+            unitProRibbon.setVisibility(View.VISIBLE);
+            colorsProRibbon.setVisibility(View.VISIBLE);
             // Bars spinner positions offered only to pro users.
             int[] valuesToDisable = {1, 2, 3, 5, 6};
             barsSpinner.setAdapter(new RibbonSpinnerAdapter(this,
@@ -164,8 +164,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             customBackgroundCheckBox.setEnabled(true);
             unitText.setEnabled(true);
             colorsText.setEnabled(true);
-            proRibbon1.setVisibility(View.GONE);
-            proRibbon2.setVisibility(View.GONE);
+            unitProRibbon.setVisibility(View.GONE);
+            colorsProRibbon.setVisibility(View.GONE);
 
             if (selectedUnit != 0)
                 unitSpinner.setSelection(selectedUnit);
@@ -185,7 +185,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             if (prefs.getBoolean("pref_colors", false) && !prefs.getBoolean("pref_colors_widget", true)) {
                 if (appColors) {
                     appColorsCheckBox.setChecked(true);
-                    setColorsVisible(true);
+                    setCustomColorsHidden(true);
                 }
             } else {
                 appColorsCheckBox.setEnabled(false);
@@ -199,10 +199,10 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     }
 
     private void applyAndClose() {
-        boolean stationChanged = saveSettings(BillingHelper.isPremium());
+        boolean settingsChanged = saveSettings(BillingHelper.isPremium());
 
         // Without a change, the widget is not refreshed and the activity closes as cancelled.
-        if (stationChanged) {
+        if (settingsChanged) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.widget_lay);
             appWidgetManager.updateAppWidget(widgetId, views);
@@ -263,7 +263,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
      */
     private boolean saveSettings(boolean isPro) {
         // pickedStation must be non-null here; ok() only reaches this after checking it.
-        boolean stationChanged = !pickedStation.equals(station);
+        boolean settingsChanged = !pickedStation.equals(station);
 
         // Save preferences
         SharedPreferences preferences = getSharedPreferences("WidgetSettings", MODE_PRIVATE);
@@ -276,7 +276,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         int barsNumber = barsSpinner.getSelectedItemPosition() + 1;
         edit.putInt("barsNumber" + widgetId, barsNumber);
         if (barsNumber != this.barsNumber) {
-            stationChanged = true;
+            settingsChanged = true;
         }
         if (isPro) {
             Spinner unitSpinner = findViewById(R.id.unitSpinner);
@@ -292,14 +292,14 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                     }
                 }
                 edit.putInt("customBackgroundColor", backgroundColor);
-                stationChanged = true;
+                settingsChanged = true;
             }
         }
         // commit() returns only after writing, so the values are stored before applyAndClose
         // broadcasts the update.
         edit.commit();
 
-        return stationChanged;
+        return settingsChanged;
     }
 
     private void handleProPurchase(Intent payload) {
@@ -317,10 +317,10 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         backgroundColorPanel.setColor(backgroundColor);
     }
 
-    private void setColorsVisible(boolean visible) {
+    private void setCustomColorsHidden(boolean hidden) {
         final View colorsContainer = findViewById(R.id.colorsContainer);
-        // Passing true hides the container: ticking app colours hides the custom colour panels.
-        colorsContainer.setVisibility(visible ? View.GONE : View.VISIBLE);
+        // Ticking app colours hides the custom colour panels.
+        colorsContainer.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     private void updateColorPanels() {
@@ -381,7 +381,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
      */
     public void appColorsCheckBoxClick(View v) {
         appColors = ((CheckBox) v).isChecked();
-        setColorsVisible(appColors);
+        setCustomColorsHidden(appColors);
     }
 
     /**
