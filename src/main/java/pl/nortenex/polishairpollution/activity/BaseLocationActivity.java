@@ -8,9 +8,12 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -82,7 +85,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity
 	 * request code.
 	 */
 	private boolean checkPlayServices() {
-		com.google.android.gms.common.GoogleApiAvailability api = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 		int result = api.isGooglePlayServicesAvailable( this );
 		boolean success = true;
 
@@ -149,8 +152,8 @@ public abstract class BaseLocationActivity extends AppCompatActivity
 	 * Either fine or coarse location is enough.
 	 */
 	protected boolean hasLocationPermission() {
-		return android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED
-			|| android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED
+			|| ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -205,7 +208,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity
 	 * Code 9999 must match onRequestPermissionsResult.
 	 */
 	protected void requestLocationPermission() {
-		android.support.v4.app.ActivityCompat.requestPermissions( this, new String[] {
+		ActivityCompat.requestPermissions( this, new String[] {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 		}, 9999 );
@@ -259,8 +262,8 @@ public abstract class BaseLocationActivity extends AppCompatActivity
 		if( apiClient == null ) {
 			GoogleApiClient.Builder builder = new GoogleApiClient.Builder( this );
 
-			builder.addConnectionCallbacks( ( GoogleApiClient.ConnectionCallbacks ) this );
-			builder.addOnConnectionFailedListener( ( GoogleApiClient.OnConnectionFailedListener ) this );
+			builder.addConnectionCallbacks( this );
+			builder.addOnConnectionFailedListener( this );
 			builder.addApi( LocationServices.API );
 
 			apiClient = builder.build();

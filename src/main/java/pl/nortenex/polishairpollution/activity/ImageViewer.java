@@ -46,12 +46,12 @@ public class ImageViewer extends Activity {
 			photoView.setOnOutsidePhotoTapListener( new OutsideTapCloser() );
 
 			Bundle b = getIntent().getExtras();
-			String path = null;
+			String url = null;
 			// Without extras, the bundled preview drawable stays on screen. Without a "url" extra,
-			// path stays null.
+			// url stays null.
 			if ( b != null ) {
 
-				path = b.getString( "url" );
+				url = b.getString( "url" );
 
 				OkHttpClient okHttpClient=new OkHttpClient();
 
@@ -59,7 +59,7 @@ public class ImageViewer extends Activity {
 				builder.downloader(new OkHttp3Downloader(okHttpClient));
 				picasso = builder.build();
 
-				RequestCreator requestCreator= picasso.load(path);
+				RequestCreator requestCreator= picasso.load(url);
 				requestCreator.placeholder(R.drawable.progress_animation);
 				requestCreator.error(R.drawable.warn);
 

@@ -45,8 +45,8 @@ class ForecastMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// Duplicate ids collapse into one key. append is fastest for ascending ids, but
 		// out-of-order ids still land correctly.
 		if( preSelectedIds.size() > 0 ) {
-			for( int i : preSelectedIds ) {
-				selectedIds.append( i, true );
+			for( int id : preSelectedIds ) {
+				selectedIds.append( id, true );
 			}
 		}
 	}
@@ -138,7 +138,7 @@ class ForecastMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		 * The second typeface goes only to the province text. The other three fields get the
 		 * first.
 		 */
-		RowViewHolder( View itemView, Typeface roboto, Typeface robotoBold ) {
+		RowViewHolder( View itemView, Typeface lightTypeface, Typeface regularTypeface ) {
 			super( itemView );
 
 			provinceText = itemView.findViewById( R.id.provinceText );
@@ -148,57 +148,57 @@ class ForecastMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			paramText = itemView.findViewById( R.id.paramText );
 						proRibbon = itemView.findViewById( R.id.proRibbonImage );
 
-			applyTypefaces( roboto, robotoBold );
+			applyTypefaces( lightTypeface, regularTypeface );
 		}
 
-		private void applyTypefaces( Typeface roboto, Typeface robotoBold ) {
-			provinceText.setTypeface( robotoBold );
-			forecastTypeText.setTypeface( roboto );
+		private void applyTypefaces( Typeface lightTypeface, Typeface regularTypeface ) {
+			provinceText.setTypeface( regularTypeface );
+			forecastTypeText.setTypeface( lightTypeface );
 
-			detailsText.setTypeface( roboto );
-			paramText.setTypeface( roboto );
+			detailsText.setTypeface( lightTypeface );
+			paramText.setTypeface( lightTypeface );
 		}
 
 		/**
 		 * Index 0 is the province, 1 the day, 2 the parameter and 3 the details. The array needs
 		 * at least four entries. Unmatched values set null text, which leaves the field empty.
 		 */
-		private void bindOptions(int[] forecastOptions) {
+		private void bindOptions(int[] typeFlags) {
 			String province =null;
 			String forecastType =null;
 			String details =null;
 			String param =null;
 
 			//param
-			if(forecastOptions[2]== 8) {
+			if(typeFlags[2]== 8) {
 				param="CAQI";
 			}
-			if(forecastOptions[2]== 9) {
+			if(typeFlags[2]== 9) {
 				param="AQI";
 			}
 			paramText.setText(param);
 
 			//details
 			Resources resources = forecastTypeText.getContext().getResources();
-			if(forecastOptions[3]== 0) details = resources.getString(R.string.map_average);
-			else if(forecastOptions[3]== 1) details = resources.getString(R.string.map_max);
+			if(typeFlags[3]== 0) details = resources.getString(R.string.map_average);
+			else if(typeFlags[3]== 1) details = resources.getString(R.string.map_max);
 			detailsText.setText(details);
 
 			//province
-			if(forecastOptions[0]== 0) province=resources.getString(R.string.map_malopolskie);
-			else if(forecastOptions[0]== 1) province=resources.getString(R.string.map_poland);
-			else if(forecastOptions[0]== 2) province=resources.getString(R.string.map_europe);
+			if(typeFlags[0]== 0) province=resources.getString(R.string.map_malopolskie);
+			else if(typeFlags[0]== 1) province=resources.getString(R.string.map_poland);
+			else if(typeFlags[0]== 2) province=resources.getString(R.string.map_europe);
 			provinceText.setText(province);
 
 			//day
-			if(forecastOptions[1]== 0) forecastType =", "+resources.getString(R.string.map_forecast,resources.getString(R.string.map_today));
-			else if(forecastOptions[1]== 1) forecastType =", "+resources.getString(R.string.map_forecast,resources.getString(R.string.map_tommorow));
-			else if(forecastOptions[1]== 2) forecastType =", "+resources.getString(R.string.map_forecast,resources.getString(R.string.map_dayaftertommorow));
+			if(typeFlags[1]== 0) forecastType =", "+resources.getString(R.string.map_forecast,resources.getString(R.string.map_today));
+			else if(typeFlags[1]== 1) forecastType =", "+resources.getString(R.string.map_forecast,resources.getString(R.string.map_tommorow));
+			else if(typeFlags[1]== 2) forecastType =", "+resources.getString(R.string.map_forecast,resources.getString(R.string.map_dayaftertommorow));
 			forecastTypeText.setText( forecastType);
 		}
 
-		void bind(int forecastOptions) {
-			bindOptions(PollutionLevels.getTypeFlags(forecastOptions));
+		void bind(int optionId) {
+			bindOptions(PollutionLevels.getTypeFlags(optionId));
 
 			// The ribbon shows unless isPro was true at the last constructor or refreshPro call.
 			proRibbon.setVisibility(!isPro ? View.VISIBLE : View.GONE);

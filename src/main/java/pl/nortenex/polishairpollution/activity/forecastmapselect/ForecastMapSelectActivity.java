@@ -57,14 +57,12 @@ public class ForecastMapSelectActivity extends AppCompatActivity {
 
 		rv.addItemDecoration( new DividerItemDecoration( rv.getContext(), llm.getOrientation() ) );
 
-				{
-					// forecast map option ids shown as rows
-					int[] options = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-					List<Integer> active = getActiveStationIds();
+		// forecast map option ids shown as rows
+		int[] options = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+		List<Integer> active = getActiveStationIds();
 
-					adapter = new ForecastMapAdapter( this, options, active );
-					rv.setAdapter(adapter);
-				}
+		adapter = new ForecastMapAdapter( this, options, active );
+		rv.setAdapter(adapter);
 	}
 
 	private void returnResult() {
@@ -120,7 +118,7 @@ public class ForecastMapSelectActivity extends AppCompatActivity {
 
 		setContentView( R.layout.stations_select_activity );
 		overridePendingTransition( R.anim.slide_up, R.anim.stay );
-		( findViewById( R.id.swipeRefresh ) ).setEnabled( false );
+		findViewById( R.id.swipeRefresh ).setEnabled( false );
 
 		setSupportActionBar(findViewById( R.id.toolbar ));
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );

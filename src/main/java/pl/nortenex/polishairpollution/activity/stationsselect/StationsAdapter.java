@@ -41,7 +41,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<StationInfo> selectedStations;
     private int selectedPosition;
     private boolean singleSelection;
-    private List<StationInfo> filteredStations;
+    private List<StationInfo> allStations;
     private boolean isFiltered;
     /**
      * Static so that the static StationViewHolder can read it in bind. It is shared by every
@@ -138,9 +138,9 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Also orders the saved unfiltered list, so a later restore shows the same sort mode.
         if (isFiltered) {
-            if (filteredStations != null) {
-                if (filteredStations.size() > 0) {
-                    sorter.sort(filteredStations, sortMode);
+            if (allStations != null) {
+                if (allStations.size() > 0) {
+                    sorter.sort(allStations, sortMode);
                 }
             }
         }
@@ -171,7 +171,7 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                     selectedStations.add(station);
-                    activity.fetchLastLocation();
+                    activity.finishWithResultDelayed();
                 } else {
                     selectedStations.remove(station);
                 }
@@ -179,27 +179,27 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The flag is flipped after the list bookkeeping above, which reads the old state.
             station.setSelected(!selected);
             notifyItemChanged(position);
-            activity.checkPlayServices();
+            activity.showDoneIcon();
         }
     }
 
-    private boolean canChangeFilter() {
-        return activity.showAskAgainDialog();
+    private boolean canSortByDistance() {
+        return activity.ensureLocationKnown();
     }
 
     /**
      * While filtered, puts the saved full list back and clears the flag. Otherwise it snapshots
-     * the current list as that saved copy. Either way filteredStations then holds the full list.
+     * the current list as that saved copy. Either way allStations then holds the full list.
      */
     private void restoreStations() {
         if (isFiltered) {
-            if (filteredStations != null) {
-                setStations(filteredStations);
+            if (allStations != null) {
+                setStations(allStations);
                 isFiltered = false;
                 return;
             }
         }
-        filteredStations = new ArrayList<>(stations);
+        allStations = new ArrayList<>(stations);
     }
 
     @Override
@@ -213,16 +213,16 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             restoreStations();
             // The query and station text are lowercased and passed through StringUtils.stripAccents,
             // so matching ignores case.
-            String lowerCase = StringUtils.stripAccents(query.toLowerCase());
+            String normalizedQuery = StringUtils.stripAccents(query.toLowerCase());
             List<StationInfo> filtered = new ArrayList<>();
 
             // A station matches when its city or, if present, its street contains the query.
-            for (StationInfo station : filteredStations) {
+            for (StationInfo station : allStations) {
                 String city = StringUtils.stripAccents(station.city).toLowerCase();
-                if (!city.contains(lowerCase)) {
+                if (!city.contains(normalizedQuery)) {
                     if (station.street != null) {
                         String street = StringUtils.stripAccents(station.street).toLowerCase();
-                        if (!street.contains(lowerCase)) {
+                        if (!street.contains(normalizedQuery)) {
                             continue;
                         }
                     } else {
@@ -235,13 +235,9 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             replaceStations(filtered);
             isFiltered = true;
-
-            FilterMode filterMode = FilterMode.BY_QUERY;
         } else {
             restoreStations();
             isFiltered = false;
-
-            FilterMode filterMode = FilterMode.NONE;
         }
     }
 
@@ -378,12 +374,8 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             replaceStations(filtered);
             isFiltered = true;
-
-            FilterMode filterMode = FilterMode.BY_PROVINCE;
         } else {
             isFiltered = false;
-
-            FilterMode filterMode = FilterMode.NONE;
         }
     }
 
@@ -392,12 +384,6 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     void refreshProStatus() {
         proUnlocked = BillingHelper.isPremium();
-    }
-
-    private enum FilterMode {
-        BY_PROVINCE,
-        BY_QUERY,
-        NONE
     }
 
     static class FilterHeaderHolder extends RecyclerView.ViewHolder {
@@ -439,16 +425,16 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void setupSortClicks() {
-            View.OnClickListener l = new View.OnClickListener() {
+            View.OnClickListener sortClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int sortMode;
                     // Switching from distance to alphabetical is always allowed. Going back to
-                    // distance needs adapter.canChangeFilter(), and a false result leaves the mode
+                    // distance needs adapter.canSortByDistance(), and a false result leaves the mode
                     // unchanged.
                     if (FilterHeaderHolder.this.sortMode == 0) {
                         sortMode = 1;
-                    } else if (adapter.canChangeFilter()) {
+                    } else if (adapter.canSortByDistance()) {
                         sortMode = 0;
                     } else {
                         return;
@@ -458,8 +444,8 @@ class StationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     adapter.sortStations(FilterHeaderHolder.this.sortMode);
                 }
             };
-            sortLabel.setOnClickListener(l);
-            sortValueText.setOnClickListener(l);
+            sortLabel.setOnClickListener(sortClickListener);
+            sortValueText.setOnClickListener(sortClickListener);
         }
 
         private void setupProvinceSpinner() {

@@ -1,6 +1,5 @@
 package pl.nortenex.polishairpollution.activity.stationsselect;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,19 +112,19 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             swipeRefresh.setEnabled(false);
     }
 
-    private void sortStations(int sortTypeBy)
+    private void sortStations(int sortMode)
     {
         if(sorter == null)
             sorter = new StationSorter();
 
-        sorter.sort(stations, sortTypeBy);
+        sorter.sort(stations, sortMode);
     }
 
     /**
      * Needs a non-null location. It overwrites each station's distance with metres from the
      * current location.
      */
-    private void startLocationUpdates() {
+    private void updateDistances() {
         for(StationInfo station : stations)
             station.distance = location.distanceTo(station.getLocation());
 
@@ -137,7 +136,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
      * A stationId of -1 means the widget has no preselected station. stationSource is the
      * source key the widget settings send; anything but "look" means GIOS.
      */
-    private void resumeLocationUpdates() {
+    private void readWidgetExtras() {
         Bundle extras = getIntent().getExtras();
 
         if(extras != null) {
@@ -158,23 +157,23 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
      * Sets up the list's layout manager and divider. It runs in onCreate, before any adapter is
      * attached.
      */
-    private void stopLocationUpdates() {
+    private void setupRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                mLayoutManager.getOrientation());
+                layoutManager.getOrientation());
         recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     private void saveLastProvince()
     {
-        int province = adapter.getFilterPosition();
-        // -1 means no province is known, and the stored value is kept.
-        if(province != -1)
-            AppPrefs.setPrefInt(province, "lastProvince", this);
+        int filterPosition = adapter.getFilterPosition();
+        // -1 means no filterPosition is known, and the stored value is kept.
+        if(filterPosition != -1)
+            AppPrefs.setPrefInt(filterPosition, "lastProvince", this);
     }
 
     private void finishWithResult() {
@@ -249,15 +248,13 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
      */
     @Override
     public void onCleared() {
-        final StationsSelectActivity activity = this;
-
         setRefreshing(false);
 
         DialogHelper.getInstance().showRetrySnackbar(swipeRefresh, R.string.failed_to_get_station_infos, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setRefreshing(true);
-                stationsLoader.signIn((Activity) activity);
+                stationsLoader.signIn(StationsSelectActivity.this);
             }
         });
     }
@@ -316,14 +313,14 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
             boolean isLocationReady = location != null;
 
             if(isLocationReady)
-                startLocationUpdates();
+                updateDistances();
 
             // Sort by distance only when the location is known
-            int sortTypeBy = isLocationReady ? 0 : 1;
+            int sortMode = isLocationReady ? 0 : 1;
 
-            sortStations(sortTypeBy);
+            sortStations(sortMode);
 
-            setupAdapter(sortTypeBy, selectedStations);
+            setupAdapter(sortMode, selectedStations);
 
             setRefreshing(false);
         }
@@ -332,7 +329,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     @Override
     public void onLocationReady() {
         if(stations != null && stations.size() > 0)
-            startLocationUpdates();
+            updateDistances();
 
         // Example: a location arriving 450 ms after onCreate switches sort mode 1 to 0. At 2000 ms
         // it switches only if onLocationEnabled set refreshPending.
@@ -369,7 +366,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
      * Returns true only when the location is known. Otherwise it asks for location settings or
      * permission and returns false.
      */
-    public boolean showAskAgainDialog() {
+    public boolean ensureLocationKnown() {
         if(location != null)
             return true;
 
@@ -387,7 +384,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         return false;
     }
 
-    public void fetchLastLocation() {
+    public void finishWithResultDelayed() {
         // The Handler uses the calling thread's looper, so finishWithResult runs on that thread
         // about 100 ms later.
         new Handler().postDelayed(new Runnable() {
@@ -398,7 +395,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         }, 100);
     }
 
-    public void loadLastKnownLocation() {
+    public void loadAd() {
         // Runs only when pro is not purchased. The ad view is hidden again if loading fails.
         final AdView adView = findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
@@ -426,8 +423,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         });
     }
 
-    public void checkPlayServices() {
-        // changeToolbar
+    public void showDoneIcon() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_done);
     }
@@ -465,7 +461,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
 
         // widgetMode and widgetStation must be read before any station data arrives, because
         // onStationChanged branches on them.
-        resumeLocationUpdates();
+        readWidgetExtras();
 
         setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
@@ -474,7 +470,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         stations = new ArrayList<>();
         selectedStations = new ArrayList<>();
 
-        stopLocationUpdates();
+        setupRecyclerView();
 
         stationsLoader = new CityNameListener(this);
 
@@ -484,7 +480,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
         setupSwipeRefresh();
 
         if(!BillingHelper.isPremium())
-            loadLastKnownLocation();
+            loadAd();
 
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this, "stationSelect", StationsSelectActivity.class.getSimpleName());
