@@ -40,10 +40,10 @@ public class ColorPanelView extends View {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorPanelView);
             int indexCount = a.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
-                int attrResId = a.getIndex(i);
-                // Only the attribute at styleable index 0 is applied, as the initial color.
-                if (attrResId == 0) {
-                    setColor(a.getInt(0, 0));
+                int attrIndex = a.getIndex(i);
+                // Only cpv_color is applied, as the initial color.
+                if (attrIndex == R.styleable.ColorPanelView_cpv_color) {
+                    setColor(a.getInt(R.styleable.ColorPanelView_cpv_color, 0));
                 }
             }
             a.recycle();

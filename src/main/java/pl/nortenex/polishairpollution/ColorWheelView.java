@@ -177,9 +177,9 @@ public class ColorWheelView extends View {
                         updated = true;
                     }
                 } else {
-                    boolean pressedWheel = x >= left & x <= right & y <= barBottom & y >= barTop;
+                    boolean pressedBar = x >= left & x <= right & y <= barBottom & y >= barTop;
 
-                    if (pressedWheel) {
+                    if (pressedBar) {
                         int colorLeft;
                         int colorRight;
                         float offset;

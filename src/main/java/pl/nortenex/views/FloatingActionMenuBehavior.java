@@ -28,7 +28,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 		super.onNestedScroll( coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed );
 		FloatingActionMenu menu = (FloatingActionMenu)child;
 		// Only the sign of dyConsumed matters, and a scroll with zero vertical consumption changes
-		// nothing. Each branch runs only when menu.a() is in the opposite state.
+		// nothing. Each branch runs only when menu.isMenuButtonHidden() is in the opposite state.
 		if ( dyConsumed > 0 && !menu.isMenuButtonHidden() ) {
 			menu.hideMenuButton( true );
 		} else if ( dyConsumed < 0 && menu.isMenuButtonHidden() ) {
@@ -59,13 +59,13 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 	// Smallest offset over all snackbars that overlap the child
 	private float getDependencyOffset( CoordinatorLayout parent, View child ) {
 		// Starting at 0 and taking the minimum means the result is never positive, and it stays 0
-		// when no view matches. For example, a view whose ViewCompat.q is 0 and whose height is 48
+		// when no view matches. For example, a view whose translation Y is 0 and whose height is 48
 		// gives -48.
 		float dependencyTranslationY = 0.0f;
 		List<View> dependencies = parent.getDependencies( child );
 		int i = 0;
-		int z = dependencies.size();
-		while ( i < z ) {
+		int count = dependencies.size();
+		while ( i < count ) {
 			View view = dependencies.get( i );
 			if ( ( view instanceof Snackbar.SnackbarLayout ) && parent.doViewsOverlap( child, view ) ) {
 				dependencyTranslationY = Math.min( dependencyTranslationY, ViewCompat.getTranslationY( view ) - view.getHeight() );

@@ -14,8 +14,8 @@ public class RibbonSpinnerAdapter extends SpinnerItemAdapter {
 
 	@Override
 	protected void onViewInflated( View view ) {
-		// Click and long click both go to onRibbonItemClick. The long click returns true to
-		// consume the event.
+		// Click and long click both open the buy screen. The long click returns true to consume
+		// the event.
 		view.setOnClickListener( v -> BillingHelper.startBuyActivity( context ) );
 		view.setOnLongClickListener( v -> {
 			BillingHelper.startBuyActivity( context );

@@ -119,7 +119,7 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
     AppPrefs.applyLanguage(activity);
     AppPrefs.applyDayNightMode(activity);
     // proMode only decides whether billing is disposed in onDestroy. The layout follows
-    // isProUnlocked.
+    // isPremium.
     proMode = BillingHelper.initialize(activity);
     boolean validProPurchase = BillingHelper.isPremium();
     buildPreferences(validProPurchase, false);
@@ -172,15 +172,13 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
 
   @Override
   public void onResume() {
-    // Keeps a reference to this fragment for use inside the click listener.
-    ReflectivePreferenceFragment fragment = this;
     super.onResume();
     PermissionHelper helper = new PermissionHelper();
     if (!helper.needsLocationPermission(getActivity(), this, false)) {
       DialogHelper.getInstance().showSnackbarAction(getView(), R.string.location_no_access, R.string.enable, new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          helper.requestLocationPermission(fragment);
+          helper.requestLocationPermission(SettingsFragment.this);
         }
       });
     }
