@@ -600,7 +600,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 300, null);
 
                     focusedStation = StationId.parse(marker.getTitle());
-                    detailLoader.parseStationId(focusedStation);
+                    detailLoader.subscribeStation(focusedStation);
                     detailLoader.subscribeLatest(focusedStation);
                 } else {
                     ((InfoNewActivity) activity).setBottomSheetExpanded(false);

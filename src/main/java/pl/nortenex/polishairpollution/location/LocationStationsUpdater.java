@@ -48,7 +48,7 @@ public class LocationStationsUpdater {
         PermissionHelper permissionHelper = new PermissionHelper();
         // Passing false means this never prompts. Nothing happens at all unless a location
         // permission is already granted.
-        if (permissionHelper.needsLocationPermission(activity, fragment, false)) {
+        if (permissionHelper.hasLocationPermission(activity, fragment, false)) {
             // get current location and compute stationsList for this location
             locationHelper = new LocationHelper();
             // Shared by every loadStations callback below. TreeMap keeps the stations in ascending

@@ -1,5 +1,7 @@
 package pl.nortenex.polishairpollution.map;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,8 +41,8 @@ public class MapUrlBuilder {
     private static Date offsetDate(Date referenceDate, int offset) {
         // An offset of 0 returns the same Date instance rather than a copy.
         if(offset == 0) return referenceDate;
-        // 86400000 ms is one day, so an offset of 2 moves the time forward by 48 hours.
-        long millisec = referenceDate.getTime() + 86400000 * offset;
+        // An offset of 2 moves the time forward by 48 hours.
+        long millisec = referenceDate.getTime() + DateUtils.DAY_IN_MILLIS * offset;
         return new Date(millisec);
     }
 

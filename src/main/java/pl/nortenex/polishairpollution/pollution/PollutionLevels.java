@@ -13,15 +13,15 @@ public class PollutionLevels {
      * Province index 0 to 15 maps to a string resource. Any other index throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static int getProvinceName(int i) {
-        int[] s = {R.string.malopolskie, R.string.dolnoslaskie, R.string.kujawskopomorskie,
+    public static int getProvinceName(int province) {
+        int[] provinceNames = {R.string.malopolskie, R.string.dolnoslaskie, R.string.kujawskopomorskie,
                 R.string.lubelskie, R.string.lubuskie, R.string.lodzkie,
                 R.string.mazowieckie, R.string.opolskie, R.string.podkarpackie,
                 R.string.podlaskie, R.string.pomorskie, R.string.slaskie,
                 R.string.swietokrzyskie, R.string.warminskomazurskie, R.string.wielkopolskie,
                 R.string.zachodniopomorskie};
 
-        return s[i];
+        return provinceNames[province];
     }
 
     /**

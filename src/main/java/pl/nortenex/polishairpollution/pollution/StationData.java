@@ -12,8 +12,8 @@ public class StationData {
     public StationId station;
     public List<PollutionWithoutStation> pollutions;
 
-    public StationData(StationId m){
-        this.station = m;
+    public StationData(StationId station){
+        this.station = station;
         this.pollutions = new ArrayList<PollutionWithoutStation>();
     }
 
@@ -21,8 +21,8 @@ public class StationData {
      * Keeps the given list itself, so later changes to it show here. The other constructor starts
      * with a new empty list.
      */
-    public StationData(StationId m, List<PollutionWithoutStation> samples) {
-        this.station = m;
+    public StationData(StationId station, List<PollutionWithoutStation> samples) {
+        this.station = station;
         this.pollutions = samples;
     }
 }

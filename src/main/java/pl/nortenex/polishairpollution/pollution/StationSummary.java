@@ -13,7 +13,6 @@ public class StationSummary extends StationData {
      */
     @Override
     public boolean equals(Object object) {
-        boolean result = true;
         if (this == object) return true;
         if (object == null || StationSummary.class != object.getClass()) return false;
 
@@ -22,6 +21,6 @@ public class StationSummary extends StationData {
         if (station != null ? !station.equals(that.station) : that.station != null)
             return false;
 
-        return result;
+        return true;
     }
 }

@@ -277,27 +277,27 @@ public class StationPreferenceStore {
     }
 
     /**
-     * For each nonzero tag, the pair "selectedStation"/"selectedProvince" is replaced by
-     * "stationId"+tag. The old pair is removed even when unmapped or incomplete. Tag 0 is skipped
-     * and its keys are left. An empty array writes nothing.
+     * For each nonzero widget id, the pair "selectedStation"/"selectedProvince" is replaced by
+     * "stationId"+widgetId. The old pair is removed even when unmapped or incomplete. Widget id 0
+     * is skipped and its keys are left. An empty array writes nothing.
      */
-    public void migrateSelectedStations(int[] keys, SharedPreferences sp) {
-        if (keys.length > 0) {
+    public void migrateSelectedStations(int[] appWidgetIds, SharedPreferences sp) {
+        if (appWidgetIds.length > 0) {
             SharedPreferences.Editor ed = sp.edit();
-            for (int tag : keys) {
-                if (tag != 0) {
-                    int id = sp.getInt("selectedStation" + tag, -1);
-                    int province = sp.getInt("selectedProvince" + tag, -1);
+            for (int widgetId : appWidgetIds) {
+                if (widgetId != 0) {
+                    int id = sp.getInt("selectedStation" + widgetId, -1);
+                    int province = sp.getInt("selectedProvince" + widgetId, -1);
                     if ((id != -1) && (province != -1)) {
                         // Province must be 0 to 15 here, or get() throws.
                         SparseIntArray arr = stationMaps.get(province);
                         int stationId = arr.get(id, -8684677);
                         if (stationId != -8684677) {
-                            ed.putInt("stationId" + String.valueOf(tag), stationId);
+                            ed.putInt("stationId" + String.valueOf(widgetId), stationId);
                         }
                     }
-                    ed.remove("selectedStation" + tag);
-                    ed.remove("selectedProvince" + tag);
+                    ed.remove("selectedStation" + widgetId);
+                    ed.remove("selectedProvince" + widgetId);
                 }
             }
             ed.apply();

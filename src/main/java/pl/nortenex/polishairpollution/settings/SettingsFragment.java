@@ -174,7 +174,7 @@ public class SettingsFragment extends ReflectivePreferenceFragment implements Sh
   public void onResume() {
     super.onResume();
     PermissionHelper helper = new PermissionHelper();
-    if (!helper.needsLocationPermission(getActivity(), this, false)) {
+    if (!helper.hasLocationPermission(getActivity(), this, false)) {
       DialogHelper.getInstance().showSnackbarAction(getView(), R.string.location_no_access, R.string.enable, new View.OnClickListener() {
         @Override
         public void onClick(View view) {

@@ -36,17 +36,17 @@ public class AirQualityCalculator {
         }
 
         Measurement[] ms = sm.asArray();
-        int ti = AppPrefs.getDefaultRefreshInterval();
-        if ((sm.PM10 != null && sm.PM10.timestamp > ti) || (sm.PM25 != null && sm.PM25.timestamp > ti)) {
+        int refreshInterval = AppPrefs.getDefaultRefreshInterval();
+        if ((sm.PM10 != null && sm.PM10.timestamp > refreshInterval) || (sm.PM25 != null && sm.PM25.timestamp > refreshInterval)) {
             long now = new Date().getTime();
             for (int i = 0; i < ms.length; i++) {
                 // Only measurements whose age, now minus timestamp, is under the refresh interval
                 // count.
-                if (ms[i] != null && now - ms[i].timestamp < ti) {
+                if (ms[i] != null && now - ms[i].timestamp < refreshInterval) {
                     // The result is truncated toward zero: PM25 at 12.9 against 25 gives 51.
-                    int lmt = (int) (ms[i].value * 100 / topLimits[i]);
-                    if (lmt > max) {
-                        max = lmt;
+                    int percent = (int) (ms[i].value * 100 / topLimits[i]);
+                    if (percent > max) {
+                        max = percent;
                     }
                 }
             }
@@ -68,9 +68,9 @@ public class AirQualityCalculator {
         }
         for (int i = 0; i < limit; i++) {
             if (ms[i] != null) {
-                int lmt = (int) (ms[i].value * 100 / topLimits[i]);
-                if (lmt > max) {
-                    max = lmt;
+                int percent = (int) (ms[i].value * 100 / topLimits[i]);
+                if (percent > max) {
+                    max = percent;
                 }
             }
         }

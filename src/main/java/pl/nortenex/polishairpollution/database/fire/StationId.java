@@ -31,8 +31,7 @@ public class StationId {
     public static StationId parse(String s) {
         String[] parts = s.split(":");
         DataSource src = DataSource.values()[Integer.valueOf(parts[0])];
-        StationId sid = new StationId(src, Integer.valueOf(parts[1]));
-        return sid;
+        return new StationId(src, Integer.valueOf(parts[1]));
     }
 
     public int getIndex() {

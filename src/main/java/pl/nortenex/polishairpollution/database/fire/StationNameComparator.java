@@ -12,20 +12,20 @@ public class StationNameComparator implements Comparator<StationInfo> {
     @Override
     public int compare(StationInfo s1, StationInfo s2) {
         if (s1.city != null && s2.city != null) {
-            String out1 = s1.city;
+            String name1 = s1.city;
             if (s1.street != null) {
-                String div = s1.street.replaceFirst("^(ul|al|os)\\.\\s*", "");
-                out1 += div;
+                String street = s1.street.replaceFirst("^(ul|al|os)\\.\\s*", "");
+                name1 += street;
             }
 
-            String out2 = s2.city;
+            String name2 = s2.city;
             if (s2.street != null) {
-                String div = s2.street.replaceFirst("^(ul|al|os)\\.\\s*", "");
-                out2 += div;
+                String street = s2.street.replaceFirst("^(ul|al|os)\\.\\s*", "");
+                name2 += street;
             }
             Locale locale = new Locale("pl", "PL");
             Collator collator = Collator.getInstance(locale);
-            return collator.compare(out1, out2);
+            return collator.compare(name1, name2);
         }
         return 0;
     }

@@ -67,8 +67,7 @@ public abstract class AbstractStationSync extends AnonymousAuthenticator {
      * Chains the section, the source key and the index in that order, e.g. "latest", "gios", "42".
      */
     DatabaseReference buildReference(String section, StationId sid) {
-        DatabaseReference ls = AirPollutionApplication.databaseRoot.child(section).child(sid.getKey()).child(String.valueOf(sid.getIndex()));
-        return ls;
+        return AirPollutionApplication.databaseRoot.child(section).child(sid.getKey()).child(String.valueOf(sid.getIndex()));
     }
 
     /**
@@ -78,8 +77,7 @@ public abstract class AbstractStationSync extends AnonymousAuthenticator {
     StationId parseStationId(DataSnapshot dataSnapshot) {
         int index = Integer.valueOf(dataSnapshot.getKey());
         String srcKey = dataSnapshot.getRef().getParent().getKey();
-        StationId sid = new StationId(srcKey, index);
-        return sid;
+        return new StationId(srcKey, index);
     }
 
     void handleStationInfo(DataSnapshot dataSnapshot) {

@@ -2,7 +2,6 @@ package pl.nortenex.polishairpollution.database.fire.listeners;
 
 import android.app.Activity;
 
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import pl.nortenex.polishairpollution.AirPollutionApplication;
@@ -25,7 +24,7 @@ public abstract class AnonymousAuthenticator {
     public void signIn(Activity activity) {
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         try {
-            auth.signInAnonymously().addOnCompleteListener(activity, (com.google.android.gms.tasks.OnCompleteListener<AuthResult>) task -> {
+            auth.signInAnonymously().addOnCompleteListener(activity, task -> {
                 if (task.isSuccessful()) {
                     // Stored before onSignedIn, so that method can rely on userId and later
                     // ensureSignedIn calls skip signing in.
@@ -36,7 +35,6 @@ public abstract class AnonymousAuthenticator {
                 }
             });
         } catch (Exception e) {
-            String msg = "authenticateAnonUser, " + e.getMessage();
             onSignInFailed();
         }
     }

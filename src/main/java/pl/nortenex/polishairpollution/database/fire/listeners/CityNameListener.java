@@ -1,5 +1,6 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class CityNameListener extends AbstractStationSync {
 	
 	public interface Callback {
 		
-		void onStationChanged (com.google.firebase.database.DataSnapshot dataSnapshot);
+		void onStationChanged (DataSnapshot dataSnapshot);
 		
 		void onCleared ();
 	}
@@ -23,7 +24,7 @@ public class CityNameListener extends AbstractStationSync {
 	public CityNameListener (Callback callback) {
 		super();
 		mCallback = callback;
-		cityListeners = new ArrayList<>();
+		sourceQueries = new ArrayList<>();
 	}
 	
 	/**
@@ -33,14 +34,14 @@ public class CityNameListener extends AbstractStationSync {
 	private void subscribeCities () {
 		if (AppSettings.sources != null && AppSettings.sources.size() > 0) {
 			//listen for updates only if user has chosen the source
-			for (String cityName : AppSettings.sources) {
-				Query cityRef = AirPollutionApplication
+			for (String source : AppSettings.sources) {
+				Query sourceQuery = AirPollutionApplication
 						.databaseRoot
 						.child("stations")
-						.child(cityName)
+						.child(source)
 						.orderByChild("city");
-				cityRef.addValueEventListener(stationInfoListener);
-				cityListeners.add(cityRef);
+				sourceQuery.addValueEventListener(stationInfoListener);
+				sourceQueries.add(sourceQuery);
 			}
 		}
 	}
@@ -63,18 +64,18 @@ public class CityNameListener extends AbstractStationSync {
 	 * Every snapshot goes to the callback unfiltered.
 	 */
 	@Override
-	void handleStationInfo (com.google.firebase.database.DataSnapshot dataSnapshot) {
+	void handleStationInfo (DataSnapshot dataSnapshot) {
 		mCallback.onStationChanged(dataSnapshot);
 	}
 	
 	public void unsubscribeCities () {
-		if (!cityListeners.isEmpty()) {
-			for (Query ref : cityListeners) {
+		if (!sourceQueries.isEmpty()) {
+			for (Query ref : sourceQueries) {
 				ref.removeEventListener(stationInfoListener);
 			}
 		}
 	}
 	
 	private Callback mCallback;
-	private List<Query> cityListeners;
+	private List<Query> sourceQueries;
 }

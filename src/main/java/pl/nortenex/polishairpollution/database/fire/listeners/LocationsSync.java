@@ -22,7 +22,7 @@ public class LocationsSync extends AnonymousAuthenticator {
 
     public interface LocationsCallback {
 
-        void onLocationsLoaded(List<Location> l);
+        void onLocationsLoaded(List<Location> locations);
 
     }
 
@@ -40,12 +40,12 @@ public class LocationsSync extends AnonymousAuthenticator {
         List<Location> list = new ArrayList<>();
         Iterable<DataSnapshot> iter = dataSnapshot.getChildren();
         for (DataSnapshot ds : iter) {
-            Location l = ds.getValue(Location.class);
-            if (l != null) {
+            Location location = ds.getValue(Location.class);
+            if (location != null) {
                 int index = Integer.valueOf(ds.getKey());
                 String key = dataSnapshot.getKey();
-                l.id = new StationId(key, index);
-                list.add(l);
+                location.id = new StationId(key, index);
+                list.add(location);
             }
         }
         if (list.size() > 0) {

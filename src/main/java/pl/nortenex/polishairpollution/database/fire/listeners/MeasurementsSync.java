@@ -31,7 +31,7 @@ public class MeasurementsSync extends AbstractStationSync {
 
     private MeasurementCallback callback;
     private List<DatabaseReference> subscriptions;
-    private ChildEventListener listener2;
+    private ChildEventListener latestListener;
     private boolean listening;
 
     public MeasurementsSync(MeasurementCallback callback, StationListener listener) {
@@ -72,8 +72,8 @@ public class MeasurementsSync extends AbstractStationSync {
 
     private void startListening() {
         // Created once and kept, so stopListening can detach the same instance that was attached.
-        if (listener2 == null) {
-            listener2 = new ChildEventListener() {
+        if (latestListener == null) {
+            latestListener = new ChildEventListener() {
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
@@ -81,26 +81,25 @@ public class MeasurementsSync extends AbstractStationSync {
                             // Keys that are not integers are dropped without a callback.
                             int index = Integer.valueOf(dataSnapshot.getKey());
                             callback.onIndexChanged(parseStationId(dataSnapshot));
-                            String msg = "" + index;
                         } catch (NumberFormatException e) {
                         }
                     }
                 }
 
                 @Override
-                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                     // sm may be null or carry a null id.
                     StationMeasurements sm = handleMeasurements(dataSnapshot);
                     callback.onAdded(sm);
                 }
 
                 @Override
-                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
                 }
 
                 @Override
-                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                     StationMeasurements sm = handleMeasurements(dataSnapshot);
                     callback.onUpdated(sm);
                 }
@@ -111,14 +110,14 @@ public class MeasurementsSync extends AbstractStationSync {
                 }
             };
         }
-        attachListeners("latest", listener2, subscriptions);
+        attachListeners("latest", latestListener, subscriptions);
 
         listening = true;
     }
 
     @Override
     protected void onSignedIn() {
-        // A repeated sign-in while listening would attach listener2 to every source again.
+        // A repeated sign-in while listening would attach latestListener to every source again.
         if (callback != null && !listening) {
             startListening();
         }
@@ -131,7 +130,7 @@ public class MeasurementsSync extends AbstractStationSync {
     public void stopListening() {
         if (!subscriptions.isEmpty()) {
             for (DatabaseReference dbRef : subscriptions) {
-                dbRef.removeEventListener(listener2);
+                dbRef.removeEventListener(latestListener);
             }
         }
         listening = false;

@@ -14,32 +14,32 @@ public class StationFeedListener extends AbstractStationSync {
 	}
 	
 	/**
-	 * Signing in builds nothing here; references appear only once parseStationId or
+	 * Signing in builds nothing here; references appear only once subscribeStation or
 	 * subscribeLatest is called.
 	 */
 	@Override
 	protected void onSignedIn () {}
 	
 	/**
-	 * The reference kept from the previous call gets stationInfoListener passed to c before a new
-	 * one is built; the first call has none to pass.
+	 * The reference kept from the previous call gets stationInfoListener passed to
+	 * removeEventListener before a new one is built; the first call has none to pass.
 	 */
-	public void parseStationId (StationId stationId) {
-		if (stationsListener != null) {
-			stationsListener.removeEventListener(stationInfoListener);
+	public void subscribeStation (StationId stationId) {
+		if (stationRef != null) {
+			stationRef.removeEventListener(stationInfoListener);
 		}
-		stationsListener = buildReference("stations", stationId);
-		stationsListener.addValueEventListener(stationInfoListener);
+		stationRef = buildReference("stations", stationId);
+		stationRef.addValueEventListener(stationInfoListener);
 	}
 	
 	public void subscribeLatest (StationId stationId) {
-		if (latestListener != null) {
-			latestListener.removeEventListener(measurementsListener);
+		if (latestRef != null) {
+			latestRef.removeEventListener(measurementsListener);
 		}
-		latestListener = buildReference("latest", stationId);
-		latestListener.addValueEventListener(measurementsListener);
+		latestRef = buildReference("latest", stationId);
+		latestRef.addValueEventListener(measurementsListener);
 	}
 	
-	private DatabaseReference stationsListener;
-	private DatabaseReference latestListener;
+	private DatabaseReference stationRef;
+	private DatabaseReference latestRef;
 }

@@ -1,5 +1,7 @@
 package pl.nortenex.polishairpollution.database.fire.listeners;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
@@ -34,7 +36,7 @@ public class StationSetListener extends AbstractStationSync {
 				if (withMeasurements) {
 					ValueEventListener latestListener = new ValueEventListener() {
 						@Override
-						public void onDataChange (com.google.firebase.database.DataSnapshot dataSnapshot) {
+						public void onDataChange (DataSnapshot dataSnapshot) {
 							StationMeasurements stationMeasurements = dataSnapshot.getValue(StationMeasurements.class);
 							// With no data there is no callback.
 							if (stationMeasurements == null) {
@@ -44,13 +46,13 @@ public class StationSetListener extends AbstractStationSync {
 							int stationNo = Integer.valueOf(latest.getKey());
 							// The key must be numeric or Integer.valueOf throws
 							// NumberFormatException.
-							String cityKey = latest.getParent().getKey();
-							stationMeasurements.id = new StationId(cityKey, stationNo);
+							String sourceKey = latest.getParent().getKey();
+							stationMeasurements.id = new StationId(sourceKey, stationNo);
 							listener.onMeasurements(stationMeasurements.id, stationMeasurements);
 						}
 						
 						@Override
-						public void onCancelled (com.google.firebase.database.DatabaseError databaseError) {
+						public void onCancelled (DatabaseError databaseError) {
 						
 						}
 					};
@@ -69,12 +71,12 @@ public class StationSetListener extends AbstractStationSync {
 	
 	private void subscribeStations () {
 		if (stationIds != null && stationIds.size() > 0) {
-			if (listeners == null) {
-				listeners = new HashSet<>();
+			if (stationRefs == null) {
+				stationRefs = new HashSet<>();
 			}
 			for (StationId stationId : stationIds) {
 				DatabaseReference stationRef = buildReference("stations", stationId);
-				listeners.add(stationRef);
+				stationRefs.add(stationRef);
 				stationRef.addValueEventListener(stationInfoListener);
 			}
 		}
@@ -95,11 +97,11 @@ public class StationSetListener extends AbstractStationSync {
 	 * Removes every listener the last sign-in attached; the owner calls it once it is done.
 	 */
 	public void detachAll () {
-		if (listeners != null) {
-			for (DatabaseReference stationRef : listeners) {
+		if (stationRefs != null) {
+			for (DatabaseReference stationRef : stationRefs) {
 				stationRef.removeEventListener(stationInfoListener);
 			}
-			listeners.clear();
+			stationRefs.clear();
 		}
 		if (latestListeners != null) {
 			for (Map.Entry<DatabaseReference, ValueEventListener> latest : latestListeners.entrySet()) {
@@ -110,7 +112,7 @@ public class StationSetListener extends AbstractStationSync {
 	}
 	
 	private Set<StationId> stationIds;
-	private Set<DatabaseReference> listeners;
+	private Set<DatabaseReference> stationRefs;
 	private Map<DatabaseReference, ValueEventListener> latestListeners;
 	private boolean withMeasurements;
 }

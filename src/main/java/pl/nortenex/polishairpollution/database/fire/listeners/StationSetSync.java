@@ -11,27 +11,27 @@ import java.util.Set;
 import pl.nortenex.polishairpollution.database.fire.StationId;
 
 /**
- * listeners holds one "latest" reference per id. stationListeners holds the "stations" references,
+ * latestRefs holds one "latest" reference per id. stationRefs holds the "stations" references,
  * which are tracked only for detachAll.
  */
 public class StationSetSync extends AbstractStationSync {
     private boolean withStations;
     private Set<StationId> stationIds;
-    private Map<StationId, DatabaseReference> listeners;
-    private Set<DatabaseReference> stationListeners;
+    private Map<StationId, DatabaseReference> latestRefs;
+    private Set<DatabaseReference> stationRefs;
 
-    public StationSetSync(StationListener l, boolean withStations) {
-        this.listener = l;
+    public StationSetSync(StationListener stationListener, boolean withStations) {
+        this.listener = stationListener;
         this.withStations = withStations;
-        listeners = new HashMap<>();
-        stationListeners = new HashSet<>();
+        latestRefs = new HashMap<>();
+        stationRefs = new HashSet<>();
     }
 
     private void subscribeLatest(Set<StationId> stationIds) {
-        for (StationId c : stationIds) {
-            DatabaseReference ls = buildReference("latest", c);
-            listeners.put(c, ls);
-            ls.addValueEventListener(measurementsListener);
+        for (StationId sid : stationIds) {
+            DatabaseReference ref = buildReference("latest", sid);
+            latestRefs.put(sid, ref);
+            ref.addValueEventListener(measurementsListener);
         }
     }
 
@@ -41,11 +41,11 @@ public class StationSetSync extends AbstractStationSync {
      */
     private void subscribeMissingLatest() {
         if (stationIds != null && stationIds.size() > 0) {
-            for (StationId c : stationIds) {
-                DatabaseReference ref = listeners.get(c);
+            for (StationId sid : stationIds) {
+                DatabaseReference ref = latestRefs.get(sid);
                 if (ref == null) {
-                    ref = buildReference("latest", c);
-                    listeners.put(c, ref);
+                    ref = buildReference("latest", sid);
+                    latestRefs.put(sid, ref);
                     ref.addValueEventListener(measurementsListener);
                 }
             }
@@ -54,10 +54,10 @@ public class StationSetSync extends AbstractStationSync {
 
     private void subscribeStations() {
         if (stationIds != null && stationIds.size() > 0) {
-            for (StationId c : stationIds) {
-                DatabaseReference ls = buildReference("stations", c);
-                stationListeners.add(ls);
-                ls.addValueEventListener(stationInfoListener);
+            for (StationId sid : stationIds) {
+                DatabaseReference ref = buildReference("stations", sid);
+                stationRefs.add(ref);
+                ref.addValueEventListener(stationInfoListener);
             }
         }
     }
@@ -73,8 +73,8 @@ public class StationSetSync extends AbstractStationSync {
     }
 
     public void addStations(List<StationId> stationIds) {
-        for (StationId c : stationIds) {
-            addStation(c);
+        for (StationId sid : stationIds) {
+            addStation(sid);
         }
     }
 
@@ -108,11 +108,11 @@ public class StationSetSync extends AbstractStationSync {
         }
         if (!stationIds.contains(sid)) {
             DatabaseReference ref = buildReference("latest", sid);
-            listeners.put(sid, ref);
+            latestRefs.put(sid, ref);
             ref.addValueEventListener(measurementsListener);
             if (withStations) {
                 ref = buildReference("stations", sid);
-                stationListeners.add(ref);
+                stationRefs.add(ref);
                 ref.addValueEventListener(stationInfoListener);
             }
             stationIds.add(sid);
@@ -124,11 +124,11 @@ public class StationSetSync extends AbstractStationSync {
      */
     public void removeStations(Set<StationId> stationIds) {
         DatabaseReference ref;
-        for (StationId c : stationIds) {
-            ref = listeners.get(c);
+        for (StationId sid : stationIds) {
+            ref = latestRefs.get(sid);
             if (ref != null) {
                 ref.removeEventListener(measurementsListener);
-                listeners.remove(c);
+                latestRefs.remove(sid);
             }
         }
     }
@@ -137,17 +137,17 @@ public class StationSetSync extends AbstractStationSync {
      * Resetting stationIds to null makes the next setStations count as a first call.
      */
     public void detachAll() {
-        if (stationListeners != null) {
-            for (DatabaseReference ref : stationListeners) {
+        if (stationRefs != null) {
+            for (DatabaseReference ref : stationRefs) {
                 ref.removeEventListener(stationInfoListener);
             }
-            stationListeners.clear();
+            stationRefs.clear();
         }
-        if (!listeners.isEmpty()) {
-            for (DatabaseReference ref : listeners.values()) {
+        if (!latestRefs.isEmpty()) {
+            for (DatabaseReference ref : latestRefs.values()) {
                 ref.removeEventListener(measurementsListener);
             }
-            listeners.clear();
+            latestRefs.clear();
         }
         stationIds = null;
     }
