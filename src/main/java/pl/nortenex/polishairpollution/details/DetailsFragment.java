@@ -373,7 +373,7 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
                     mapRightText.setText(DetailsFragment.this.getString(R.string.map_max));
                 }
 
-                ImageUtils.loadStationImage(mapImage, actualFlags);
+                ImageUtils.loadMapImage(mapImage, actualFlags);
                 mapPosition = position;
                 // Each selection is persisted, so the next screen (and the next fragment instance)
                 // starts on the same map.

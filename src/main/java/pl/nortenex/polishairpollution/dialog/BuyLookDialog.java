@@ -45,7 +45,7 @@ public class BuyLookDialog extends DialogFragment {
         // The view event is logged after the browser intent starts, so it is recorded only if
         // startActivity does not throw.
         b.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sklep.looko2.com/")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sklep.looko2.com/")));
             logItemView();
             dialog.dismiss();
         });

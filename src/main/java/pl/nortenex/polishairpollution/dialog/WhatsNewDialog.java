@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -66,14 +67,13 @@ public class WhatsNewDialog extends AppCompatDialogFragment {
             String changelogText = resHelper.readAsset(getContext(), "whats_new_".concat(defaultLang).concat(".html"));
             // Every "#000000" in the HTML is replaced with the dialog text colour, so black text
             // stays readable on a dark background.
-            String nightModeCss = changelogText.replace("#000000", resHelper.colorToHex(context, R.color.text_dialog));
+            String nightModeHtml = changelogText.replace("#000000", resHelper.colorToHex(context, R.color.text_dialog));
             // The asset base URL lets relative references inside the edited HTML still resolve
             // against the assets folder.
-            webView.loadDataWithBaseURL("file:///android_asset/", nightModeCss.toString(), "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL("file:///android_asset/", nightModeHtml, "text/html", "utf-8", null);
         } else webView.loadUrl("file:///android_asset/whats_new_".concat(defaultLang).concat(".html"));
-        // A colour value of 0 is fully transparent, so the dialog background shows through the
-        // page.
-        webView.setBackgroundColor(0);
+        // The dialog background shows through the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         AlertDialog.Builder b = new AlertDialog.Builder(context, R.style.DialogTheme);
         b.setView(v);

@@ -632,7 +632,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         private void loadMapImage(final Context c) {
             if (isProVersion) {
-                ImageUtils.loadStationImage(mapImage, typeFlags);
+                ImageUtils.loadMapImage(mapImage, typeFlags);
                 proRibbon.setVisibility(View.GONE);
             } else {
                 Picasso.get().load(R.drawable.warn).into(mapImage);

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -87,24 +88,24 @@ public class AboutFragment extends Fragment {
 		WebView wiosWebView = view.findViewById(R.id.wiosWebView);
 		WebView photosWebView = view.findViewById(R.id.photosWebView);
 
-		ResourceHelper instance = ResourceHelper.getInstance();
+		ResourceHelper resourceHelper = ResourceHelper.getInstance();
 		Context context = getContext();
 		// The asset pages hard-code the text color #7d7d7d. In night mode it is swapped for the
 		// dialog text color. The pages must then be loaded as strings, and the asset base URL
 		// keeps their relative references resolving.
-		if (instance.isNightMode(context)) {
-			String color = instance.colorToHex(context, R.color.text_dialog);
-			String stations = instance.readAsset(getContext(), "stations.html").replace("#7d7d7d", color).toString();
+		if (resourceHelper.isNightMode(context)) {
+			String color = resourceHelper.colorToHex(context, R.color.text_dialog);
+			String stations = resourceHelper.readAsset(getContext(), "stations.html").replace("#7d7d7d", color);
 			wiosWebView.loadDataWithBaseURL("file:///android_asset/", stations, "text/html", "utf-8", null);
-			String photosSource = instance.readAsset(getContext(), "photosSource.html").replace("#7d7d7d", color).toString();
+			String photosSource = resourceHelper.readAsset(getContext(), "photosSource.html").replace("#7d7d7d", color);
 			photosWebView.loadDataWithBaseURL("file:///android_asset/", photosSource, "text/html", "utf-8", null);
 		} else {
 			// Day mode keeps the pages' own gray text.
 			wiosWebView.loadUrl("file:///android_asset/stations.html");
 			photosWebView.loadUrl("file:///android_asset/photosSource.html");
 		}
-		wiosWebView.setBackgroundColor(0x00000000);
-		photosWebView.setBackgroundColor(0x00000000);
+		wiosWebView.setBackgroundColor(Color.TRANSPARENT);
+		photosWebView.setBackgroundColor(Color.TRANSPARENT);
 		wiosWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		photosWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 

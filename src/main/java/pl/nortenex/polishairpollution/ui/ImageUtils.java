@@ -32,11 +32,11 @@ public class ImageUtils {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 	}
 
-	public static void showBar(int color, ImageView imageView, int value, int wholeValue, boolean reverse) {
-		showBarAnimated(color, imageView, value, wholeValue, reverse, false);
+	public static void showBar(int color, ImageView imageView, int value, int wholeValue, boolean horizontal) {
+		showBarAnimated(color, imageView, value, wholeValue, horizontal, false);
 	}
 
-	public static void showBarAnimated(int color, ImageView imageView, int value, int wholeValue, boolean reverse, boolean animated) {
+	public static void showBarAnimated(int color, ImageView imageView, int value, int wholeValue, boolean horizontal, boolean animated) {
 		// The scale never has fewer than 100 steps, so with wholeValue 60 a value of 40 fills 40
 		// of 100 pixels.
 		if (wholeValue < 100) {
@@ -44,17 +44,17 @@ public class ImageUtils {
 		}
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
-		// A reversed bar is horizontal (2 px per unit, 1 px high); otherwise it is vertical (1 px
-		// wide, 1 px per unit).
-		Bitmap barBitmap = reverse ? Bitmap.createBitmap(wholeValue * 2, 1, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(1, wholeValue, Bitmap.Config.ARGB_8888);
+		// A horizontal bar is 2 px per unit and 1 px high; a vertical one is 1 px wide and 1 px per
+		// unit.
+		Bitmap barBitmap = horizontal ? Bitmap.createBitmap(wholeValue * 2, 1, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(1, wholeValue, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(barBitmap);
 		paint.setColor(color);
 
 		// A vertical bar fills from the bottom up: with wholeValue 100 and value 30 it spans y 70
 		// to 100.
-		canvas.drawRect(0, reverse ? 	0		  		: barBitmap.getHeight() - value,
-				 		reverse ? 	2 * value 		: 1,
-				 		reverse ?   1				  	: barBitmap.getHeight(), paint);
+		canvas.drawRect(0, horizontal ? 	0		  		: barBitmap.getHeight() - value,
+				 		horizontal ? 	2 * value 		: 1,
+				 		horizontal ?   1				  	: barBitmap.getHeight(), paint);
 		// A fade needs a previous drawable as its first layer.
 		if (animated && imageView.getDrawable() != null) {
 			ImageUtils.crossFadeBitmap(imageView, barBitmap);
@@ -72,28 +72,28 @@ public class ImageUtils {
 		trans.startTransition(500);
 	}
 
-	public static void loadStationImage(ImageView view, int[] stats) {
-		final String url = MapUrlBuilder.buildUrl(stats);
+	public static void loadMapImage(ImageView view, int[] typeFlags) {
+		final String url = MapUrlBuilder.buildUrl(typeFlags);
 		int x = 0, y = 0, w = 0, h = 0;
-		// stats[0] picks the crop rectangle; any other value leaves all four at zero.
-		if (stats[0] == 0) {
+		// typeFlags[0] picks the crop rectangle; any other value leaves all four at zero.
+		if (typeFlags[0] == 0) {
 			x = 41;
 			y = 123;
 			w = 421;
 			h = 373;
-		} else if (stats[0] == 1) {
+		} else if (typeFlags[0] == 1) {
 			x = 52;
 			y = 136;
 			w = 565;
 			h = 534;
-		} else if (stats[0] == 2) {
+		} else if (typeFlags[0] == 2) {
 			x = 52;
 			y = 157;
 			w = 565;
 			h = 489;
 		}
 
-		final Context finalContext = view.getContext();
+		final Context context = view.getContext();
 		RequestCreator request = Picasso.get().load(url);
 		request.placeholder(R.drawable.progress_animation);
 		request.error(R.drawable.warn);
@@ -104,9 +104,9 @@ public class ImageUtils {
 		view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(finalContext, ImageViewer.class);
+                Intent intent = new Intent(context, ImageViewer.class);
                 intent.putExtra("url", url);
-                finalContext.startActivity(intent);
+                context.startActivity(intent);
             }
         });
 	}

@@ -28,9 +28,9 @@ public class StationRegistry {
 			clearSelectionsOfType(1);
 		}
 		else {
-			// The raw cast is unchecked; replaceSelections casts back by itemType, so the type and
-			// element class must match or iteration throws ClassCastException.
-			replaceSelections((List) stationIds, 1);
+			// replaceSelections casts back by itemType, so the type and element class must match or
+			// iteration throws ClassCastException.
+			replaceSelections(stationIds, 1);
 		}
 	}
 	
@@ -53,7 +53,7 @@ public class StationRegistry {
 			clearSelectionsOfType(0);
 		}
 		else {
-			replaceSelections((List) stations, 0);
+			replaceSelections(stations, 0);
 		}
 	}
 	

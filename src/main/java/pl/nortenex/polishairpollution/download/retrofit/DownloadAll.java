@@ -32,7 +32,7 @@ public class DownloadAll {
      */
     private void setApi() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://powietrze.gios.gov.pl/pjp/current/")
+                .baseUrl(PowietrzePjpApi.baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
@@ -51,8 +51,8 @@ public class DownloadAll {
      * Returns at once; the list or the failure arrives only through the callback.
      */
     public void downloadAllStations(Callback<List<AQIDetail>> callback) {
-        Call<List<AQIDetail>> getAQIDetails = powietrzePjpApi.getAQIDetailsList(PowietrzePjpApi.paramDefault);
-        getAQIDetails.enqueue(callback);
+        Call<List<AQIDetail>> call = powietrzePjpApi.getAQIDetailsList(PowietrzePjpApi.paramDefault);
+        call.enqueue(callback);
     }
 
     public void downloadChartData(int days, int stationId, Callback<Object> callback) {

@@ -27,6 +27,6 @@ public interface PowietrzePjpApi {
      */
     @FormUrlEncoded
     @POST("get_data_chart")
-    Call<Object> getDataChart(@Field("days") int day, @Field("stationId") int stationId);
+    Call<Object> getDataChart(@Field("days") int days, @Field("stationId") int stationId);
 
 }

@@ -23,9 +23,9 @@ public class FavouriteItem {
     public boolean equals(Object o) {
         if(this == o) return true;
         if(o == null || FavouriteItem.class != o.getClass()) return false;
-        FavouriteItem city = (FavouriteItem) o;
-        if(!itemId.equals(city.itemId)) return false;
-        return type == city.type;
+        FavouriteItem other = (FavouriteItem) o;
+        if(!itemId.equals(other.itemId)) return false;
+        return type == other.type;
     }
 
     @Override
