@@ -466,8 +466,8 @@ public class DetailsFragment extends Fragment implements AbstractStationSync.Sta
 
     /**
      * Falls back to -8684677 when there is no pollution data for the station, including a null
-     * station id. bindCurrentReading compares pollution.level against the same value to decide whether to
-     * show the bars.
+     * station id. bindCurrentReading compares pollution.level against the same value to decide
+     * whether to show the bars.
      */
     private int stationColor(StationId stationId) {
         return pollutions != null && pollutions.size() > 0 && pollutions.get(stationId) != null ?

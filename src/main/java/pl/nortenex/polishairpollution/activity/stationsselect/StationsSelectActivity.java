@@ -171,7 +171,7 @@ public class StationsSelectActivity extends BaseLocationActivity implements City
     private void saveLastProvince()
     {
         int filterPosition = adapter.getFilterPosition();
-        // -1 means no filterPosition is known, and the stored value is kept.
+        // -1 means no province is known, and the stored value is kept.
         if(filterPosition != -1)
             AppPrefs.setPrefInt(filterPosition, "lastProvince", this);
     }
