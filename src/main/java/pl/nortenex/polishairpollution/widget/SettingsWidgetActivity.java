@@ -521,8 +521,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.widget_settings_activity);
-        // isPro records whether bind succeeded and governs unbind in onDestroy. The views use
-        // isProVersion instead.
+        // isPro records whether initialize bound billing and governs the release in onDestroy. The
+        // views use proVersion instead.
         isPro = BillingHelper.initialize(this);
         BillingHelper.refresh();
         boolean proVersion = BillingHelper.isPremium();
@@ -532,7 +532,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Unbinds only when bind returned true.
+        // Releases billing only when initialize bound it.
         if (isPro) {
             BillingHelper.releaseBilling();
         }
